@@ -1,0 +1,386 @@
+package com.solvilin.fastapplocker.lock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.applock.applockmaster.appsecurity.R;
+import com.solvilin.fastapplocker.prefs.AppPreferences;
+import com.solvilin.fastapplocker.prefs.SystemUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Lock service that tracks, for each protected package, whether it currently needs the password:
+ * true means locked, false means unlocked until a delay expires or the screen turns off.
+ */
+public class AppLockService extends BaseLockService {
+    private long delayMillis;
+    private Handler handler;
+    private boolean lockAllEnabled;
+    /**
+     * Keys are only the packages read from preferences in initialize(); methods that call get() on
+     * this map assume the key is present.
+     */
+    private Map<String, Boolean> lockedPackages;
+    /**
+     * Delayed relock callbacks posted on handler, keyed by package, so a later event for the same
+     * package can cancel them.
+     */
+    private Map<String, Runnable> pendingLocks;
+    private boolean showLockModeHint;
+    private boolean unlockAllOnce;
+    private boolean showNotification = false;
+    private boolean allowDestroy = false;
+
+    public class LocalBinder extends Binder {
+        public LocalBinder() {
+        }
+
+        public AppLockService getService() {
+            return AppLockService.this;
+        }
+    }
+
+    /**
+     * Only sends the restart action when the service already runs, so this never starts a stopped
+     * service.
+     */
+    public static void restartIfRunning(Context context) {
+        if (isServiceRunning(context, AppLockService.class)) {
+            Intent intent = new Intent(context, AppLockService.class);
+            intent.setAction("com.gmsolution.fastapplocker.intent.action.restart_lock_service");
+            ContextCompat.startForegroundService(context, intent);
+        }
+    }
+
+    public static void startService(Context context, Class<? extends BaseLockService> cls) {
+        Intent intent = new Intent(context, cls);
+        intent.setAction("com.gmsolution.fastapplocker.intent.action.start_lock_service");
+        ContextCompat.startForegroundService(context, intent);
+    }
+
+    /**
+     * A running service is re-initialized with the restart action; otherwise it is started fresh.
+     */
+    public static void ensureRunning(Context context) {
+        if (isServiceRunning(context, AppLockService.class)) {
+            Intent intent = new Intent(context, AppLockService.class);
+            intent.setAction("com.gmsolution.fastapplocker.intent.action.restart_lock_service");
+            ContextCompat.startForegroundService(context, intent);
+            return;
+        }
+        startService(context, AppLockService.class);
+    }
+
+    /**
+     * The stop action is delivered through startForegroundService, so the service must still call
+     * startForeground before it handles the action and stops.
+     */
+    public static void stopService(Context context, Class<? extends BaseLockService> cls) {
+        Intent intent = new Intent(context, cls);
+        intent.setAction("com.gmsolution.fastapplocker.intent.action.stop_lock_service");
+        ContextCompat.startForegroundService(context, intent);
+    }
+
+    private void showLockScreen(String str) {
+        // Without overlay permission the lock screen is shown as an activity instead, except for
+        // the system UI package.
+        if (!SystemUtils.canDrawOverlays(this) && !"com.android.systemui".equals(str)) {
+            Intent intent = new Intent(this, LockServiceActivity.class);
+            intent.addFlags(67108864);
+            intent.addFlags(32768);
+            // A new task is required because the activity is started from a service context; the
+            // other two flags clear any older lock activity first.
+            intent.addFlags(268435456);
+            intent.putExtra(LockService.EXTRA_PACKAGE, str);
+            intent.putExtra(LockService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+            startActivity(intent);
+            return;
+        }
+        Intent createLockIntent = LockService.createLockIntent(this, str);
+        createLockIntent.putExtra(LockService.EXTRA_PACKAGE, str);
+        createLockIntent.putExtra(LockService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+        ContextCompat.startForegroundService(this, createLockIntent);
+    }
+
+    private void checkLockedPackage(String str, String str2) {
+        Map<String, Boolean> map = this.lockedPackages;
+        if (map != null && map.containsKey(str)) {
+            handlePackageEvent(str, str2);
+        }
+    }
+
+    private void scheduleLock(String str) {
+        // Throws if str is not a key of lockedPackages; callers check containsKey first. An
+        // already locked package needs nothing scheduled.
+        if (this.lockedPackages.get(str).booleanValue()) {
+            return;
+        }
+        if (this.delayMillis != 0) {
+            long j = this.delayMillis;
+            // In screen-off mode with "unlock all once", entering one password unlocks every
+            // package and no timer is posted.
+            if (j == 86400000 && this.unlockAllOnce) {
+                unlockAll();
+                return;
+            }
+            ScheduledLock scheduledLock = new ScheduledLock(str);
+            // The package stays unlocked until this runnable fires and relocks it, unless
+            // cancelScheduledLock removes it first.
+            this.handler.postDelayed(scheduledLock, this.delayMillis);
+            this.pendingLocks.put(str, scheduledLock);
+            return;
+        }
+        // A zero delay relocks the package as soon as it is left.
+        lockPackage(str);
+    }
+
+    private void handlePackageEvent(String str, String str2) {
+        // Throws if str is not a key of lockedPackages; checkLockedPackage guards this.
+        if (this.lockedPackages.get(str).booleanValue()) {
+            showLockScreen(str);
+        } else {
+            showDelayToast();
+        }
+        // Returning to the package cancels any pending relock, so the delay restarts from the next
+        // time it is left.
+        cancelScheduledLock(str);
+    }
+
+    private void cancelScheduledLock(String str) {
+        if (this.pendingLocks != null && this.pendingLocks.containsKey(str)) {
+            this.handler.removeCallbacks(this.pendingLocks.get(str));
+            this.pendingLocks.remove(str);
+        }
+    }
+
+    private void lockIfKnown(String str, String str2) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(str)) {
+            lockAndNotify(str, str2);
+        }
+    }
+
+    private void lockPackage(String str) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(str)) {
+            this.lockedPackages.put(str, true);
+        }
+    }
+
+    private void lockAndNotify(String str, String str2) {
+        scheduleLock(str);
+        if (!getPackageName().equals(str)) {
+            getPackageName().equals(str2);
+        }
+        Map<String, Boolean> map2 = this.lockedPackages;
+        // No lock intent is sent when the other package is protected as well; that package is
+        // handled by checkLockedPackage instead.
+        if (map2 != null && map2.containsKey(str2)) {
+            return;
+        }
+        sendLockIntent(str, str2);
+    }
+
+    private void sendLockIntent(String str, String str2) {
+        Intent createLockIntent = LockService.createLockIntent(this, str);
+        createLockIntent.setAction(LockService.ACTION_LOCK);
+        createLockIntent.putExtra(LockService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+        createLockIntent.putExtra(LockService.EXTRA_PACKAGE, str);
+        createLockIntent.putExtra(LockService.EXTRA_SOURCE_PACKAGE, str2);
+        ContextCompat.startForegroundService(this, createLockIntent);
+    }
+
+    private boolean initialize() {
+        Log.d("AppLockService", "init");
+        // With no password set the service leaves foreground and returns false, leaving the maps
+        // and handler unset, which is why other methods check lockedPackages for null.
+        if (new AppPreferences(this).isPasswordEmpty()) {
+            Log.w("AppLockService", "Not starting service, current password empty");
+            stopForeground(true);
+            return false;
+        }
+        this.handler = new Handler();
+        this.pendingLocks = new HashMap<>();
+        this.lockedPackages = new HashMap<>();
+        // Every package starts locked on each initialization, so earlier unlocks are lost on
+        // restart.
+        for (String str : AppPreferences.getLockedPackages(this)) {
+            this.lockedPackages.put(str, true);
+        }
+        AppPreferences appPreferences = new AppPreferences(this);
+        int intPref = appPreferences.getIntPref(R.string.pref_key_delay_time, R.string.pref_values_delay_lock_time_immediately);
+        // Stored in seconds, so 30 becomes 30000 ms. The product is computed in int before it is
+        // widened to long.
+        this.delayMillis = intPref * 1000;
+        // A negative delay means the apps are locked again only when the screen turns off.
+        if (intPref < 0) {
+            this.delayMillis = 86400000L;
+        }
+        this.lockAllEnabled = true;
+        this.showLockModeHint = appPreferences.getBoolPref(R.string.pref_key_display_lock_mode_hint, R.bool.pref_def_display_lock_mode_hint);
+        this.unlockAllOnce = appPreferences.getBoolPref(R.string.pref_key_enter_password_once_to_unlock_all, R.bool.pref_def_enter_password_once_to_unlock_all);
+        this.showNotification = new AppPreferences(this).getBoolPref(R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
+        // startForeground must run here because all callers start this service through
+        // startForegroundService.
+        startForeground(84235978, HelperService.createNotification(this));
+        if (!this.showNotification) {
+            // The notification is still posted first to satisfy the foreground requirement, and is
+            // hidden afterward.
+            hideNotification();
+        }
+        Intent intent = new Intent("com.gmsolution.fastapplocker.intent.action.service_started");
+        intent.addCategory("com.gmsolution.fastapplocker.intent.category.service_start_stop_event");
+        sendBroadcast(intent);
+        startMonitoring();
+        return true;
+    }
+
+    private void unlockAll() {
+        for (Map.Entry<String, Boolean> entry : this.lockedPackages.entrySet()) {
+            entry.setValue(false);
+        }
+    }
+
+    private void lockAll() {
+        for (Map.Entry<String, Boolean> entry : this.lockedPackages.entrySet()) {
+            entry.setValue(true);
+        }
+    }
+
+    private void showDelayToast() {
+        // No hint when relocking is immediate or the user turned hints off.
+        if (this.delayMillis == 0 || !this.showLockModeHint) {
+            return;
+        }
+        // The message depends on the mode: timed delay, screen-off relock of this app, or
+        // screen-off relock of all apps.
+        String string = this.delayMillis != 86400000 ? getResources().getString(R.string.app_will_be_locked_after_delay_time) : !this.unlockAllOnce ? getResources().getString(R.string.app_will_be_locked_at_device_screen_off) : getResources().getString(R.string.all_apps_will_be_locked_at_device_screen_off);
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setBackgroundResource(libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_SearchResult_Subtitle);
+        TextView textView = new TextView(this);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.toast_customize_padding);
+        textView.setTextColor(ContextCompat.getColor(this, R.color.white));
+        textView.setTextSize(15.0f);
+        textView.setGravity(16);
+        textView.setLayoutParams(layoutParams);
+        textView.setText(string);
+        ImageView imageView = new ImageView(this);
+        imageView.setImageResource(libpro.newss.v7.appcompat.R.style.Platform_V25_AppCompat);
+        linearLayout.addView(imageView);
+        linearLayout.addView(textView);
+        Toast toast = new Toast(this);
+        // 0 is Toast.LENGTH_SHORT, and 48 below is Gravity.TOP with a 50 px vertical offset.
+        toast.setDuration(0);
+        toast.setView(linearLayout);
+        toast.setGravity(48, 0, 50);
+        toast.show();
+    }
+
+    @Override // com.solvilin.fastapplocker.lock.BaseLockService
+    protected void resetLocks() {
+        // Monitoring stops before the base class resets its state.
+        stopMonitoring();
+        super.resetLocks();
+    }
+
+    public void unlockPackage(String str) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(str)) {
+            this.lockedPackages.put(str, false);
+        }
+    }
+
+    @Override // com.solvilin.fastapplocker.lock.BaseLockService
+    protected void onPackageChanged(String str, String str2) {
+        // The same two packages are passed in swapped order to the second call, so each side of
+        // the change is checked against lockedPackages.
+        lockIfKnown(str, str2);
+        checkLockedPackage(str2, str);
+    }
+
+    @Override // com.solvilin.fastapplocker.lock.BaseLockService
+    protected void onScreenOff() {
+        super.onScreenOff();
+        // lockAllEnabled is always set to true in initialize(), so every screen-off relocks all
+        // packages.
+        if (this.lockAllEnabled) {
+            lockAll();
+        }
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder();
+    }
+
+    @Override // com.solvilin.fastapplocker.lock.BaseLockService, android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        initialize();
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        super.onDestroy();
+        Log.e("AppLockService", "onDestroy() mAllowDestroy" + this.allowDestroy);
+        // Unless the stop action set allowDestroy, the service starts itself again right after it
+        // is destroyed.
+        if (!this.allowDestroy) {
+            startService(this, AppLockService.class);
+        } else {
+            Intent intent = new Intent("com.gmsolution.fastapplocker.intent.action.service_stopped");
+            intent.addCategory("com.gmsolution.fastapplocker.intent.category.service_start_stop_event");
+            sendBroadcast(intent);
+        }
+        // Cleared so that a later destruction is restarted again unless another stop action
+        // arrives.
+        this.allowDestroy = false;
+    }
+
+    @Override // com.solvilin.fastapplocker.lock.BaseLockService, android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+        int onStartCommand = super.onStartCommand(intent, i, i2);
+        // Restart reloads preferences and the locked package list through initialize().
+        if (intent != null && "com.gmsolution.fastapplocker.intent.action.restart_lock_service".equals(intent.getAction())) {
+            initialize();
+        } else {
+            if (intent != null && "com.gmsolution.fastapplocker.intent.action.start_lock_service".equals(intent.getAction())) {
+                return onStartCommand;
+            }
+            if (intent != null && "com.gmsolution.fastapplocker.intent.action.stop_lock_service".equals(intent.getAction())) {
+                // allowDestroy must be set before stopSelf so that onDestroy broadcasts the stop
+                // instead of restarting.
+                this.allowDestroy = true;
+                stopForeground(true);
+                stopSelf();
+            }
+        }
+        return onStartCommand;
+    }
+
+    /**
+     * Posted by scheduleLock to relock one package after the configured delay.
+     */
+    private class ScheduledLock implements Runnable {
+        private final String packageName;
+
+        public ScheduledLock(String str) {
+            this.packageName = str;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            AppLockService.this.lockPackage(this.packageName);
+        }
+    }
+}

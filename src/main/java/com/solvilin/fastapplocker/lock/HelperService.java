@@ -1,0 +1,93 @@
+package com.solvilin.fastapplocker.lock;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+
+import com.applock.applockmaster.appsecurity.R;
+import com.solvilin.fastapplocker.prefs.AppPreferences;
+import com.solvilin.fastapplocker.ui.MainActivity;
+
+public class HelperService extends Service {
+    /**
+     * Builds the ongoing notification used by the lock service's foreground state.
+     */
+    @SuppressLint({"InlinedApi"})
+    public static Notification createNotification(Context context) {
+        // -2 is NotificationCompat.PRIORITY_MIN when the icon is set to be hidden, otherwise
+        // default priority.
+        int i = new AppPreferences(context).getBoolPref(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon) ? -2 : 0;
+        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+        String string = context.getString(R.string.application_name);
+        String string2 = context.getString(R.string.notification_state_locked);
+        // The builder, the channel below, and setChannelId must all use the same channel id.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "9089");
+        builder.setContentTitle(string);
+        builder.setContentText(string2);
+        builder.setContentIntent(activity);
+        builder.setSmallIcon(libpro.newss.v7.appcompat.R.style.Platform_V25_AppCompat);
+        builder.setSound(null);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(true);
+        builder.setPriority(i);
+        // Notification channels exist only from API 26; creating an existing channel again leaves
+        // it unchanged.
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 1 is NotificationManager.IMPORTANCE_MIN, which keeps the notification as
+            // quiet as possible.
+            NotificationChannel notificationChannel = new NotificationChannel("9089", string, 1);
+            notificationChannel.setDescription(string2);
+            notificationChannel.setSound(null, null);
+            builder.setChannelId("9089");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+        return builder.build();
+    }
+
+    /**
+     * Started through startForegroundService, so onStartCommand has to call startForeground
+     * promptly.
+     */
+    public static void startHelper(Context context) {
+        ContextCompat.startForegroundService(context, new Intent(context, HelperService.class));
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        String string = getString(R.string.application_name);
+        String string2 = getString(R.string.notification_state_locked);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(libpro.newss.v7.appcompat.R.style.Platform_V25_AppCompat);
+        builder.setContentTitle(string);
+        builder.setContentText(string2);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(activity);
+        builder.setOngoing(true);
+        // Calling startForeground and then stopping immediately meets the foreground start
+        // contract without keeping a notification visible.
+        startForeground(84235978, builder.build());
+        stopForeground(true);
+        stopSelf();
+        // 2 is START_NOT_STICKY, so the system does not recreate this service after it stops
+        // itself.
+        return 2;
+    }
+}
