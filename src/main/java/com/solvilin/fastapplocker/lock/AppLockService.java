@@ -103,14 +103,14 @@ public class AppLockService extends BaseLockService {
             // A new task is required because the activity is started from a service context; the
             // other two flags clear any older lock activity first.
             intent.addFlags(268435456);
-            intent.putExtra(LockService.EXTRA_PACKAGE, str);
-            intent.putExtra(LockService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+            intent.putExtra(LockService.EXTRA_TARGET_PACKAGE, str);
+            intent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
             startActivity(intent);
             return;
         }
-        Intent createLockIntent = LockService.createLockIntent(this, str);
-        createLockIntent.putExtra(LockService.EXTRA_PACKAGE, str);
-        createLockIntent.putExtra(LockService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+        Intent createLockIntent = LockService.newIntent(this, str);
+        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, str);
+        createLockIntent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
         ContextCompat.startForegroundService(this, createLockIntent);
     }
 
@@ -183,8 +183,8 @@ public class AppLockService extends BaseLockService {
             getPackageName().equals(str2);
         }
         Map<String, Boolean> map2 = this.lockedPackages;
-        // No lock intent is sent when the other package is protected as well; that package is
-        // handled by checkLockedPackage instead.
+        // The lock shown for the package that was left is hidden, unless the other package is
+        // protected as well; that package is handled by checkLockedPackage instead.
         if (map2 != null && map2.containsKey(str2)) {
             return;
         }
@@ -192,11 +192,11 @@ public class AppLockService extends BaseLockService {
     }
 
     private void sendLockIntent(String str, String str2) {
-        Intent createLockIntent = LockService.createLockIntent(this, str);
-        createLockIntent.setAction(LockService.ACTION_LOCK);
-        createLockIntent.putExtra(LockService.EXTRA_TIMESTAMP, System.currentTimeMillis());
-        createLockIntent.putExtra(LockService.EXTRA_PACKAGE, str);
-        createLockIntent.putExtra(LockService.EXTRA_SOURCE_PACKAGE, str2);
+        Intent createLockIntent = LockService.newIntent(this, str);
+        createLockIntent.setAction(LockService.ACTION_HIDE);
+        createLockIntent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
+        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, str);
+        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE_OPEN, str2);
         ContextCompat.startForegroundService(this, createLockIntent);
     }
 
@@ -204,7 +204,7 @@ public class AppLockService extends BaseLockService {
         Log.d("AppLockService", "init");
         // With no password set the service leaves foreground and returns false, leaving the maps
         // and handler unset, which is why other methods check lockedPackages for null.
-        if (new AppPreferences(this).isPasswordEmpty()) {
+        if (new AppPreferences(this).isPasswordSet()) {
             Log.w("AppLockService", "Not starting service, current password empty");
             stopForeground(true);
             return false;
@@ -227,9 +227,9 @@ public class AppLockService extends BaseLockService {
             this.delayMillis = 86400000L;
         }
         this.lockAllEnabled = true;
-        this.showLockModeHint = appPreferences.getBoolPref(R.string.pref_key_display_lock_mode_hint, R.bool.pref_def_display_lock_mode_hint);
-        this.unlockAllOnce = appPreferences.getBoolPref(R.string.pref_key_enter_password_once_to_unlock_all, R.bool.pref_def_enter_password_once_to_unlock_all);
-        this.showNotification = new AppPreferences(this).getBoolPref(R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
+        this.showLockModeHint = appPreferences.getBoolean(R.string.pref_key_display_lock_mode_hint, R.bool.pref_def_display_lock_mode_hint);
+        this.unlockAllOnce = appPreferences.getBoolean(R.string.pref_key_enter_password_once_to_unlock_all, R.bool.pref_def_enter_password_once_to_unlock_all);
+        this.showNotification = new AppPreferences(this).getBoolean(R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
         // startForeground must run here because all callers start this service through
         // startForegroundService.
         startForeground(84235978, HelperService.createNotification(this));

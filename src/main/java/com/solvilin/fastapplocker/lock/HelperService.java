@@ -25,7 +25,7 @@ public class HelperService extends Service {
     public static Notification createNotification(Context context) {
         // -2 is NotificationCompat.PRIORITY_MIN when the icon is set to be hidden, otherwise
         // default priority.
-        int i = new AppPreferences(context).getBoolPref(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon) ? -2 : 0;
+        int i = new AppPreferences(context).getBoolean(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon) ? -2 : 0;
         PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         String string = context.getString(R.string.application_name);
         String string2 = context.getString(R.string.notification_state_locked);
@@ -74,7 +74,7 @@ public class HelperService extends Service {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         String string = getString(R.string.application_name);
         String string2 = getString(R.string.notification_state_locked);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "9089");
         builder.setSmallIcon(libpro.newss.v7.appcompat.R.style.Platform_V25_AppCompat);
         builder.setContentTitle(string);
         builder.setContentText(string2);

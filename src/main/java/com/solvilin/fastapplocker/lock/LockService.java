@@ -68,7 +68,7 @@ import android.widget.Toast;
 
 import com.applock.applockmaster.appsecurity.R;
 import com.solvilin.ads.AdManager;
-import com.solvilin.config.AdPreferences;
+import com.solvilin.storage.AdPreferences;
 import com.solvilin.fastapplocker.prefs.AppPreferences;
 import com.solvilin.fastapplocker.prefs.BitmapUtils;
 import com.solvilin.fastapplocker.prefs.BlurUtils;
@@ -97,6 +97,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	public static final String EXTRA_TARGET_PACKAGE = SERVICE_NAME + ".extra.target_packagename";
 	public static final String EXTRA_TARGET_PACKAGE_OPEN = SERVICE_NAME + ".extra.target_packagename_open";
 	public static final String EXTRA_OPTIONS = SERVICE_NAME + ".extra.options";
+	public static final String EXTRA_OPEN_MAIN = SERVICE_NAME + ".extra.open_main";
 	public static final String EXTRA_INCOMING_NUMBER = LockService.class.getName() + "extra_incoming_number";
 	public static final String ACTION_HIDE = SERVICE_NAME + ".action.hide";
 	private static final String TAG = "LockService";
@@ -616,14 +617,14 @@ public class LockService extends Service implements View.OnClickListener, View.O
 						// successful reset sets the flag back to true.
 						if (isCreateNewCode) {
 							resetCode = AppPreferences.generateResetCode(context);
-							prefs.put(R.string.pref_key_reset_code, resetCode).apply();
-							prefs.put(R.string.pref_key_is_create_new_reset_code, false).apply();
+							prefs.putValue(R.string.pref_key_reset_code, resetCode).apply();
+							prefs.putValue(R.string.pref_key_is_create_new_reset_code, false).apply();
 						} else {
 							resetCode = prefs.getString(R.string.pref_key_reset_code);
 						}
 						emailSender = new EmailRecoverySender(context, email, resetCode);
-						emailSender.sendCode();
-						emailSender.setListener(new EmailRecoverySender.RecoveryCallback() {
+						emailSender.send();
+						emailSender.setCallback(new EmailRecoverySender.RecoveryCallback() {
 							@Override
 							public void onResult(final int result) {
 								try {
@@ -714,7 +715,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 								startHideAction(context, packageName);
 								// Starts a new recovery round, so the next forgot-password flow
 								// generates a new code.
-								prefs.put(R.string.pref_key_is_create_new_reset_code, true).apply();
+								prefs.putValue(R.string.pref_key_is_create_new_reset_code, true).apply();
 
 								final Intent intent = new Intent(context, ChangePasswordActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -814,7 +815,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		}
 
 		@Override
-		public void onDigitEntered(final String digit) {
+		public void onPasswordEntered(final String digit) {
 			if (passwordTextView == null) {
 				return;
 			}
@@ -828,7 +829,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 				if (footerTextView != null && passwordSize > 1) {
 					reportAccessFailure();
 				}
-				passwordTextView.clear(true);
+				passwordTextView.clear();
 			} else {
 				final char digitChar = digit.charAt(0);
 				passwordTextView.append(digitChar);
@@ -847,7 +848,11 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		@Override
 		public void onPasswordError() {
 			if (passwordTextView != null)
-				passwordTextView.clear(true);
+				passwordTextView.setError(true);
+		}
+
+		@Override
+		public void onPasswordReset() {
 		}
 
 		@Override
@@ -1017,8 +1022,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 					adManager.destroy();
 			}
 			adManager = new AdManager(this, adContainer);
-			adManager.init();
-			adManager.loadAd();
+			adManager.load();
+			adManager.show();
 		}
 	}
 
@@ -1097,7 +1102,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		}
 
 		@Override
-		public void onPatternReset() {
+		public void onPatternCleared() {
 			if (patternView == null) {
 				return;
 			}
@@ -1221,7 +1226,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 					// When both fingerprint paths fail, the preference is turned off so later
 					// locks do not try again.
 					AppPreferences prefs = new AppPreferences(serviceContext);
-					prefs.put(R.string.pref_key_finger_print, false).apply();
+					prefs.putValue(R.string.pref_key_finger_print, false).apply();
 					return 1;
 				}
 			}
@@ -1281,7 +1286,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 			}
 		} else {
 			AppPreferences prefs = new AppPreferences(this);
-			prefs.put(R.string.pref_key_finger_print, false).apply();
+			prefs.putValue(R.string.pref_key_finger_print, false).apply();
 		}
 	}
 

@@ -7,10 +7,12 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
@@ -26,6 +28,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
@@ -61,9 +64,9 @@ import android.widget.Toast;
 
 import com.applock.applockmaster.appsecurity.R;
 import com.solvilin.ads.AdManager;
-import com.solvilin.adconfig.AdPreferences;
+import com.solvilin.storage.AdPreferences;
 import com.solvilin.fastapplocker.lock.PasswordView.PasswordListener;
-import com.solvilin.fastapplocker.lock.PatternView.DisplayMode;
+import com.solvilin.fastapplocker.lock.PatternView.PatternDisplayMode;
 import com.solvilin.fastapplocker.lock.PatternView.PatternCell;
 import com.solvilin.fastapplocker.lock.PatternView.PatternListener;
 import com.solvilin.fastapplocker.prefs.AppPreferences;
@@ -314,10 +317,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                         // a successful reset sets the flag again, so earlier emails stay valid.
                         if (createNewResetCode) {
                             resetCode = AppPreferences.generateResetCode(context);
-                            appPrefs.put(R.string.pref_key_reset_code, resetCode)
+                            appPrefs.putValue(R.string.pref_key_reset_code, resetCode)
                                     .apply();
 
-                            appPrefs.put(R.string.pref_key_is_create_new_reset_code, false).apply();
+                            appPrefs.putValue(R.string.pref_key_is_create_new_reset_code, false).apply();
                         } else {
                             resetCode = appPrefs.getString(R.string.pref_key_reset_code);
                         }
@@ -417,13 +420,13 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                             shake(LockServiceActivity.this.context, text, 2, 0);
                         } else {
                             dialog.dismiss();
-                            LockService.unlockPackage(context, lockedPackage);
+                            LockService.startHideAction(context, lockedPackage);
                             // After a successful reset, the next send creates a new reset code.
-                            appPrefs.put(R.string.pref_key_is_create_new_reset_code, true).apply();
+                            appPrefs.putValue(R.string.pref_key_is_create_new_reset_code, true).apply();
                             Intent intent = new Intent(context, ChangePasswordActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             LockOptions options = new LockOptions(context);
-                            intent.putExtra(LockService.EXTRA_LOCK_OPTIONS, options);
+                            intent.putExtra(LockService.EXTRA_OPTIONS, options);
                             context.startActivity(intent);
                         }
                     }
@@ -526,6 +529,11 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         public void onPasswordReset() {
 
         }
+
+        @Override
+        public void onPasswordSubmitted() {
+
+        }
     }
 
     private int wrongAttempts = 0;
@@ -536,7 +544,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         passwordTextView.append(string.charAt(0));
         String passwordString = passwordTextView.getText();
 
-        if (!options.timeLock) {
+        if (!options.promisePassword) {
             if (passwordString.equals(options.password)) {
                 onUnlockSuccess();
                 return;
@@ -552,7 +560,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 passwordTextView.setError(true);
             }
         } else {
-            if (!options.timeLock) {
+            if (!options.promisePassword) {
                 return;
             }
             final Calendar calendar = Calendar.getInstance();
@@ -599,11 +607,11 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         if (footerText == null) return;
-        // Stored on options so getLockMessage can pick the text for the current fingerprint state.
+        // Stored on options so getFooterMessage can pick the text for the current fingerprint state.
         options.fingerprint = fingerPrint;
         String lockMessage;
         if (!options.customMessage) {
-            lockMessage = options.getLockMessage(context, options.customMessage);
+            lockMessage = options.getFooterMessage(context, options.customMessage);
         } else {
             lockMessage = prefs.getString(R.string.pref_key_lock_message);
         }
@@ -634,8 +642,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     private boolean applyScaledBackground(int divideFactor) {
         try {
             backgroundOverlay.setVisibility(View.VISIBLE);
-            // backgroundAlpha is a percentage, so 40 becomes 0.4f.
-            android.b.a.a(backgroundOverlay, options.backgroundAlpha / (float) 100);
+            // overlayAlpha is a percentage, so 40 becomes 0.4f.
+            android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
             overlayBitmap = loadScaledBitmap(divideFactor);
             if (overlayBitmap == null) {
                 return false;
@@ -707,11 +715,11 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                         // code.
                         if (text.getText().toString().equals(recoveryCode)) {
                             dialog.dismiss();
-                            LockService.unlockPackage(context, lockedPackage);
+                            LockService.startHideAction(context, lockedPackage);
                             Intent intent = new Intent(context, ChangePasswordActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             LockOptions options = new LockOptions(context);
-                            intent.putExtra(LockService.EXTRA_LOCK_OPTIONS, options);
+                            intent.putExtra(LockService.EXTRA_OPTIONS, options);
                             context.startActivity(intent);
                         } else {
                             shake(LockServiceActivity.this.context, text, 2, 0);
@@ -762,7 +770,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     try {
                         backgroundView.setImageBitmap(backgroundBitmap);
                         backgroundOverlay.setVisibility(View.VISIBLE);
-                        android.b.a.a(backgroundOverlay, options.backgroundAlpha / (float) 100);
+                        android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
                         if (overlayBitmap != null) {
                             overlayBitmap.recycle();
                             overlayBitmap = null;
@@ -781,14 +789,14 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     }
 
     private Bitmap loadScaledBitmap(int divideFactor) {
-        File file = new File(getFilesDir(), options.background);
+        File file = new File(getFilesDir(), "background");
         Log.d("LockerPerformance", "path customized bg = " + file.getAbsoluteFile());
         Point p = SystemUtils.getScreenSize(windowManager.getDefaultDisplay());
         // Integer division of the screen size. For example, 1080x1920 with a factor of 10 decodes
         // to about 108x192.
         p.x /= divideFactor; // Downscale
         p.y /= divideFactor;
-        return BitmapUtils.decodeScaled(file, p);
+        return BitmapUtils.decodeSampledBitmap(file, p);
     }
 
     private final boolean showPasswordView() {
@@ -809,27 +817,27 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         passwordView.setListener(passwordListener);
         passwordView.setOkButtonVisibility(View.VISIBLE);
 
-        passwordView.setRandomPasswordKey(options.randomKey);
+        passwordView.setRandomPasswordKey(options.randomKeys);
         passwordView.setTactileFeedbackEnabled(options.tactileFeedback);
 
         passwordLength = options.password.length();
 
-        if (options.timeLock) {
+        if (options.promisePassword) {
             // A time lock expects the stored password followed by the current hour and minute,
             // which adds four digits. For example, password "1234" gives a length of 8.
             passwordLength += 4;
         }
 
         // Set length
-        passwordTextView.setLength(passwordLength, options.passwordStyle);
+        passwordTextView.setup(passwordLength, options.passwordStyle);
 
         passwordView.setSwitchButtons(true);
-        passwordView.setButtonStyle(options.buttonStyle);
+        passwordView.setButtonStyle(options.style);
 
         passwordView.setVisibility(View.VISIBLE);
         // Records the active mode. 1 is password and 2 is pattern, matching the switch in
         // setupLayout.
-        options.mode = 1;
+        options.lockType = 1;
         return true;
     }
 
@@ -841,12 +849,12 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         patternView = (PatternView) lockView.findViewById(R.id.patternView);
         patternView.setOnPatternListener(patternListener);
         patternView.setTactileFeedbackEnabled(options.tactileFeedback);
-        patternView.setInVisibleMode(options.invisibleMode);
+        patternView.setInVisibleMode(options.invisiblePattern);
         patternView.setSize(options.patternSize);
-        patternView.setPatternStyle(options.buttonStyle);
-        patternView.reset();
+        patternView.setPatternStyle(options.style);
+        patternView.enableInput();
         patternView.setVisibility(View.VISIBLE);
-        options.mode = 2;
+        options.lockType = 2;
         return true;
 
     }
@@ -864,16 +872,16 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onPatternDetected() {
+        public void onPatternCleared() {
             // Ignore input after the views were released
             if (patternView == null) return;
 
             patternView.clearPattern();
-            patternView.setDisplayMode(DisplayMode.Correct);
+            patternView.setDisplayMode(PatternDisplayMode.Correct);
         }
 
         @Override
-        public void onPatternFinished(List<PatternCell> pattern) {
+        public void onPatternDetected(List<PatternCell> pattern) {
             checkPattern();
         }
     }
@@ -889,8 +897,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         if (patternString.equals(options.pattern)) {
             onUnlockSuccess();
         } else {
-            patternView.setDisplayMode(DisplayMode.Wrong);
-            patternView.setDisplayDelay(600L);
+            patternView.setDisplayMode(PatternDisplayMode.Wrong);
+            patternView.clearPatternDelayed(600L);
             // A single-cell touch is not treated as an attempt, so it neither shakes, broadcasts,
             // nor raises the wrong-attempt count.
             if (footerText != null && patternString.length() > 1) {
@@ -967,14 +975,20 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         options = new LockOptions(this);
 
-        lockedPackage = launchIntent.getStringExtra(LockService.EXTRA_PACKAGE_NAME);
+        lockedPackage = launchIntent.getStringExtra(LockService.EXTRA_TARGET_PACKAGE);
+
+        // Bound only to tell AppLockService that another app was unlocked. Flag 0 never creates
+        // the service.
+        if (!getPackageName().equals(lockedPackage)) {
+            bindService(new Intent(this, AppLockService.class), serviceConnection, 0);
+        }
 
         openMainOnFinish = launchIntent.getBooleanExtra(LockService.EXTRA_OPEN_MAIN, false);
         if (openMainOnFinish) {
             boolean lockStatus = prefs.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
 
             if (lockStatus) {
-                boolean isServiceRunning = prefs.isServiceRunning();
+                boolean isServiceRunning = AppLockService.isServiceRunning(this, AppLockService.class);
                 if (!isServiceRunning) {
                     AppLockService.startService(this, AppLockService.class);
                 }
@@ -1011,7 +1025,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         loadAds();
 
         // 1: password, 2: pattern
-        switch (options.mode) {
+        switch (options.lockType) {
             case 1:
                 showPasswordView();
                 break;
@@ -1055,7 +1069,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     // lock screens skip fingerprint.
                     ex.printStackTrace();
                     AppPreferences prefs = new AppPreferences(context);
-                    prefs.put(R.string.pref_key_finger_print, false)
+                    prefs.putValue(R.string.pref_key_finger_print, false)
                             .apply();
                     return 0;
                 }
@@ -1162,7 +1176,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
 
-                if (options.showTitle) {
+                if (options.showAppName) {
                     titleText.setVisibility(View.VISIBLE);
                     titleText.setText(appName);
                 } else {
@@ -1208,7 +1222,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             // Without hardware or enrolled fingers, fingerprint is turned off in preferences so it
             // is not retried on every launch.
             AppPreferences prefs = new AppPreferences(this);
-            prefs.put(R.string.pref_key_finger_print, false)
+            prefs.putValue(R.string.pref_key_finger_print, false)
                     .apply();
             return;
         }
@@ -1317,7 +1331,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 backgroundDrawable = SystemUtils.getWallpaperDrawable(this);
                 backgroundView.setImageDrawable(backgroundDrawable);
                 backgroundOverlay.setVisibility(View.VISIBLE);
-                android.b.a.a(backgroundOverlay, options.backgroundAlpha / (float) 100);
+                android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
             } catch (Exception ex) {
             }
             Log.e("BGPerformance", "Custom bg performance time = " + (System.currentTimeMillis() - startTime));
@@ -1333,7 +1347,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             Log.e("BGPerformance", "Blur performance time = " + (System.currentTimeMillis() - startTime));
         } else if (isTransparentBackground()) {
             backgroundOverlay.setVisibility(View.VISIBLE);
-            android.b.a.a(backgroundOverlay, options.backgroundAlpha / (float) 100);
+            android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
         } else {
             long startTime = System.currentTimeMillis();
             backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
@@ -1377,9 +1391,26 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         sendBroadcast(intent);
     }
 
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            lockManager = ((AppLockService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            lockManager = null;
+        }
+    };
+
     // Called to unlock
     private void onUnlockSuccess() {
         broadcastSuccess();
+
+        // The locked app stays unlocked until AppLockService locks it again.
+        if (lockManager != null) {
+            lockManager.unlockPackage(lockedPackage);
+        }
 
         // When launched to open the main screen, MainActivity is started without its own lock
         // screen, since the user has just unlocked.
@@ -1434,8 +1465,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void run() {
                 try {
-                    blurredBitmap = BitmapUtils.captureView(backgroundView, appIconView.getBackground());
-                    blurredBitmap = BitmapUtils.processBitmap(blurredBitmap);
+                    blurredBitmap = BitmapUtils.pixelate(backgroundView, appIconView.getBackground());
+                    blurredBitmap = BitmapUtils.createThumbnail(blurredBitmap);
                     backgroundView.setImageBitmap(blurredBitmap);
                     backgroundView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -1454,7 +1485,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                                 blurredBitmap = Bitmap.createScaledBitmap(blurredBitmap,
                                         backgroundView.getMeasuredWidth() / 80, backgroundView.getMeasuredHeight()
                                                 / 80, true);
-                                blurredBitmap = BlurUtils.blur(blurredBitmap, 7, true);
+                                blurredBitmap = BlurUtils.fastBlur(blurredBitmap, 7, true);
                                 backgroundView.setImageBitmap(blurredBitmap);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1612,6 +1643,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
             if (adPreferences != null) {
                 adPreferences = null;
+            }
+
+            if (!getPackageName().equals(lockedPackage)) {
+                unbindService(serviceConnection);
             }
 
             if (lockManager != null) {

@@ -22,7 +22,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
         }
         // Acts only when this package name is in the locked-app set, so calls are gated like any
         // other locked app.
-        if (!AppPreferences.getLockedApps(context).contains("vnnewsolutions.android.imcommingcall")) {
+        if (!AppPreferences.getLockedPackages(context).contains("vnnewsolutions.android.imcommingcall")) {
             return;
         }
         // Assumes the broadcast carries extras with a state string; a missing extra or state
@@ -36,10 +36,10 @@ public class PhonecallReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "state = " + state);
         if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            LockService.showLocker(context, "vnnewsolutions.android.imcommingcall");
+            LockService.startLockService(context, "vnnewsolutions.android.imcommingcall");
             return;
         }
         // Any state other than ringing, including off-hook, removes the locker for this entry.
-        LockService.hideLocker(context, "vnnewsolutions.android.imcommingcall");
+        LockService.startHideAction(context, "vnnewsolutions.android.imcommingcall");
     }
 }

@@ -27,8 +27,8 @@ public class WidgetLaunchApp extends AppWidgetProvider {
         if (intent.getAction().equals(toggleAction)) {
             AppPreferences appPreferences = new AppPreferences(context);
             // Records that the widget has been used before opening the app.
-            appPreferences.put(R.string.pref_key_widget_had_tried, true);
-            appPreferences.commit();
+            appPreferences.putValue(R.string.pref_key_widget_had_tried, true);
+            appPreferences.apply();
             Intent launchIntent = new Intent(context, MainActivity.class);
             // A broadcast receiver has no activity task, so the new-task flag is needed to start
             // an activity from here.

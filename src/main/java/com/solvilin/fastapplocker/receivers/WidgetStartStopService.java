@@ -39,7 +39,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
     private void showLockerIfNotUnlocked2(Context context, boolean shouldWaitResume){
         AppPreferences appPreferences = new AppPreferences(context);
         if (!appPreferences.isUnlocked()) {
-            LockService.showLocker(context, "vnnewsolutions.android.widgetswitch");
+            LockService.startLockService(context, "vnnewsolutions.android.widgetswitch");
             Log.d("MainActivity", "showLockerIfNotUnlocked(false)");
         }
     }

@@ -130,7 +130,7 @@ public class BackgroundOpacityDialog extends DialogFragment
         point.x /= factor;
         point.y /= factor;
         
-        return BitmapUtils.loadBitmap(file, point);
+        return BitmapUtils.decodeSampledBitmap(file, point);
     }
     
     /**
@@ -212,7 +212,7 @@ public class BackgroundOpacityDialog extends DialogFragment
 			            Log.d("Background", "Copying " + inputStream);
 			            SystemUtils.copyStream(inputStream, fos);
 			            
-			            Point size = BitmapUtils.getDisplaySize(context);
+			            Point size = BitmapUtils.getScreenSize(context);
 			            // The side bound is half the display's longer side, capped at 720. For
 			            // example, a 1080x1920 display gives min(960, 720) = 720, and a 480x800
 			            // display gives 400.
@@ -221,11 +221,11 @@ public class BackgroundOpacityDialog extends DialogFragment
 			            size.y = k;
 
 			            final File file = new File(context.getFilesDir(), fileName);
-			            Bitmap bitmap = BitmapUtils.loadBitmap(file, size);
+			            Bitmap bitmap = BitmapUtils.decodeSampledBitmap(file, size);
 			            Log.d("BitmapUtil", "Saving image size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
 
-			            int orientation = BitmapUtils.getOrientation(file);
-			            bitmap = BitmapUtils.rotateBitmap(bitmap, orientation);
+			            int orientation = BitmapUtils.getExifOrientation(file);
+			            bitmap = BitmapUtils.applyOrientation(bitmap, orientation);
 			            BitmapUtils.saveBitmap(bitmap, file);
 					} catch (Exception e) {
 						 Log.w("Background", "IOException:", e);
@@ -244,10 +244,10 @@ public class BackgroundOpacityDialog extends DialogFragment
 					}
 				}
 				
-				// The opacity is stored as a string, and save() persists it together with the
+				// The opacity is stored as a string, and apply() persists it together with the
 				// background key.
 				appPrefs.putValue(R.string.pref_key_background_black_alpha, (Object) String.valueOf(opacity));
-				appPrefs.save();
+				appPrefs.apply();
 				
 				deleteBackgroundAndDismiss();
 				

@@ -71,7 +71,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                     pickImage();
                 } else if (position == 1) {
                     prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
-                    prefs.save();
+                    prefs.apply();
                     Toast.makeText(context, com.applock.applockmaster.appsecurity.R.string.background_changed, Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (position == 2) {
@@ -83,10 +83,10 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                             // Nothing to do here
                         }
                     });
-                    if (adBanner != null) adBanner.showAd();
+                    if (adBanner != null) adBanner.show();
                 } else if (position == 3) {
                     prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
-                    prefs.save();
+                    prefs.apply();
                     Toast.makeText(context, com.applock.applockmaster.appsecurity.R.string.background_changed, Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (position == 4) {
@@ -118,7 +118,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                     }
                 }
 
-                if (adBanner != null && position != 0) adBanner.showAd();
+                if (adBanner != null && position != 0) adBanner.show();
             }
         });
         // Setup main background gridview
@@ -130,7 +130,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Save the selected string to preferences, and finish
                 prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_background, (Object) mainAdapter.getValues()[position]);
-                prefs.save();
+                prefs.apply();
                 Toast.makeText(context, com.applock.applockmaster.appsecurity.R.string.background_changed, Toast.LENGTH_SHORT).show();
                 finish();
             }

@@ -161,7 +161,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         patternView.setInVisibleMode(true);
         patternView.setSize(lockConfig.patternSize);
         patternView.setPatternStyle(lockConfig.style);
-        patternView.init();
+        patternView.enableInput();
         patternView.setVisibility(View.VISIBLE);
         lockConfig.lockType = 2;
         return true;
@@ -242,9 +242,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         AppPreferences prefs = new AppPreferences(this);
         prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_password, (Object) tryPassword);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_password);
+        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, getString(com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_password));
         prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, (Object) String.valueOf(lockConfig.style));
-        prefs.save();
+        prefs.apply();
 
         Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.password_change_saved, Toast.LENGTH_SHORT).show();
         finishWithSuccess();
@@ -263,10 +263,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         AppPreferences prefs = new AppPreferences(this);
         prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern, (Object) tryPattern);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_pattern);
+        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, getString(com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_pattern));
         prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern_size, (Object) String.valueOf(lockConfig.patternSize));
         prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, (Object) String.valueOf(lockConfig.style));
-        prefs.save();
+        prefs.apply();
         Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.pattern_change_saved, Toast.LENGTH_SHORT).show();
         finishWithSuccess();
     }
@@ -300,7 +300,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
     private class PatternCallback implements PatternView.PatternListener {
         @Override
-        public void onPatternStart() {
+        public void onPatternStarted() {
         }
 
         @Override
@@ -329,19 +329,22 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
     private class PasswordCallback implements PasswordView.PasswordListener {
         @Override
-        public void onPasswordStart() {
+        public void onPasswordStarted() {
         }
 
         @Override
-        public void onPasswordChanged(String password) {
+        public void onPasswordEntered(String password) {
             if (passwordTextView == null) return;
-            passwordTextView.clear();
             passwordTextView.append(password.charAt(0));
         }
 
         @Override
-        public void onDeleteChar() {
+        public void onPasswordDeleted() {
             passwordTextView.deleteLast();
+        }
+
+        @Override
+        public void onPasswordError() {
         }
 
         @Override

@@ -69,8 +69,14 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
     private boolean browserHadTried;
     private boolean widgetHadTried;
 
+    /**
+     * Asks for the permission the dial-code entrance (OutgoingCallReceiver) needs; the answer
+     * arrives in onRequestPermissionsResult with request code 500.
+     */
     private void setupExtras() {
-
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS}, 500);
+        }
     }
 
     //the method to process when change the state of the SwitchButton
@@ -89,15 +95,15 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
                 return;
             } else {
                 //store hide state
-                prefs.put(R.string.pref_key_hide_launcher_icon, true);
+                prefs.putValue(R.string.pref_key_hide_launcher_icon, true);
             }
         } else {
-            prefs.put(R.string.pref_key_hide_launcher_icon, false);
+            prefs.putValue(R.string.pref_key_hide_launcher_icon, false);
         }
 
         // A single save covers both branches, so the stored flag and the icon change below are
         // always written together.
-        prefs.save();
+        prefs.apply();
 
         //process hide or show launcher icon
         AppPreferences.setLauncherIconHidden(context, hide);
@@ -159,8 +165,8 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 // The entry is trimmed before saving. An empty entry is stored as an empty code.
                 String s1 = editText.getText().toString().trim();
-                prefs.put(R.string.pref_key_dial_launch_number, s1);
-                prefs.save();
+                prefs.putValue(R.string.pref_key_dial_launch_number, s1);
+                prefs.apply();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -375,7 +381,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // 500 is the request code for the phone-state permission prompt. The settings screen
+            // 500 is the request code for the outgoing-call permission prompt. The settings screen
             // below is opened under the same code.
             case 500:
                 // An empty result array means the request was interrupted, so it is handled like a
@@ -384,7 +390,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
                     // shouldShowRequestPermissionRationale returns false once the user chose not
                     // to be asked again. Only the app settings screen can grant the permission
                     // then, which is why the else branch links there.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.READ_PHONE_STATE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.PROCESS_OUTGOING_CALLS)) {
                         Snackbar
                                 .make(rootLayout, R.string.launch_from_dialer_need_phone_permission, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(R.string.okay, new View.OnClickListener() {

@@ -208,8 +208,8 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 			Intent intent = new Intent(context, LockServiceActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra(LockService.EXTRA_PACKAGE_NAME,getPackageName());
-			intent.putExtra(LockService.EXTRA_LOCK_SELF,true);
+			intent.putExtra(LockService.EXTRA_TARGET_PACKAGE,getPackageName());
+			intent.putExtra(LockService.EXTRA_OPEN_MAIN,true);
 			startActivityForResult(intent, lockRequestCode);
 			// Passing zero animations makes the swap to the lock screen show no transition.
 			overridePendingTransition(0, 0);
@@ -436,7 +436,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 
 	  /**
 	   * Returns true right away when isPasswordSet() is false. Otherwise it opens
-	   * ChangePasswordActivity in mode 2 for request 500 and returns false.
+	   * ChangePasswordActivity with lock type 2 (pattern) for request 500 and returns false.
 	   */
 	  boolean ensurePasswordSet(){
 		AppPreferences prefs = new AppPreferences(this);
@@ -452,9 +452,9 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 			}
 			Intent intent = new Intent(context, ChangePasswordActivity.class);
 			LockOptions options = new LockOptions(context);
-			options.mode = 2;
+			options.lockType = 2;
 			options.flags = 0;
-			intent.putExtra(LockService.EXTRA_LOCK_OPTIONS,options);
+			intent.putExtra(LockService.EXTRA_OPTIONS,options);
 			startActivityForResult(intent, 500 );
 			return false;
 		}
@@ -700,7 +700,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 		Log.d("MainActivity", "onStop");
 
 		// Tells LockService that this host has left the foreground.
-		LockService.setHostStopped(context,true);
+		LockService.startForceHide(context,true);
 	}
 
 	@Override

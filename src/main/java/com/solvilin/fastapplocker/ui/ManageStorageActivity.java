@@ -28,7 +28,7 @@ public class ManageStorageActivity extends AppCompatActivity {
 	private void enforceLock(boolean delay){
 		AppPreferences prefs = new AppPreferences(this);
 		if(!prefs.isPasswordSet()){
-			LockService.lockPackage(this,getPackageName());
+			LockService.startLockService(this,getPackageName());
 		}
 	}
 
@@ -144,7 +144,7 @@ public class ManageStorageActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LockService.setHostStopped(hostContext, true);
+		LockService.startForceHide(hostContext, true);
 	}
 
 }

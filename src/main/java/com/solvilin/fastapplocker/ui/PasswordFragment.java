@@ -74,8 +74,8 @@ public class PasswordFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
                 LockOptions lockOptions = new LockOptions(getActivity());
                 lockOptions.lockType = lockType;
-                lockOptions.styleIndex = i / 2;
-                intent.putExtra(LockService.EXTRA_LOCK_OPTIONS, lockOptions);
+                lockOptions.style = i / 2;
+                intent.putExtra(LockService.EXTRA_OPTIONS, lockOptions);
                 startActivityForResult(intent, 500);
 
                 // The ad is shown after the setup activity is started; adHelper is null once

@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragment implements
         LockOptions lockOptions = new LockOptions(context);
         String lockMessage = "";
         if (!customized) {
-            lockMessage = lockOptions.getDefaultMessage(context);
+            lockMessage = lockOptions.getFooterMessage(context, false);
         } else {
             lockMessage = lockSettings.getString(R.string.pref_key_lock_message, "Hi");
             if (TextUtils.isEmpty(lockMessage)) {
@@ -168,13 +168,13 @@ public class SettingsFragment extends PreferenceFragment implements
                 // Choosing the default only clears the flag, so the last custom text stays stored
                 // for a later switch back.
                 if (radioSelectedId == R.id.radio0) {
-                    lockSettings.put(R.string.pref_key_lock_message_customize, false);
+                    lockSettings.putValue(R.string.pref_key_lock_message_customize, false);
                 } else {
-                    lockSettings.put(R.string.pref_key_lock_message_customize, true);
-                    lockSettings.put(R.string.pref_key_lock_message, messageEdit.getText().toString());
+                    lockSettings.putValue(R.string.pref_key_lock_message_customize, true);
+                    lockSettings.putValue(R.string.pref_key_lock_message, messageEdit.getText().toString());
                 }
 
-                lockSettings.save();
+                lockSettings.apply();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -374,7 +374,7 @@ public class SettingsFragment extends PreferenceFragment implements
             // 2 is the pattern lock type, matching the else branch in updateCategories.
             lockOptions.lockType = 2;
             lockOptions.patternSize = pattern_size;
-            intent.putExtra(LockService.EXTRA_LOCK_OPTIONS, lockOptions);
+            intent.putExtra(LockService.EXTRA_OPTIONS, lockOptions);
             startActivityForResult(intent, 500);
 
             return false;

@@ -339,7 +339,7 @@ public class SettingsFragment2 extends PreferenceFragment implements
         lockServiceController = new AdHelper(
                 getActivity()
         );
-        lockServiceController.init();
+        lockServiceController.load();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class UsageStatsGuideView extends RelativeLayout {
         animation.setDuration(300);
         animation.setFillEnabled(true);
         animation.setDetachWallpaper(false);
-        animation.setAnimationListener(new LockService.SimpleAnimationListener() {
+        animation.setAnimationListener(new LockService.AnimationListenerAdapter() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 listener.onDismissed();
