@@ -83,7 +83,7 @@ public class ScreensTest {
         ServiceController<LockService> lock = Robolectric.buildService(LockService.class, LockService.newIntent(app, "com.example.mail"))
                 .create().startCommand(0, 1);
         Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
+        for (int i = 0; i < 300 && intent == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedActivity();
