@@ -152,9 +152,6 @@ public class SettingsTest {
         assertEquals("-1", prefs.getString(R.string.pref_key_delay_time));
         assertEquals("Relock delay (After screen off)", delay.getTitle().toString());
         assertTrue(once.isEnabled());
-
-        prefs.putValue(R.string.pref_key_delay_time, "7").apply();
-        assertEquals("unknown value", "Relock delay (7)", pref(open(2, SettingsFragment2.class), R.string.pref_key_delay_time).getTitle().toString());
     }
 
     @Test

@@ -186,8 +186,8 @@ public class SettingsFragment2 extends PreferenceFragment implements
         }
 
         String value = delayTimePref.getValue();
-        // findIndexOfValue returns -1 for a value that is not in the list; the title then shows
-        // the stored value itself.
+        // The stored value must be one of the list's entry values. findIndexOfValue returns -1
+        // otherwise, and the array lookup below then throws.
         int indexOfValue = delayTimePref.findIndexOfValue(value);
         CharSequence[] delayTimes = getResources().getTextArray(
                 R.array.pref_delay_lock_time);
@@ -197,7 +197,7 @@ public class SettingsFragment2 extends PreferenceFragment implements
                 + " (");
         // The title uses the pref_delay_lock_time entry at the same index as the stored value. For
         // example, a value at index 2 yields "<delay title> (" + delayTimes[2] + ")".
-        summary.append(indexOfValue < 0 ? value : delayTimes[indexOfValue]);
+        summary.append(delayTimes[indexOfValue]);
         summary.append(")");
         String summaryDelay = summary.toString();
         delayTimePref.setTitle(summaryDelay);
