@@ -68,7 +68,7 @@ public class LockOptions implements Serializable {
 
     /**
      * The stored custom message when custom is true, else the default text for fingerprint,
-     * pattern or password. "%s" in it stands for the app name; the caller fills it in.
+     * pattern or password. "%s" in a custom message stands for the app name; the caller fills it in.
      */
     public String getFooterMessage(Context context, boolean custom) {
         if (custom) {
