@@ -19,11 +19,20 @@ public class OpenSourceLicenseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_text_page);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.open_source_license_title);
+        toolbar.setTitle(getPageTitle());
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((TextView) findViewById(R.id.txt_page)).setText(R.string.open_source_license_text);
+        ((TextView) findViewById(R.id.txt_page)).setText(getPageText());
+    }
+
+    /** The page's title and text; PrivacyPolicyActivity shows its own on the same page. */
+    protected int getPageTitle() {
+        return R.string.open_source_license_title;
+    }
+
+    protected int getPageText() {
+        return R.string.open_source_license_text;
     }
 
     @Override

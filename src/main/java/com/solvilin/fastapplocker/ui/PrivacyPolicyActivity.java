@@ -1,37 +1,19 @@
 package com.solvilin.fastapplocker.ui;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.widget.TextView;
-
 import com.applock.applockmaster.appsecurity.R;
 
 /**
  * Shows what the app stores and what it sends.
  */
-public class PrivacyPolicyActivity extends AppCompatActivity {
+public class PrivacyPolicyActivity extends OpenSourceLicenseActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_text_page);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.privacy_policy_title);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        ((TextView) findViewById(R.id.txt_page)).setText(R.string.privacy_policy_text);
+    protected int getPageTitle() {
+        return R.string.privacy_policy_title;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int getPageText() {
+        return R.string.privacy_policy_text;
     }
 }
