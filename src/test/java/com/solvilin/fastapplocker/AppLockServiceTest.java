@@ -11,8 +11,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,18 +57,12 @@ public class AppLockServiceTest {
     private long stamp;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = new AppPreferences(app);
         AppPreferences.getPreferences(app).edit().putBoolean(APP, true).putBoolean(OTHER, true).commit();
-        for (String pkg : new String[] {APP, OTHER}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.nonLocalizedLabel = pkg;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        AppsTest.installLauncherApp(APP, APP);
+        AppsTest.installLauncherApp(OTHER, OTHER);
     }
 
     @After

@@ -40,7 +40,8 @@ public class MoreAndMainTest {
     }
 
     // A store app that opens market:// links.
-    private void installStore() throws Exception {
+    static void installStore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName store = new ComponentName("store", "store.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataScheme("market");

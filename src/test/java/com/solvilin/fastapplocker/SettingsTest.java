@@ -181,12 +181,7 @@ public class SettingsTest {
         click(f, R.string.pref_key_intruder_selfie);
         click(f, R.string.pref_key_photo_video_locker);
         assertNull("no companion app and no store: nothing starts", started());
-        ComponentName store = new ComponentName("store", "store.Main");
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        MoreAndMainTest.installStore();
         click(f, R.string.pref_key_photo_video_locker);
         assertEquals("market://details?id=com.vnnewsolutions.vault", started().getDataString());
     }
