@@ -3,9 +3,9 @@ package com.solvilin.fastapplocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import com.applock.applockmaster.appsecurity.R;
 import com.solvilin.fastapplocker.prefs.AppPreferences;
-import com.solvilin.fastapplocker.receivers.WidgetLaunchApp;
 import com.solvilin.fastapplocker.ui.HideIconActivity;
 import com.solvilin.fastapplocker.ui.MainActivity;
 import com.solvilin.fastapplocker.ui.SettingsFragment2;
@@ -47,6 +46,8 @@ public class HideIconTest {
         assertEquals(HideIconActivity.class.getName(), hideIntent.getComponent().getClassName());
         HideIconActivity hide = Robolectric.buildActivity(HideIconActivity.class, hideIntent).setup().get();
         assertEquals(500, shadowOf(hide).getLastRequestedPermission().requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS},
+                shadowOf(hide).getLastRequestedPermission().requestedPermissions);
         hide.findViewById(R.id.switch_hide_applock).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertFalse(((android.widget.Checkable) hide.findViewById(R.id.switch_hide_applock)).isChecked());
@@ -73,22 +74,15 @@ public class HideIconTest {
         assertNotNull(pm.getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    // The dial code (only the stored one, call cancelled) and the widget each record themselves and open the app.
+    // The dial code (only the stored one, call cancelled) records itself and opens the app.
     @Test
-    public void dialCodeAndWidgetOpenTheApp() {
+    public void dialCodeOpensTheApp() {
         prefs.putValue(R.string.pref_key_dial_launch_number, "*5678").apply();
         assertEquals("+123", dial("+123"));
         assertFalse(prefs.getBoolean(R.string.pref_key_dial_launch_had_tried, false));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(dial("*5678"));
         assertTrue(prefs.getBoolean(R.string.pref_key_dial_launch_had_tried, false));
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        int id = shadowOf(widgets).createWidget(WidgetLaunchApp.class, R.layout.widget_layout);
-        shadowOf(widgets).getViewFor(id).findViewById(R.id.img_open_app).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs.getBoolean(R.string.pref_key_widget_had_tried, false));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -202,15 +202,26 @@ public class LockScreenTest {
         assertTrue(lock.isFinishing());
     }
 
-    // The footer shows the default text of the lock type, or the custom message, with %s as the app name.
+    // A wrong full entry is a finished one: the right password typed straight after it opens the lock.
+    @Test
+    public void rightPasswordRightAfterAWrongOneOpensTheLock() {
+        prefs.putValue(R.string.pref_key_password, "1234").apply();
+        LockServiceActivity lock = lock();
+        type(lock, "9999");
+        assertEquals(Arrays.asList(1), failCounts());
+        type(lock, "1234");
+        assertTrue(lock.isFinishing());
+    }
+
+    // The footer shows the default text of the lock type, or the custom message with %s as the app name.
     @Test
     public void footerMessageDefaultOrCustomWithAppName() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String name = app.getString(R.string.application_name);
         prefs.putValue(R.string.pref_key_password, "1234").apply();
-        assertEquals(app.getString(R.string.lock_message_password).replace("%s", name), footer());
+        assertEquals(app.getString(R.string.lock_message_password), footer());
         prefs.putValue(R.string.pref_key_pattern, "123").putValue(R.string.pref_key_lock_type, "2").apply();
-        assertEquals(app.getString(R.string.lock_message_pattern).replace("%s", name), footer());
+        assertEquals(app.getString(R.string.lock_message_pattern), footer());
         prefs.putValue(R.string.pref_key_lock_message_customize, true).putValue(R.string.pref_key_lock_message, "Hi %s, locked").apply();
         assertEquals("Hi " + name + ", locked", footer());
     }

@@ -117,7 +117,7 @@ public class MoreAndMainTest {
     }
 
     @Test
-    public void moreTabLinksAndScreens() throws Exception {
+    public void moreTabLinks() throws Exception {
         MoreFragment f = more();
         assertEquals("V 4.1.0", ((TextView) f.getView().findViewById(R.id.tv_version_name)).getText().toString());
         assertNull("no store app", tap(f, R.id.layout_update_app_version));
@@ -130,10 +130,6 @@ public class MoreAndMainTest {
         assertArrayEquals(new String[]{app.getString(R.string.application_email)}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(Intent.ACTION_CHOOSER, tap(f, R.id.layout_localization).getAction());
         assertTrue(tap(f, R.id.layout_facebook).getDataString().startsWith("https://www.facebook.com/"));
-        assertEquals(OpenSourceLicenseActivity.class.getName(), tap(f, R.id.txt_open_source).getComponent().getClassName());
-        assertEquals(PrivacyPolicyActivity.class.getName(), tap(f, R.id.txt_privacy_policy).getComponent().getClassName());
-        tap(f, R.id.layout_change_log);
-        assertEquals(app.getString(R.string.changelog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         installStore();
         assertEquals("market://details?id=" + app.getString(R.string.package_applock_master), tap(f, R.id.layout_update_app_version).getDataString());

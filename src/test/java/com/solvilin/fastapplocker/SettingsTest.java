@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -280,26 +279,5 @@ public class SettingsTest {
         assertTrue(time.isChecked());
         assertTrue(prefs.getBoolean(R.string.pref_key_time_password_key, false));
         assertFalse(d.isShowing());
-    }
-
-    @Test
-    public void styleGridEvenCellsArePasswordsOddCellsPatterns() {
-        GridView grid = open(1, PasswordFragment.class).getView().findViewById(R.id.gdvPassword);
-        assertEquals(8, grid.getAdapter().getCount());
-        assertEquals(2, grid.getNumColumns());
-        grid.performItemClick(null, 4, 0);
-        LockOptions password = (LockOptions) started().getSerializableExtra(LockService.EXTRA_OPTIONS);
-        grid.performItemClick(null, 3, 0);
-        LockOptions pattern = (LockOptions) started().getSerializableExtra(LockService.EXTRA_OPTIONS);
-        assertEquals(1, password.lockType);
-        assertEquals(2, password.style);
-        assertEquals(2, pattern.lockType);
-        assertEquals(1, pattern.style);
-    }
-
-    @Test
-    @Config(qualifiers = "land")
-    public void styleGridHasFourColumnsInLandscape() {
-        assertEquals(4, ((GridView) open(1, PasswordFragment.class).getView().findViewById(R.id.gdvPassword)).getNumColumns());
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import com.solvilin.fastapplocker.receivers.BootSpeedUpAccessibilityService;
 import com.solvilin.fastapplocker.receivers.WidgetLaunchApp;
 import com.solvilin.fastapplocker.receivers.WidgetStartStopService;
 import com.solvilin.fastapplocker.ui.MainActivity;
+import com.solvilin.fastapplocker.ui.StartFingerprintActivity;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -100,6 +102,17 @@ public class WidgetsAndReceiversTest {
         lockService = null;
         overlay.destroy();
         assertFalse(AppLockService.isServiceRunning(app, AppLockService.class));
+    }
+
+    @Test // a widget-switch lock, once destroyed, no longer takes the fingerprint result meant for another app's lock
+    public void fingerprintSuccessAfterWidgetLockLeavesTheLockOn() {
+        prefs.putValue(R.string.pref_key_lock_status, true).apply();
+        startAppLockService(new Intent(app, AppLockService.class).setAction(START));
+        Robolectric.buildService(LockService.class, LockService.newIntent(app, "vnnewsolutions.android.widgetswitch"))
+                .create().startCommand(0, 1).destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(StartFingerprintActivity.ACTION_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean(R.string.pref_key_lock_status, false));
     }
 
     @Test // boot, user present and the accessibility service start the service only when the lock is on and it is not running

@@ -208,6 +208,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(serviceContext).unregisterReceiver(lockReceiver);
 		if (configStore != null) {
 			configStore = null;
 		}

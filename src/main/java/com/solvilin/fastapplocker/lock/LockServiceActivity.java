@@ -1824,8 +1824,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     @Override
     public boolean onLongClick(View view) {
         showPopupMenu(view, true);
-        // Returning false lets the normal click handling run too, after the long-click menu opens.
-        return false;
+        // The long press is consumed, so the plain click's menu does not open over this one.
+        return true;
     }
 
     @Override

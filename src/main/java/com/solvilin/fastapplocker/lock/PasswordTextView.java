@@ -6,14 +6,13 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.applock.applockmaster.appsecurity.R;
+
 /**
  * Shows the entered password in a row of slots: each digit as a dot, or as itself, and an empty
  * slot as a ring. Holds at most as many digits as it has slots.
  */
 public class PasswordTextView extends View {
-    private static final int COLOR_NORMAL = 0xFF1E88E5;
-    private static final int COLOR_HIGHLIGHT = 0xFFFFA000;
-    private static final int COLOR_ERROR = 0xFFE53935;
     private static final int SLOT_DP = 28;
 
     private final StringBuilder text = new StringBuilder();
@@ -44,10 +43,11 @@ public class PasswordTextView extends View {
     }
 
     public void append(char c) {
-        // A highlighted entry is a finished one: the next digit starts a new entry
-        if (highlight) {
+        // A highlighted or wrong entry is a finished one: the next digit starts a new entry
+        if (highlight || error) {
             text.setLength(0);
             highlight = false;
+            error = false;
         }
         if (text.length() < length) {
             text.append(c);
@@ -95,7 +95,7 @@ public class PasswordTextView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setColor(error ? COLOR_ERROR : highlight ? COLOR_HIGHLIGHT : COLOR_NORMAL);
+        paint.setColor(getResources().getColor(error ? R.color.lock_wrong : highlight ? R.color.password_text_highlight : R.color.password_text_normal));
         float slot = (float) getWidth() / length;
         float centerY = getHeight() / 2f;
         for (int i = 0; i < length; i++) {

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.applock.applockmaster.appsecurity.R;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,10 +25,10 @@ public class PasswordView extends LinearLayout implements View.OnClickListener {
 
     // Text colour, key colour and pressed key colour of each button style (0..3)
     private static final int[][] STYLE_COLORS = {
-            {0xFFFFFFFF, 0xFF37474F, 0xFF90A4AE},
-            {0xFF212121, 0xFFE0E0E0, 0xFF9E9E9E},
-            {0xFFFFFFFF, 0xFF1565C0, 0xFF64B5F6},
-            {0xFFFFFFFF, 0xFF2E7D32, 0xFF81C784},
+            {R.color.white, R.color.keypad_style_0_key, R.color.keypad_style_0_pressed},
+            {R.color.keypad_style_1_text, R.color.keypad_style_1_key, R.color.keypad_style_1_pressed},
+            {R.color.white, R.color.keypad_style_2_key, R.color.keypad_style_2_pressed},
+            {R.color.white, R.color.keypad_style_3_key, R.color.keypad_style_3_pressed},
     };
 
     private final Button[] digitButtons = new Button[10];
@@ -118,7 +120,10 @@ public class PasswordView extends LinearLayout implements View.OnClickListener {
     }
 
     public void setButtonStyle(int style) {
-        int[] colors = STYLE_COLORS[style];
+        int[] colors = new int[3];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = getResources().getColor(STYLE_COLORS[style][i]);
+        }
         for (Button button : digitButtons) {
             styleKey(button, colors);
         }

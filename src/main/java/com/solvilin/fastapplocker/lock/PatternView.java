@@ -9,6 +9,8 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.applock.applockmaster.appsecurity.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,9 +21,7 @@ import java.util.List;
 public class PatternView extends View {
 
     // Colour of the chosen cells and the path for each pattern style (0..3)
-    private static final int[] STYLE_COLORS = {0xFF1E88E5, 0xFF43A047, 0xFF8E24AA, 0xFFFB8C00};
-    private static final int COLOR_CELL = 0xFF9E9E9E;
-    private static final int COLOR_WRONG = 0xFFE53935;
+    private static final int[] STYLE_COLORS = {R.color.pattern_style_0, R.color.pattern_style_1, R.color.pattern_style_2, R.color.pattern_style_3};
 
     private final List<PatternCell> pattern = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -222,13 +222,14 @@ public class PatternView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float cell = cellSize();
-        int color = displayMode == PatternDisplayMode.Wrong ? COLOR_WRONG : STYLE_COLORS[style];
+        int color = getResources().getColor(displayMode == PatternDisplayMode.Wrong ? R.color.lock_wrong : STYLE_COLORS[style]);
+        int cellColor = getResources().getColor(R.color.pattern_cell);
 
         paint.setStyle(Paint.Style.FILL);
         for (int row = 0; row < size; row++) {
             for (int column = 0; column < size; column++) {
                 boolean chosen = !inVisibleMode && isChosen(row, column);
-                paint.setColor(chosen ? color : COLOR_CELL);
+                paint.setColor(chosen ? color : cellColor);
                 canvas.drawCircle(centerX(column), centerY(row), cell * (chosen ? 0.2f : 0.1f), paint);
             }
         }

@@ -70,12 +70,14 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
     private boolean widgetHadTried;
 
     /**
-     * Asks for the permission the dial-code entrance (OutgoingCallReceiver) needs; the answer
-     * arrives in onRequestPermissionsResult with request code 500.
+     * Asks for the permissions the incoming-call lock (PhonecallReceiver) and the dial-code
+     * entrance (OutgoingCallReceiver) need; the answer arrives in onRequestPermissionsResult with
+     * request code 500.
      */
     private void setupExtras() {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS}, 500);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS}, 500);
         }
     }
 
@@ -381,7 +383,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // 500 is the request code for the outgoing-call permission prompt. The settings screen
+            // 500 is the request code for the phone-state permission prompt. The settings screen
             // below is opened under the same code.
             case 500:
                 // An empty result array means the request was interrupted, so it is handled like a
@@ -390,7 +392,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
                     // shouldShowRequestPermissionRationale returns false once the user chose not
                     // to be asked again. Only the app settings screen can grant the permission
                     // then, which is why the else branch links there.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.PROCESS_OUTGOING_CALLS)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.READ_PHONE_STATE)) {
                         Snackbar
                                 .make(rootLayout, R.string.launch_from_dialer_need_phone_permission, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(R.string.okay, new View.OnClickListener() {
