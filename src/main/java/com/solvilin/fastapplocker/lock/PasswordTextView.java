@@ -18,6 +18,7 @@ public class PasswordTextView extends View {
     private final StringBuilder text = new StringBuilder();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
+    private final int colorNormal, colorHighlight, colorError;
     private int length = 4;
     private boolean passwordStyle = true;
     private boolean error, highlight;
@@ -32,6 +33,9 @@ public class PasswordTextView extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(20 * density);
         paint.setStrokeWidth(1.5f * density);
+        colorNormal = getResources().getColor(R.color.password_text_normal);
+        colorHighlight = getResources().getColor(R.color.password_text_highlight);
+        colorError = getResources().getColor(R.color.lock_wrong);
     }
 
     /** length slots; passwordStyle true shows the digits as dots. */
@@ -95,7 +99,7 @@ public class PasswordTextView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setColor(getResources().getColor(error ? R.color.lock_wrong : highlight ? R.color.password_text_highlight : R.color.password_text_normal));
+        paint.setColor(error ? colorError : highlight ? colorHighlight : colorNormal);
         float slot = (float) getWidth() / length;
         float centerY = getHeight() / 2f;
         for (int i = 0; i < length; i++) {

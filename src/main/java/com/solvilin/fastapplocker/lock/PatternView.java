@@ -26,6 +26,8 @@ public class PatternView extends View {
     private final List<PatternCell> pattern = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
+    private final int[] styleColors = new int[STYLE_COLORS.length];
+    private final int cellColor, wrongColor;
     private final Runnable clearRunnable = new Runnable() {
         @Override
         public void run() {
@@ -47,6 +49,11 @@ public class PatternView extends View {
         super(context, attrs);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
+        for (int i = 0; i < styleColors.length; i++) {
+            styleColors[i] = getResources().getColor(STYLE_COLORS[i]);
+        }
+        cellColor = getResources().getColor(R.color.pattern_cell);
+        wrongColor = getResources().getColor(R.color.lock_wrong);
     }
 
     public void setOnPatternListener(PatternListener listener) {
@@ -222,8 +229,7 @@ public class PatternView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float cell = cellSize();
-        int color = getResources().getColor(displayMode == PatternDisplayMode.Wrong ? R.color.lock_wrong : STYLE_COLORS[style]);
-        int cellColor = getResources().getColor(R.color.pattern_cell);
+        int color = displayMode == PatternDisplayMode.Wrong ? wrongColor : styleColors[style];
 
         paint.setStyle(Paint.Style.FILL);
         for (int row = 0; row < size; row++) {
