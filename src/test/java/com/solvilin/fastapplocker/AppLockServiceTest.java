@@ -199,7 +199,7 @@ public class AppLockServiceTest {
         assertEquals(OTHER, shown().getStringExtra(LockService.EXTRA_TARGET_PACKAGE));
     }
 
-    @Test // notification shown by default, taken away by HelperService when turned off; no password: no service
+    @Test // notification shown by default, taken away by HelperService when turned off; no password: no service, yet foreground entered
     public void notificationPerSettingAndNoPasswordNoService() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         startAppLockService(null);
@@ -219,6 +219,7 @@ public class AppLockServiceTest {
         prefs.putValue(R.string.pref_key_password, "").apply();
         drain();
         startAppLockService(null);
+        assertEquals("entered foreground as its start asks, then left", 84235978, shadowOf(service).getLastForegroundNotificationId());
         foreground(APP);
         assertNull(shown());
         assertFalse(broadcastSent("com.gmsolution.fastapplocker.intent.action.service_started"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -188,9 +189,10 @@ public class LockScreenTest {
         assertFalse(lock.isFinishing());
         assertTrue(failCounts().isEmpty());
         type(lock, "9999");
-        ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-        assertNotEquals(0f, lock.findViewById(R.id.lock_tv_footer).getTranslationX(), 0f);
+        assertEquals("the footer shakes", 1, ValueAnimator.class.getMethod("getCurrentAnimationsCount").invoke(null));
         assertEquals(30, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("back in place after the shake", 0f, lock.findViewById(R.id.lock_tv_footer).getTranslationX(), 0f);
         type(lock, "d00000000");
         assertEquals(Arrays.asList(1, 2), failCounts());
         assertFalse(lock.isFinishing());

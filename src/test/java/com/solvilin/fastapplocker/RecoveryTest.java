@@ -3,8 +3,11 @@ package com.solvilin.fastapplocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,12 +25,15 @@ import com.applock.applockmaster.appsecurity.R;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.solvilin.fastapplocker.lock.AppLockService;
+import com.solvilin.fastapplocker.lock.LockService;
 import com.solvilin.fastapplocker.lock.LockServiceActivity;
 import com.solvilin.fastapplocker.prefs.AppPreferences;
 import com.solvilin.fastapplocker.ui.ChangePasswordActivity;
 import com.solvilin.fastapplocker.ui.MainActivity;
 import com.solvilin.fastapplocker.ui.RetrievePasswordActivity;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
@@ -96,8 +104,9 @@ public class RecoveryTest {
         EditText field = dialog.findViewById(R.id.et_auth_number);
         field.setText("000000".equals(reset) ? "111111" : "000000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        assertNotEquals(0f, field.getTranslationX(), 0f);
+        assertEquals("the field shakes", 1, ValueAnimator.class.getMethod("getCurrentAnimationsCount").invoke(null));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0f, field.getTranslationX(), 0f);
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(lock).getNextStartedActivity());
 
@@ -129,6 +138,27 @@ public class RecoveryTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(ChangePasswordActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertFalse(dialog.isShowing());
+    }
+
+    // The overlay lock's super forgot: the recovery code closes the dialog and hides the lock shown over the app.
+    @Test
+    public void overlaySuperForgotHidesTheLock() throws Exception {
+        new AppPreferences(app).putValue(R.string.pref_key_password, "1234").putValue(R.string.pref_key_recovery_code, "424242").apply();
+        AppsTest.installLauncherApp("com.example.locked", "Locked");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppLockService.class),
+                Robolectric.buildService(AppLockService.class).create().get().onBind(null));
+        LockService overlay = Robolectric.buildService(LockService.class, LockService.newIntent(app, "com.example.locked")).create().startCommand(0, 1).get();
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        views.get(views.size() - 1).findViewById(R.id.btnMore).performLongClick();
+        AppsTest.clickPopupItem(app.getString(R.string.menu_super_forgot_password));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_super_auth_number)).setText("424242");
+        dialog.findViewById(R.id.btn_okay).performClick();
+        assertFalse(dialog.isShowing());
+        Intent hide = shadowOf(app).getNextStartedService();
+        while (!LockService.ACTION_HIDE.equals(hide.getAction())) hide = shadowOf(app).getNextStartedService();
+        assertEquals("com.example.locked", hide.getStringExtra(LockService.EXTRA_TARGET_PACKAGE));
+        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     // A finger's long press on More is consumed: the super forgot menu opens and no plain click's menu over it.

@@ -202,12 +202,17 @@ public class AppLockService extends BaseLockService {
 
     private boolean initialize() {
         Log.d("AppLockService", "init");
-        // With no password set the service leaves foreground and returns false, leaving the maps
-        // and handler unset, which is why other methods check lockedPackages for null.
+        // With no password set the service enters and leaves foreground and returns false, leaving
+        // the maps and handler unset, which is why other methods check lockedPackages for null.
         if (new AppPreferences(this).isPasswordSet()) {
             Log.w("AppLockService", "Not starting service, current password empty");
+            startForeground(84235978, HelperService.createNotification(this));
             stopForeground(true);
             return false;
+        }
+        // A restart drops the relocks still pending from before, as it locks every package anew.
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
         this.handler = new Handler();
         this.pendingLocks = new HashMap<>();

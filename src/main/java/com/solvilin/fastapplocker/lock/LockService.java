@@ -209,6 +209,10 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	public void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(serviceContext).unregisterReceiver(lockReceiver);
+		cancellationSignal.cancel();
+		if (serviceState != ServiceState.NOT_BOUND) {
+			unbindService(serviceConnection);
+		}
 		if (configStore != null) {
 			configStore = null;
 		}
@@ -358,7 +362,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	@Override
 	public boolean onLongClick(View v) {
 		showPopupMenu(v, true);
-		return false;
+		return true;
 	}
 
 	@Override
@@ -2128,8 +2132,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	}
 
 	/**
-	 * Six 50 ms steps alternate between +density and -density dp, about 300 ms in all. Step 6 only
-	 * clears the animation.
+	 * Six 50 ms steps alternate between +density and -density dp, the last one back to 0, about
+	 * 300 ms in all. Step 6 only clears the animation.
 	 */
 	@SuppressLint("NewApi")
 	public void shakeView(final Context context, final TextView v, final float density, final int cycle) {
@@ -2158,7 +2162,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				shakeView(context, v, cycle == 5 ? 0 : -density, cycle + 1);
+				shakeView(context, v, cycle == 4 ? 0 : -density, cycle + 1);
 			}
 
 			@Override
@@ -2206,7 +2210,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 				// When no recovery code is stored, OK does nothing.
 				if (text.getText() != null && reCode != null) {
 					if (text.getText().toString().equals(reCode)) {
-						startForceHide(context, false);
+						dialog.dismiss();
+						startHideAction(context, packageName);
 						final Intent intent = new Intent(context, ChangePasswordActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						LockOptions options = new LockOptions(context);

@@ -1548,7 +1548,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 // Create a final version of the shake variable to use inside this method
                 final int inShake = shake;
                 // Reverse the shake by negating our dpDistance
-                shake(context, view, (inShake == 5) ? 0f
+                shake(context, view, (inShake == 4) ? 0f
                         : -dpDistance, inShake + 1);
             }
 

@@ -48,8 +48,8 @@ public class WidgetStartStopService extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         Log.i("Tester", "Nhan receive stop service o widget delay");
 
-        // A fresh RemoteViews built on every broadcast is pushed at the end, so unmatched actions
-        // push a layout whose icon stays unchanged.
+        // The RemoteViews built on every broadcast is merged into the widgets at the end, so their
+        // click intent stays; unmatched actions change nothing.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_service_on_off);
 
         if (intent.getAction().equals(toggleAction)) {
@@ -83,7 +83,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
         }
         // Updates all instances of this provider at once, not just the ids in the intent.
         ComponentName widget = new ComponentName(context, WidgetStartStopService.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), views);
         // The superclass is called last, after the custom update, so a standard update broadcast
         // may then rebuild the views via onUpdate.
         super.onReceive(context, intent);
