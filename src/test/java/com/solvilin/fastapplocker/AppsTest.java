@@ -78,7 +78,7 @@ public class AppsTest {
         assertEquals(View.GONE, main.findViewById(R.id.layout_star_locker).getVisibility());
     }
 
-    // Row popup on the Apps tab: open launches the app, unlock removes one, unlock all empties the store.
+    // Row popup on the Apps tab: open launches the app, unlock removes one (its leaving row takes no tap), unlock all empties the store.
     @Test
     public void rowMenuOpensUnlocksOneAndAll() throws Exception {
         installLauncherApp(MAIL, "Mail");
@@ -93,7 +93,11 @@ public class AppsTest {
         clickRowMenu(main, labels.indexOf("Mail"), R.string.menu_open_app);
         assertEquals(MAIL, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 
+        View notes = ((RecyclerView) main.findViewById(R.id.my_recycler_view)).getChildAt(labels.indexOf("Notes"));
         clickRowMenu(main, labels.indexOf("Notes"), R.string.menu_unlock);
+        int windows = windows().size();
+        notes.performClick();
+        assertEquals("a tap on the row being removed opens no menu", windows, windows().size());
         assertEquals(new HashSet<>(Arrays.asList(MAIL, "com.android.systemui")), AppPreferences.getLockedPackages(app));
         assertFalse(rowLabels(main).contains("Notes"));
         assertTrue(rowLabels(main).contains(sysUi));
@@ -138,17 +142,21 @@ public class AppsTest {
 
     /** Clicks the entry of the popup menu shown last (its list is the newest window). */
     static void clickPopupItem(String title) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
-        Field views = wmg.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<?> roots = (List<?>) views.get(wmg.getMethod("getInstance").invoke(null));
+        List<?> roots = windows();
         ListView menu = findList((View) roots.get(roots.size() - 1));
         shadowOf(menu).populateItems();
         int index = shadowOf(menu).findIndexOfItemContainingText(title);
         assertTrue("no popup entry " + title, index >= 0);
         shadowOf(menu).performItemClick(index);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<?> windows() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
+        Field views = wmg.getDeclaredField("mViews");
+        views.setAccessible(true);
+        return (List<?>) views.get(wmg.getMethod("getInstance").invoke(null));
     }
 
     private static ListView findList(View view) {

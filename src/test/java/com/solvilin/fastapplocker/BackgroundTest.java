@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.*;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.*;
 
@@ -21,11 +22,14 @@ import com.solvilin.fastapplocker.ui.ChangeBackgroundActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +68,8 @@ public class BackgroundTest {
         return o.getVisibility() == View.VISIBLE ? o.getAlpha() : -1;
     }
 
-    @Test
-    public void pickedPictureIsScaledRotatedSavedAndShownBehindTheLock() throws Exception {
+    // Picks a rotated 800x400 photo through a gallery app; the screen then shows the opacity dialog for it.
+    private ChangeBackgroundActivity pickPicture() throws Exception {
         File jpeg = new File(app.getCacheDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(800, 400, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
@@ -82,7 +86,12 @@ public class BackgroundTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         shadowOf(getMainLooper()).idle();
-        opacity(a, 70);
+        return a;
+    }
+
+    @Test
+    public void pickedPictureIsScaledRotatedSavedAndShownBehindTheLock() throws Exception {
+        opacity(pickPicture(), 70);
 
         assertEquals("saved_image", prefs.getString(R.string.pref_key_background));
         assertEquals("70", prefs.getString(R.string.pref_key_background_black_alpha));
@@ -95,6 +104,30 @@ public class BackgroundTest {
         Bitmap b = ((BitmapDrawable) bg.getDrawable()).getBitmap();
         assertEquals("the saved picture, upright", 2.0, (double) b.getHeight() / b.getWidth(), 0.1);
         assertEquals(0.7f, overlay(bg), 0.001f);
+    }
+
+    @Test // the dialog closed before its full-size decode ends: the decode's end is dropped, no crash
+    public void closingThePictureDialogBeforeItsFullDecodeEndsIsSafe() throws Exception {
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        ((DialogFragment) pickPicture().getSupportFragmentManager().getFragments().get(0)).dismiss();
+        shadowOf(getMainLooper()).idle();
+        for (Runnable decode : decodes) decode.run();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test // each grid fills a recycled cell with the name and picture of its new position
+    public void recycledCellsShowTheirOwnPosition() {
+        ChangeBackgroundActivity a = Robolectric.buildActivity(ChangeBackgroundActivity.class).setup().get();
+        for (int id : new int[] {R.id.grdTop, R.id.grdMain}) {
+            GridView grid = a.findViewById(id);
+            View fresh = grid.getAdapter().getView(1, null, grid);
+            View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+            assertEquals(((TextView) fresh.findViewById(R.id.txtNameBG)).getText(), ((TextView) recycled.findViewById(R.id.txtNameBG)).getText());
+            ImageView before = fresh.findViewById(R.id.imgBG), after = recycled.findViewById(R.id.imgBG);
+            if (id == R.id.grdTop) assertEquals(shadowOf(before.getDrawable()).getCreatedFromResId(), shadowOf(after.getDrawable()).getCreatedFromResId());
+            else assertEquals(((ColorDrawable) before.getBackground()).getColor(), ((ColorDrawable) after.getBackground()).getColor());
+        }
     }
 
     @Test

@@ -400,9 +400,12 @@ public class AppsFragment extends Fragment
                     ImageView moreButton = (ImageView) view
                             .findViewById(R.id.imgMore);
                     // The position is read at click time rather than bind time, so it stays
-                    // correct after earlier rows are removed. It can be NO_POSITION (-1) while a
-                    // removal animation is running.
+                    // correct after earlier rows are removed. It is NO_POSITION (-1) for a row that
+                    // a removal animation is still showing, and a tap on it does nothing.
                     int position = recyclerView.getChildAdapterPosition(view);
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     showPopupMenu(moreButton, position);
                 }
             });

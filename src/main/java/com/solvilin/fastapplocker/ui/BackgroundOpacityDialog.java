@@ -227,13 +227,12 @@ public class BackgroundOpacityDialog extends DialogFragment
 			            int orientation = BitmapUtils.getExifOrientation(file);
 			            bitmap = BitmapUtils.applyOrientation(bitmap, orientation);
 			            BitmapUtils.saveBitmap(bitmap, file);
+						// The "saved_image" marker is written only once the image is saved.
+						appPrefs.putValue(R.string.pref_key_background, (Object) "saved_image");
 					} catch (Exception e) {
 						 Log.w("Background", "IOException:", e);
 					}
 	            
-					// The "saved_image" marker is written even if the copy or decode above threw;
-					// the exception is only logged.
-					appPrefs.putValue(R.string.pref_key_background, (Object) "saved_image");
 				} else {
 					// With no image, bgType 1 selects the system wallpaper and 2 selects
 					// transparent. Any other value leaves the stored background unchanged.
@@ -345,11 +344,11 @@ public class BackgroundOpacityDialog extends DialogFragment
         /**
          * Runs on the main thread. It swaps in the full-size bitmap and recycles the coarse
          * preview only after the ImageView no longer shows it. If onDestroy has already cleared
-         * handler, the post fails.
+         * handler, nothing is posted.
          */
         protected void onPreviewLoaded(Void result) {
         	super.onPostExecute(result);
-            if (loadedBitmap != null) {
+            if (loadedBitmap != null && handler != null) {
                 handler.post(new Runnable() {
                     public void run() {
                     	bitmapView.setImageBitmap(loadedBitmap);

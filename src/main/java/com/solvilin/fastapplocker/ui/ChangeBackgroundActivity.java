@@ -219,13 +219,15 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
 
             if (convertView == null) {
                 convertView = inflater.inflate(com.applock.applockmaster.appsecurity.R.layout.background_item, null);
-
-                txtBGName = (TextView) convertView.findViewById(com.applock.applockmaster.appsecurity.R.id.txtNameBG);
-                imgBackground = (ImageView) convertView.findViewById(com.applock.applockmaster.appsecurity.R.id.imgBG);
-
-                txtBGName.setText(names[position]);
-                applyStyle(imgBackground, position);
             }
+
+            // A recycled cell is filled again for its new position, and loses the old picture.
+            txtBGName = (TextView) convertView.findViewById(com.applock.applockmaster.appsecurity.R.id.txtNameBG);
+            imgBackground = (ImageView) convertView.findViewById(com.applock.applockmaster.appsecurity.R.id.imgBG);
+
+            txtBGName.setText(names[position]);
+            imgBackground.setImageDrawable(null);
+            applyStyle(imgBackground, position);
 
             return convertView;
         }
@@ -294,12 +296,13 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
             if (view == null) {
                 view = new View(context);
                 view = inflater.inflate(com.applock.applockmaster.appsecurity.R.layout.background_item, null);
-                txtBGName = (TextView) view.findViewById(com.applock.applockmaster.appsecurity.R.id.txtNameBG);
-                imgBackground = (ImageView) view.findViewById(com.applock.applockmaster.appsecurity.R.id.imgBG);
-
-                txtBGName.setText(names[position]);
-                applyColor(imgBackground, position);
             }
+            // A recycled cell is filled again for its new position.
+            txtBGName = (TextView) view.findViewById(com.applock.applockmaster.appsecurity.R.id.txtNameBG);
+            imgBackground = (ImageView) view.findViewById(com.applock.applockmaster.appsecurity.R.id.imgBG);
+
+            txtBGName.setText(names[position]);
+            applyColor(imgBackground, position);
 
             return view;
         }

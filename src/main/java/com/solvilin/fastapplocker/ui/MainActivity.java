@@ -384,8 +384,6 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 		txtTitle.setText(R.string.love_fast_apps_locker);
 		TextView txtMessage = (TextView) rateDialogView.findViewById(R.id.tv_android_id);
 		txtMessage.setText(R.string.rate_us_to_make_the_app_better);
-		AlertDialog rateDialog = rateDialogBuilder.create();
-		rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		rateDialogBuilder.setPositiveButton(R.string.rate_now,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
 					try{
@@ -417,8 +415,10 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 					public void onClick(DialogInterface dialog,int id) {
 					}
 				});
+		AlertDialog rateDialog = rateDialogBuilder.create();
+		rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		return rateDialogBuilder.create();
+		return rateDialog;
 
 	}
 
@@ -558,13 +558,14 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 		ensureRecoveryCode();
 
 
-		// The lock screen shows unless the launching intent sets this extra to false.
+		// The lock screen shows unless the launching intent sets this extra to false or no password
+		// is stored.
 		showLockScreenFlag = getIntent().getBooleanExtra(showLockScreenKey,true);
-		if(showLockScreenFlag ){
+		if(showLockScreenFlag && !prefs.isPasswordSet()){
 			launchLockScreen(false);
 			showLockScreenFlag = false;
-			// The early return skips all later setup, because launchLockScreen may already have
-			// finished this activity.
+			// The early return skips all later setup, because launchLockScreen has finished this
+			// activity.
 			return;
 		}
 
@@ -618,6 +619,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 	protected void onDestroy() {
 		Log.v("MainActivity","onDestroy");
 		if(rateDialog != null){
+			rateDialog.dismiss();
 			rateDialog = null;
 		}
 		super.onDestroy();

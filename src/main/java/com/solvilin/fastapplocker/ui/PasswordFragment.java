@@ -86,6 +86,10 @@ public class PasswordFragment extends Fragment {
             }
         });
 
+        // A view built again for the same fragment replaces the helper of the one before.
+        if (adHelper != null) {
+            adHelper.destroy();
+        }
         adHelper = new AdHelper(context);
         adHelper.load();
 
