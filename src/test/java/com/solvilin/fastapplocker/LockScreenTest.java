@@ -70,6 +70,11 @@ public class LockScreenTest {
         }
     }
 
+    /** How many animators run now; in the host a shake runs whole in the next frame. */
+    static int runningAnimations() throws Exception {
+        return (Integer) ValueAnimator.class.getMethod("getCurrentAnimationsCount").invoke(null);
+    }
+
     /** Touches down on the first cell, moves straight to each next one, lifts on the last. */
     static void draw(Activity screen, int size, int... cells) {
         PatternView grid = views(screen.getWindow().getDecorView(), PatternView.class).get(0);
@@ -189,7 +194,7 @@ public class LockScreenTest {
         assertFalse(lock.isFinishing());
         assertTrue(failCounts().isEmpty());
         type(lock, "9999");
-        assertEquals("the footer shakes", 1, ValueAnimator.class.getMethod("getCurrentAnimationsCount").invoke(null));
+        assertEquals("the footer shakes", 1, runningAnimations());
         assertEquals(30, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("back in place after the shake", 0f, lock.findViewById(R.id.lock_tv_footer).getTranslationX(), 0f);

@@ -3,11 +3,9 @@ package com.solvilin.fastapplocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,7 +31,6 @@ import com.solvilin.fastapplocker.ui.ChangePasswordActivity;
 import com.solvilin.fastapplocker.ui.MainActivity;
 import com.solvilin.fastapplocker.ui.RetrievePasswordActivity;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,10 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
@@ -104,7 +99,7 @@ public class RecoveryTest {
         EditText field = dialog.findViewById(R.id.et_auth_number);
         field.setText("000000".equals(reset) ? "111111" : "000000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("the field shakes", 1, ValueAnimator.class.getMethod("getCurrentAnimationsCount").invoke(null));
+        assertEquals("the field shakes", 1, LockScreenTest.runningAnimations());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0f, field.getTranslationX(), 0f);
         assertTrue(dialog.isShowing());
@@ -148,8 +143,7 @@ public class RecoveryTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppLockService.class),
                 Robolectric.buildService(AppLockService.class).create().get().onBind(null));
         LockService overlay = Robolectric.buildService(LockService.class, LockService.newIntent(app, "com.example.locked")).create().startCommand(0, 1).get();
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        views.get(views.size() - 1).findViewById(R.id.btnMore).performLongClick();
+        WidgetsAndReceiversTest.overlayRoot(overlay).findViewById(R.id.btnMore).performLongClick();
         AppsTest.clickPopupItem(app.getString(R.string.menu_super_forgot_password));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_super_auth_number)).setText("424242");

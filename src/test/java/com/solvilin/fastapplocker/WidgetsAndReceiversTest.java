@@ -204,7 +204,7 @@ public class WidgetsAndReceiversTest {
         return null;
     }
 
-    private static View overlayRoot(LockService service) {
+    static View overlayRoot(LockService service) {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
         return views.get(views.size() - 1);
     }

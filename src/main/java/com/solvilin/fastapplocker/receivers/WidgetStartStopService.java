@@ -83,7 +83,8 @@ public class WidgetStartStopService extends AppWidgetProvider {
         }
         // Updates all instances of this provider at once, not just the ids in the intent.
         ComponentName widget = new ComponentName(context, WidgetStartStopService.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), views);
         // The superclass is called last, after the custom update, so a standard update broadcast
         // may then rebuild the views via onUpdate.
         super.onReceive(context, intent);
