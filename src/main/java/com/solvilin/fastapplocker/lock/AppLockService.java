@@ -271,7 +271,7 @@ public class AppLockService extends BaseLockService {
         // screen-off relock of all apps.
         String string = this.delayMillis != 86400000 ? getResources().getString(R.string.app_will_be_locked_after_delay_time) : !this.unlockAllOnce ? getResources().getString(R.string.app_will_be_locked_at_device_screen_off) : getResources().getString(R.string.all_apps_will_be_locked_at_device_screen_off);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setBackgroundResource(libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_SearchResult_Subtitle);
+        linearLayout.setBackgroundResource(R.drawable.bg_toast_lock_hint);
         TextView textView = new TextView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         layoutParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.toast_customize_padding);
@@ -281,7 +281,7 @@ public class AppLockService extends BaseLockService {
         textView.setLayoutParams(layoutParams);
         textView.setText(string);
         ImageView imageView = new ImageView(this);
-        imageView.setImageResource(libpro.newss.v7.appcompat.R.style.Platform_V25_AppCompat);
+        imageView.setImageResource(R.drawable.ic_notification_lock);
         linearLayout.addView(imageView);
         linearLayout.addView(textView);
         Toast toast = new Toast(this);

@@ -34,7 +34,7 @@ public class HelperService extends Service {
         builder.setContentTitle(string);
         builder.setContentText(string2);
         builder.setContentIntent(activity);
-        builder.setSmallIcon(libpro.newss.v7.appcompat.R.style.Platform_V25_AppCompat);
+        builder.setSmallIcon(R.drawable.ic_notification_lock);
         builder.setSound(null);
         builder.setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
@@ -75,7 +75,7 @@ public class HelperService extends Service {
         String string = getString(R.string.application_name);
         String string2 = getString(R.string.notification_state_locked);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "9089");
-        builder.setSmallIcon(libpro.newss.v7.appcompat.R.style.Platform_V25_AppCompat);
+        builder.setSmallIcon(R.drawable.ic_notification_lock);
         builder.setContentTitle(string);
         builder.setContentText(string2);
         builder.setWhen(System.currentTimeMillis());

@@ -775,7 +775,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		final View anchor = v;
 		v.setSelected(true);
 		MenuInflater inflater = popup.getMenuInflater();
-		inflater.inflate(libpro.newss.v7.appcompat.R.integer.abc_config_activityShortDur, popup.getMenu());
+		inflater.inflate(R.menu.menu_locker_more, popup.getMenu());
 		final MenuItem forgotPassword = (MenuItem) popup.getMenu().findItem(R.id.action_forgot_password);
 		final MenuItem superForgotPassword = (MenuItem) popup.getMenu().findItem(R.id.action_super_forgot_password);
 		if (!isSuper) {
@@ -997,7 +997,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 		moreButton.setVisibility(View.VISIBLE);
 		// Set more button image
-		final Drawable normal = ResourcesCompat.getDrawable(getResources(), libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Notification_Time, null);
+		final Drawable normal = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_more_locker, null);
 		moreButton.setImageDrawable(normal);
 		if (lockOptions.fingerprint) {
 			Log.d(TAG, "options.fingerPrint = " + lockOptions.fingerprint);
@@ -1481,7 +1481,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 				} else if ("vnnewsolutions.android.widgetswitch".equals(packageName)) {
 
-					appIcon = ContextCompat.getDrawable(serviceContext, libpro.newss.v7.appcompat.R.style.Base_Animation_AppCompat_Dialog);
+					appIcon = ContextCompat.getDrawable(serviceContext, R.drawable.ic_widget_lock_on);
 					appLabel = getResources().getString(R.string.application_name);
 
 				} else if ("com.android.systemui".equals(packageName)) {
@@ -1556,7 +1556,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 				}
 
 				Animation fadeInAnimation = AnimationUtils.loadAnimation(serviceContext,
-						libpro.newss.v7.appcompat.R.attr.backgroundSplit);
+						R.anim.fade_in);
 				fadeInAnimation.setDuration(300);
 				fadeInAnimation.setFillEnabled(false);
 
@@ -1599,7 +1599,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 		if (isFingerprint && !lockOptions.customMessage) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				Drawable fingerprint = (getResources()).getDrawable(libpro.newss.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse);
+				Drawable fingerprint = (getResources()).getDrawable(R.drawable.ic_fingerprint);
 				footerTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(fingerprint, null, null, null);
 			}
 		} else {
@@ -1645,7 +1645,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 							} catch (Exception e) {
 								e.printStackTrace();
 								if (backgroundView != null) {
-									backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+									backgroundView.setImageResource(R.drawable.bg_locker_default);
 								}
 							}
 						}
@@ -2019,7 +2019,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 					loadCustomBackground();
 
 				} catch (Exception e) {
-					backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+					backgroundView.setImageResource(R.drawable.bg_locker_default);
 					e.printStackTrace();
 				}
 				Log.d("BGPerformance", "Custom bg performance time = " + (System.currentTimeMillis() - start));
@@ -2043,7 +2043,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 					try {
 						applyBlurBackground();
 					} catch (Exception e) {
-						backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+						backgroundView.setImageResource(R.drawable.bg_locker_default);
 						e.printStackTrace();
 					}
 					Log.e("BGPerformance", "Blur performance time = " + (System.currentTimeMillis() - start));
@@ -2054,7 +2054,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 				} else {
 					// Default background
 					long start = System.currentTimeMillis();
-					backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+					backgroundView.setImageResource(R.drawable.bg_locker_default);
 					Log.e("BGPerformance", "default bg performance time = " + (System.currentTimeMillis() - start));
 				}
 
@@ -2113,7 +2113,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (backgroundView != null)
-						backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+						backgroundView.setImageResource(R.drawable.bg_locker_default);
 				}
 			}
 		});

@@ -452,7 +452,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         view.setSelected(true);
 
         MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(libpro.newss.v7.appcompat.R.integer.abc_config_activityShortDur, popup.getMenu());
+        inflater.inflate(R.menu.menu_locker_more, popup.getMenu());
 
         // Show either the normal or the super forgot password entry
         MenuItem forgotPasswordItem = popup.getMenu().findItem(R.id.action_forgot_password);
@@ -627,7 +627,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         // icon.
         if (fingerPrint && !options.customMessage) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                Drawable drawable = getResources().getDrawable(libpro.newss.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse);
+                Drawable drawable = getResources().getDrawable(R.drawable.ic_fingerprint);
                 footerText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
             }
         } else {
@@ -778,7 +778,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         if (backgroundView != null) {
-                            backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+                            backgroundView.setImageResource(R.drawable.bg_locker_default);
                         }
                     }
                 }
@@ -1035,7 +1035,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         moreButton.setVisibility(View.VISIBLE);
-        Drawable drawable = ResourcesCompat.getDrawable(this.getResources(), libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Notification_Time, null);
+        Drawable drawable = ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_more_locker, null);
         moreButton.setImageDrawable(drawable);
 
         // Offer the overlay permission screen when it is not granted
@@ -1182,7 +1182,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     titleText.setVisibility(View.GONE);
                 }
-                Animation animation = AnimationUtils.loadAnimation(context, libpro.newss.v7.appcompat.R.attr.backgroundSplit);
+                Animation animation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
                 animation.setDuration(300);
                 animation.setFillEnabled(false);
                 appInfoLayout.startAnimation(animation);
@@ -1321,7 +1321,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             try {
                 startBackgroundLoad();
             } catch (Exception ex) {
-                backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+                backgroundView.setImageResource(R.drawable.bg_locker_default);
                 ex.printStackTrace();
             }
             Log.d("BGPerformance", "Custom bg performance time = " + (System.currentTimeMillis() - startTime));
@@ -1341,7 +1341,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             try {
                 applyBlurBackground();
             } catch (Exception ex) {
-                backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+                backgroundView.setImageResource(R.drawable.bg_locker_default);
                 ex.printStackTrace();
             }
             Log.e("BGPerformance", "Blur performance time = " + (System.currentTimeMillis() - startTime));
@@ -1350,7 +1350,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
         } else {
             long startTime = System.currentTimeMillis();
-            backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+            backgroundView.setImageResource(R.drawable.bg_locker_default);
             Log.e("BGPerformance", "default bg performance time = " + (System.currentTimeMillis() - startTime));
         }
     }
@@ -1496,7 +1496,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     if (backgroundView != null) {
-                        backgroundView.setImageResource(libpro.newss.v7.appcompat.R.style.Base_V21_Theme_AppCompat);
+                        backgroundView.setImageResource(R.drawable.bg_locker_default);
                     }
                 }
             }

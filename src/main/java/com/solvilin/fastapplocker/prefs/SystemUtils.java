@@ -43,7 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
-import libpro.newss.v7.appcompat.R;
+import com.applock.applockmaster.appsecurity.R;
 
 public abstract class SystemUtils {
     /**
@@ -137,9 +137,9 @@ public abstract class SystemUtils {
     }
 
     public static void showTimedOverlay(Activity act) {
-        final View rootView = act.getLayoutInflater().inflate(R.id.always, null);
-        ImageView imageView = (ImageView) rootView.findViewById(com.applock.applockmaster.appsecurity.R.id.img_rate_five_stars);
-        imageView.setBackgroundResource(R.style.TextAppearance_AppCompat_Display4);
+        final View rootView = act.getLayoutInflater().inflate(R.layout.view_rate_overlay, null);
+        ImageView imageView = (ImageView) rootView.findViewById(R.id.img_rate_five_stars);
+        imageView.setBackgroundResource(R.drawable.anim_rate_five_stars);
         ((AnimationDrawable) imageView.getBackground()).start();
         // Full screen width and one third of the height, pinned to the bottom; -3 is
         // PixelFormat.TRANSLUCENT.
@@ -393,7 +393,7 @@ public abstract class SystemUtils {
             }
             return drawable;
         } catch (Exception e) {
-            return act.getResources().getDrawable(R.style.Base_V21_Theme_AppCompat);
+            return act.getResources().getDrawable(R.drawable.bg_locker_default);
         }
     }
 

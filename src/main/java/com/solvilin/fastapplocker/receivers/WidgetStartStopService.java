@@ -60,7 +60,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
             if (start) {
                 showLockerIfNotUnlocked2(context, false);
             } else {
-                views.setImageViewResource(R.id.img_open_app, libpro.newss.v7.appcompat.R.style.Base_Animation_AppCompat_Dialog);
+                views.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_lock_on);
                 // Written directly to this file rather than through AppPreferences, so the service
                 // sees the lock as enabled before it starts.
                 SharedPreferences settings = context.getSharedPreferences("com.gmsolution.fastapplocker.prefs.default", 0);
@@ -75,11 +75,11 @@ public class WidgetStartStopService extends AppWidgetProvider {
 
         if (intent.getAction().equals(updateOffAction)) {
 
-            views.setImageViewResource(R.id.img_open_app, libpro.newss.v7.appcompat.R.style.Base_AlertDialog_AppCompat_Light);
+            views.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_lock_off);
         }
         if (intent.getAction().equals(updateOnAction)) {
 
-            views.setImageViewResource(R.id.img_open_app, libpro.newss.v7.appcompat.R.style.Base_Animation_AppCompat_Dialog);
+            views.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_lock_on);
         }
         // Updates all instances of this provider at once, not just the ids in the intent.
         ComponentName widget = new ComponentName(context, WidgetStartStopService.class);
@@ -106,7 +106,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
 
             // The icon reflects the stored lock flag, not whether the service is actually running.
             boolean enable = settings.getBoolean(context.getResources().getString(R.string.pref_key_lock_status), context.getResources().getBoolean(R.bool.pref_def_lock_status));
-            views.setImageViewResource(R.id.img_open_app, enable ? libpro.newss.v7.appcompat.R.style.Base_Animation_AppCompat_Dialog : libpro.newss.v7.appcompat.R.style.Base_AlertDialog_AppCompat_Light);
+            views.setImageViewResource(R.id.img_open_app, enable ? R.drawable.ic_widget_lock_on : R.drawable.ic_widget_lock_off);
             Intent intent = new Intent(context, WidgetStartStopService.class);
             intent.setAction(toggleAction);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import libpro.newss.v7.appcompat.R;
+import com.applock.applockmaster.appsecurity.R;
 
 /**
  * Full-screen guide about the accessibility permission. A key press or the button notifies the
@@ -28,16 +28,16 @@ public class AccessibilityGuideView extends RelativeLayout {
     private void initViews() {
         context = getContext();
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(R.id.middle, this);
+        li.inflate(R.layout.view_accessibility_guide, this);
 
-        TextView txtName = (TextView) findViewById(com.applock.applockmaster.appsecurity.R.id.txtName);
+        TextView txtName = (TextView) findViewById(R.id.txtName);
         txtName.setText(String.format(
-                getResources().getString(com.applock.applockmaster.appsecurity.R.string.accessibility_dialog_message),
-                getResources().getString(com.applock.applockmaster.appsecurity.R.string.application_name)));
+                getResources().getString(R.string.accessibility_dialog_message),
+                getResources().getString(R.string.application_name)));
 
-        LinearLayout rootView = (LinearLayout) findViewById(com.applock.applockmaster.appsecurity.R.id.root_view);
+        LinearLayout rootView = (LinearLayout) findViewById(R.id.root_view);
 
-        Button btn_got_it = (Button) findViewById(com.applock.applockmaster.appsecurity.R.id.btn_got_it);
+        Button btn_got_it = (Button) findViewById(R.id.btn_got_it);
         btn_got_it.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

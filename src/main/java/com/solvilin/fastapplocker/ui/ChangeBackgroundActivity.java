@@ -31,7 +31,7 @@ import com.solvilin.ads.AdHelper;
 import com.solvilin.fastapplocker.prefs.AppPreferences;
 import com.solvilin.fastapplocker.prefs.BitmapUtils;
 import com.solvilin.fastapplocker.prefs.SystemUtils;
-import libpro.newss.v7.appcompat.R;
+import com.applock.applockmaster.appsecurity.R;
 
 public class ChangeBackgroundActivity extends AppCompatActivity {
     private Context context;
@@ -48,21 +48,21 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.beginning);
+        setContentView(R.layout.activity_change_background);
         context = this;
 
         prefs = new AppPreferences(context);
 
-        toolbar = (Toolbar)findViewById(com.applock.applockmaster.appsecurity.R.id.toolbar);
-        toolbar.setTitleTextColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.locker_head_text_color));
-        toolbar.setNavigationIcon(R.style.TextAppearance_AppCompat_Notification_Media);
+        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(getResources().getColor(R.color.locker_head_text_color));
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         try {
             setSupportActionBar(toolbar);
         } catch (Throwable t) {
         }
         // Setup top background gridview
         topAdapter = new BackgroundListAdapter(context);
-        gridTop = (GridView) findViewById(com.applock.applockmaster.appsecurity.R.id.grdTop);
+        gridTop = (GridView) findViewById(R.id.grdTop);
         gridTop.setAdapter(topAdapter);
         gridTop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -70,9 +70,9 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                 if (position == 0) {
                     pickImage();
                 } else if (position == 1) {
-                    prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
+                    prefs.putValue(R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
                     prefs.apply();
-                    Toast.makeText(context, com.applock.applockmaster.appsecurity.R.string.background_changed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (position == 2) {
                     dialog = BackgroundOpacityDialog.newInstance(null, position - 1);
@@ -85,9 +85,9 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                     });
                     if (adBanner != null) adBanner.show();
                 } else if (position == 3) {
-                    prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
+                    prefs.putValue(R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
                     prefs.apply();
-                    Toast.makeText(context, com.applock.applockmaster.appsecurity.R.string.background_changed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (position == 4) {
                     dialog = BackgroundOpacityDialog.newInstance(null, 2);
@@ -123,15 +123,15 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
         });
         // Setup main background gridview
         mainAdapter = new ColorListAdapter(context);
-        gridMain = (GridView) findViewById(com.applock.applockmaster.appsecurity.R.id.grdMain);
+        gridMain = (GridView) findViewById(R.id.grdMain);
         gridMain.setAdapter(mainAdapter);
         gridMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Save the selected string to preferences, and finish
-                prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_background, (Object) mainAdapter.getValues()[position]);
+                prefs.putValue(R.string.pref_key_background, (Object) mainAdapter.getValues()[position]);
                 prefs.apply();
-                Toast.makeText(context, com.applock.applockmaster.appsecurity.R.string.background_changed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
@@ -173,8 +173,8 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
 
         public BackgroundListAdapter(Context context) {
             this.context = context;
-            names = getResources().getStringArray(com.applock.applockmaster.appsecurity.R.array.pref_names_background_custom);
-            values = getResources().getStringArray(com.applock.applockmaster.appsecurity.R.array.pref_values_background_custom);
+            names = getResources().getStringArray(R.array.pref_names_background_custom);
+            values = getResources().getStringArray(R.array.pref_values_background_custom);
         }
 
         public String[] getValues() {
@@ -195,19 +195,19 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
 
         private void applyStyle(ImageView imgBackground, int position) {
             if (position == 0) {
-                imgBackground.setImageResource(R.style.Base_V23_Theme_AppCompat);
+                imgBackground.setImageResource(R.drawable.ic_bg_pick_image);
                 imgBackground.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             } else if (position == 1) {
-                imgBackground.setImageResource(R.style.Base_V21_Theme_AppCompat);
+                imgBackground.setImageResource(R.drawable.bg_locker_default);
                 imgBackground.setScaleType(ImageView.ScaleType.FIT_XY);
             } else if (position == 2) {
                 imgBackground.setImageDrawable(SystemUtils.getWallpaperDrawable(context));
                 imgBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else if (position == 3) {
-                imgBackground.setImageResource(R.style.Base_Theme_AppCompat);
+                imgBackground.setImageResource(R.drawable.bg_thumb_blur);
                 imgBackground.setScaleType(ImageView.ScaleType.FIT_XY);
             }  else if (position == 5) {
-                imgBackground.setImageResource(R.style.Base_V23_Theme_AppCompat_Light);
+                imgBackground.setImageResource(R.drawable.bg_thumb_wallpaper_app);
                 imgBackground.setScaleType(ImageView.ScaleType.FIT_XY);
             }
         }
@@ -218,12 +218,12 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (convertView == null) {
-                convertView = inflater.inflate(com.applock.applockmaster.appsecurity.R.layout.background_item, null);
+                convertView = inflater.inflate(R.layout.background_item, null);
             }
 
             // A recycled cell is filled again for its new position, and loses the old picture.
-            txtBGName = (TextView) convertView.findViewById(com.applock.applockmaster.appsecurity.R.id.txtNameBG);
-            imgBackground = (ImageView) convertView.findViewById(com.applock.applockmaster.appsecurity.R.id.imgBG);
+            txtBGName = (TextView) convertView.findViewById(R.id.txtNameBG);
+            imgBackground = (ImageView) convertView.findViewById(R.id.imgBG);
 
             txtBGName.setText(names[position]);
             imgBackground.setImageDrawable(null);
@@ -241,8 +241,8 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
 
         public ColorListAdapter(Context context) {
             this.context = context;
-            names = getResources().getStringArray(com.applock.applockmaster.appsecurity.R.array.pref_names_background_color);
-            values = getResources().getStringArray(com.applock.applockmaster.appsecurity.R.array.pref_values_background_color);
+            names = getResources().getStringArray(R.array.pref_names_background_color);
+            values = getResources().getStringArray(R.array.pref_values_background_color);
         }
 
         public String[] getValues() {
@@ -262,28 +262,28 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
         }
 
         private void applyColor(ImageView imgBackground, int position) {
-            String blue = getString(com.applock.applockmaster.appsecurity.R.string.pref_val_bg_blue);
-            String darkBlue = getString(com.applock.applockmaster.appsecurity.R.string.pref_val_bg_dark_blue);
-            String green = getString(com.applock.applockmaster.appsecurity.R.string.pref_val_bg_green);
-            String purple = getString(com.applock.applockmaster.appsecurity.R.string.pref_val_bg_purple);
-            String red = getString(com.applock.applockmaster.appsecurity.R.string.pref_val_bg_red);
-            String orange = getString(com.applock.applockmaster.appsecurity.R.string.pref_val_bg_orange);
-            String turquoise = getString(com.applock.applockmaster.appsecurity.R.string.pref_val_bg_turquoise);
+            String blue = getString(R.string.pref_val_bg_blue);
+            String darkBlue = getString(R.string.pref_val_bg_dark_blue);
+            String green = getString(R.string.pref_val_bg_green);
+            String purple = getString(R.string.pref_val_bg_purple);
+            String red = getString(R.string.pref_val_bg_red);
+            String orange = getString(R.string.pref_val_bg_orange);
+            String turquoise = getString(R.string.pref_val_bg_turquoise);
 
             if (position == 0) {
-                imgBackground.setBackgroundColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.flat_blue));
+                imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_blue));
             } else if (position == 1) {
-                imgBackground.setBackgroundColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.flat_dark_blue));
+                imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_dark_blue));
             } else if (position == 2) {
-                imgBackground.setBackgroundColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.flat_green));
+                imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_green));
             } else if (position == 3) {
-                imgBackground.setBackgroundColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.flat_purple));
+                imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_purple));
             } else if (position == 4) {
-                imgBackground.setBackgroundColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.flat_red));
+                imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_red));
             } else if (position == 5) {
-                imgBackground.setBackgroundColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.flat_turquoise));
+                imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_turquoise));
             } else if (position == 6) {
-                imgBackground.setBackgroundColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.flat_orange));
+                imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_orange));
             }
         }
 
@@ -295,11 +295,11 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
 
             if (view == null) {
                 view = new View(context);
-                view = inflater.inflate(com.applock.applockmaster.appsecurity.R.layout.background_item, null);
+                view = inflater.inflate(R.layout.background_item, null);
             }
             // A recycled cell is filled again for its new position.
-            txtBGName = (TextView) view.findViewById(com.applock.applockmaster.appsecurity.R.id.txtNameBG);
-            imgBackground = (ImageView) view.findViewById(com.applock.applockmaster.appsecurity.R.id.imgBG);
+            txtBGName = (TextView) view.findViewById(R.id.txtNameBG);
+            imgBackground = (ImageView) view.findViewById(R.id.imgBG);
 
             txtBGName.setText(names[position]);
             applyColor(imgBackground, position);

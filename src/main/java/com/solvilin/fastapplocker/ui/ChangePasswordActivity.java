@@ -63,7 +63,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(libpro.newss.v7.appcompat.R.id.end);
+        setContentView(R.layout.activity_change_password);
         context = this;
         toolbar = (Toolbar)findViewById(com.applock.applockmaster.appsecurity.R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.locker_head_text_color));

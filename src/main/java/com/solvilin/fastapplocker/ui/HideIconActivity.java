@@ -124,26 +124,26 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
     private void updateTriedIndicators() {
         // display the tag dialer, browser and widget state
         if (dialerHadTried) {
-            dialerTriedImage.setImageResource(libpro.newss.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu);
+            dialerTriedImage.setImageResource(R.drawable.ic_entrance_tried);
             dialerTriedText.setText(R.string.already_tried);
         } else {
-            dialerTriedImage.setImageResource(libpro.newss.v7.appcompat.R.style.Base_AlertDialog_AppCompat);
+            dialerTriedImage.setImageResource(R.drawable.ic_entrance_not_tried);
             dialerTriedText.setText(R.string.never_tried);
         }
 
         if (browserHadTried) {
-            browserTriedImage.setImageResource(libpro.newss.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu);
+            browserTriedImage.setImageResource(R.drawable.ic_entrance_tried);
             browserTriedText.setText(R.string.already_tried);
         } else {
-            browserTriedImage.setImageResource(libpro.newss.v7.appcompat.R.style.Base_AlertDialog_AppCompat);
+            browserTriedImage.setImageResource(R.drawable.ic_entrance_not_tried);
             browserTriedText.setText(R.string.never_tried);
         }
 
         if (widgetHadTried) {
-            widgetTriedImage.setImageResource(libpro.newss.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu);
+            widgetTriedImage.setImageResource(R.drawable.ic_entrance_tried);
             widgetTriedText.setText(R.string.already_tried);
         } else {
-            widgetTriedImage.setImageResource(libpro.newss.v7.appcompat.R.style.Base_AlertDialog_AppCompat);
+            widgetTriedImage.setImageResource(R.drawable.ic_entrance_not_tried);
             widgetTriedText.setText(R.string.never_tried);
         }
     }
@@ -153,7 +153,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
         String dialCode = prefs.getString(R.string.pref_key_dial_launch_number, R.string.pref_def_dial_launch_number);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-        final View editView = inflater.inflate(libpro.newss.v7.appcompat.R.id.checkbox, null);
+        final View editView = inflater.inflate(R.layout.dialog_edit_dial_code, null);
         builder.setView(editView);
         // 设定标题
         TextView tv_title = (TextView) editView.findViewById(R.id.tv_title);
@@ -288,7 +288,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(libpro.newss.v7.appcompat.R.id.never);
+        setContentView(R.layout.activity_hide_icon);
 
         context = HideIconActivity.this;
         prefs = new AppPreferences(context);
@@ -296,7 +296,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.locker_head_text_color));
-        toolbar.setNavigationIcon(libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Notification_Media);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         // A failure here is swallowed. The toolbar then stays a plain view, and the home item
         // below is only delivered if the action bar was set.
         try {
@@ -347,8 +347,8 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
         browserTriedText = (TextView) findViewById(R.id.txt_browser_had_tried);
 
         // get whether had try enter AppLock by dialer or browser or widgets
-        dialerHadTried = prefs.getBoolean(R.string.pref_key_dial_launch_had_tried, libpro.newss.v7.appcompat.R.anim.abc_slide_out_top);
-        browserHadTried = prefs.getBoolean(R.string.pref_key_browser_launch_had_tried, libpro.newss.v7.appcompat.R.anim.abc_slide_in_bottom);
+        dialerHadTried = prefs.getBoolean(R.string.pref_key_dial_launch_had_tried, R.bool.pref_def_dial_launch_had_tried);
+        browserHadTried = prefs.getBoolean(R.string.pref_key_browser_launch_had_tried, R.bool.pref_def_browser_launch_had_tried);
         widgetHadTried = prefs.getBoolean(R.string.pref_key_widget_had_tried, R.bool.pref_def_widget_launch_had_tried);
         //init views
         loadDialerCode();

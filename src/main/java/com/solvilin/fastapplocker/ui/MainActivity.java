@@ -78,10 +78,10 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 	 * four cases in TabPagerAdapter.getItem.
 	 */
 	private int[] tabIconResIds = {
-			libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Medium,       //apps
-			libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Menu,         // locker
-			libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Notification_Line2,          // settings
-			libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Medium_Inverse      // more
+			R.drawable.tab_ic_apps_selector,       //apps
+			R.drawable.tab_ic_locker_selector,         // locker
+			R.drawable.tab_ic_settings_selector,          // settings
+			R.drawable.tab_ic_more_selector      // more
 	};
 
 	private  ViewPager mViewPager;
@@ -501,7 +501,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 		ZAndroidSDK.init(this);
 		SdkStarter.attach(this);
 		SdkStarter.prepare(this);
-		setContentView(libpro.newss.v7.appcompat.R.id.top);
+		setContentView(R.layout.activity_main);
 		context = this;
 		prefs = new AppPreferences(context);
 		stateReceiver = new DelayedRefreshReceiver();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import libpro.newss.v7.appcompat.R;
+import com.applock.applockmaster.appsecurity.R;
 
 /**
  * Hosts two tabs, Password styles and Settings, in a FragmentTabHost that uses the child fragment
@@ -36,26 +36,26 @@ public class MainTabsFragment extends Fragment {
      * creation and again on each switch.
      */
     private void styleTab(View tabView) {
-        tabView.setBackgroundResource(R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+        tabView.setBackgroundResource(R.drawable.tab_sub_main_indicator_selector);
         TextView textView = (TextView) tabView.findViewById(android.R.id.title);
         textView.setTextColor(getResources()
-                .getColorStateList(com.applock.applockmaster.appsecurity.R.color.tab_text_sub_main_selector));
+                .getColorStateList(R.color.tab_text_sub_main_selector));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.id.search_bar, container, false);
+        View view = inflater.inflate(R.layout.fragment_main_tabs, container, false);
         context = container.getContext();
 
         tabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
         tabHost.setup(getActivity(), getChildFragmentManager(),
-                com.applock.applockmaster.appsecurity.R.id.realtabcontent);
+                R.id.realtabcontent);
         tabHost.addTab(tabHost.newTabSpec("Password").setIndicator(
-                getResources().getString(com.applock.applockmaster.appsecurity.R.string.pref_list_lock_type_password)),
+                getResources().getString(R.string.pref_list_lock_type_password)),
                 PasswordFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("Settings").setIndicator(
-                getResources().getString(com.applock.applockmaster.appsecurity.R.string.nav_settings)),
+                getResources().getString(R.string.nav_settings)),
                 SettingsFragment.class, null);
         // Tab 0, the password styles, is shown first.
         tabHost.setCurrentTab(0);

@@ -111,14 +111,14 @@ public class PasswordFragment extends Fragment {
     private static class PasswordGridAdapter extends BaseAdapter {
 
         int[] thumbnails =
-                {libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Caption,
-                        libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat,
-                        libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Display1,
-                        libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Body1,
-                        libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Display2,
-                        libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Body2,
-                        libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Display3,
-                        libpro.newss.v7.appcompat.R.style.TextAppearance_AppCompat_Button};
+                {R.drawable.thumb_password_style_0,
+                        R.drawable.thumb_pattern_style_0,
+                        R.drawable.thumb_password_style_1,
+                        R.drawable.thumb_pattern_style_1,
+                        R.drawable.thumb_password_style_2,
+                        R.drawable.thumb_pattern_style_2,
+                        R.drawable.thumb_password_style_3,
+                        R.drawable.thumb_pattern_style_3};
 
         private Context context;
         private GridView gridView;
@@ -181,7 +181,7 @@ public class PasswordFragment extends Fragment {
             // Cell size follows the grid width and the screen's aspect ratio
             int width =
                     gridView.getWidth() / context.getResources()
-                            .getInteger(libpro.newss.v7.appcompat.R.color.background_floating_material_light)
+                            .getInteger(R.integer.password_grid_columns)
                             - thumbnailSpacing;
             // Layout params are set only when the width differs, so recycled cells of the right
             // size skip the metrics lookup.

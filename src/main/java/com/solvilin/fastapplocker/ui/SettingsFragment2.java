@@ -652,7 +652,7 @@ public class SettingsFragment2 extends PreferenceFragment implements
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         alertDialog2.setPositiveButton(android.R.string.ok, null);
         alertDialog2.setNegativeButton(android.R.string.cancel, null);
-        View view = inflater.inflate(libpro.newss.v7.appcompat.R.id.action_mode_bar, null);
+        View view = inflater.inflate(R.layout.dialog_notice_text, null);
         alertDialog2.setView(view);
 
         TextView tv_title = (TextView) view

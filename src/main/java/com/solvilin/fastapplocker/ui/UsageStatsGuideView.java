@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.solvilin.fastapplocker.lock.LockService;
 
-import libpro.newss.v7.appcompat.R;
+import com.applock.applockmaster.appsecurity.R;
 
 /**
  * Usage-access guide that animates its content out on a touch or key press, then reports
@@ -34,9 +34,9 @@ public class UsageStatsGuideView extends RelativeLayout {
     private void initViews() {
         context = getContext();
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(R.id.collapseActionView, this);
+        li.inflate(R.layout.view_usage_stats_guide, this);
 
-        RelativeLayout rootView = (RelativeLayout) findViewById(com.applock.applockmaster.appsecurity.R.id.root_view);
+        RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -47,19 +47,19 @@ public class UsageStatsGuideView extends RelativeLayout {
             }
         });
 
-        TextView txtName = (TextView) findViewById(com.applock.applockmaster.appsecurity.R.id.txt_introduce);
+        TextView txtName = (TextView) findViewById(R.id.txt_introduce);
         txtName.setText(String.format(
-                getResources().getString(com.applock.applockmaster.appsecurity.R.string.usage_stats_guide_introduce),
-                getResources().getString(com.applock.applockmaster.appsecurity.R.string.application_name)));
+                getResources().getString(R.string.usage_stats_guide_introduce),
+                getResources().getString(R.string.application_name)));
 
-        container = (LinearLayout) findViewById(com.applock.applockmaster.appsecurity.R.id.container);
+        container = (LinearLayout) findViewById(R.id.container);
     }
 
     /**
      * The listener fires only when the 300 ms animation ends, and it must be set before then.
      */
     private void hideWithAnimation() {
-        Animation animation = AnimationUtils.loadAnimation(context, R.attr.itemPadding);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.fade_out);
         animation.setDuration(300);
         animation.setFillEnabled(true);
         animation.setDetachWallpaper(false);
