@@ -41,6 +41,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -1637,7 +1638,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 							try {
 								backgroundView.setImageBitmap(blurredBitmap);
 								backgroundOverlayView.setVisibility(View.VISIBLE);
-								android.b.a.a(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
+								ViewCompat.setAlpha(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
 								if (scaledBitmap != null) {
 									scaledBitmap.recycle();
 									scaledBitmap = null;
@@ -1955,7 +1956,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 			}
 			backgroundView.setImageBitmap(scaledBitmap);
 			backgroundOverlayView.setVisibility(View.VISIBLE);
-			android.b.a.a(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
+			ViewCompat.setAlpha(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -2032,7 +2033,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 						customBackground = SystemUtils.getWallpaperDrawable(this);
 						backgroundView.setImageDrawable(customBackground);
 						backgroundOverlayView.setVisibility(View.VISIBLE);
-						android.b.a.a(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
+						ViewCompat.setAlpha(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
 
 					} catch (final Exception e) {
 					}
@@ -2050,7 +2051,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 				} else if (isTransparentBackground()) {
 					// Transparent
 					backgroundOverlayView.setVisibility(View.VISIBLE);
-					android.b.a.a(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
+					ViewCompat.setAlpha(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
 				} else {
 					// Default background
 					long start = System.currentTimeMillis();

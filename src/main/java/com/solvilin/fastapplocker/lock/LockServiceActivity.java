@@ -36,6 +36,7 @@ import android.provider.Settings;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
@@ -643,7 +644,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         try {
             backgroundOverlay.setVisibility(View.VISIBLE);
             // overlayAlpha is a percentage, so 40 becomes 0.4f.
-            android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
+            ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
             overlayBitmap = loadScaledBitmap(divideFactor);
             if (overlayBitmap == null) {
                 return false;
@@ -770,7 +771,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     try {
                         backgroundView.setImageBitmap(backgroundBitmap);
                         backgroundOverlay.setVisibility(View.VISIBLE);
-                        android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
+                        ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
                         if (overlayBitmap != null) {
                             overlayBitmap.recycle();
                             overlayBitmap = null;
@@ -1331,7 +1332,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 backgroundDrawable = SystemUtils.getWallpaperDrawable(this);
                 backgroundView.setImageDrawable(backgroundDrawable);
                 backgroundOverlay.setVisibility(View.VISIBLE);
-                android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
+                ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
             } catch (Exception ex) {
             }
             Log.e("BGPerformance", "Custom bg performance time = " + (System.currentTimeMillis() - startTime));
@@ -1347,7 +1348,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             Log.e("BGPerformance", "Blur performance time = " + (System.currentTimeMillis() - startTime));
         } else if (isTransparentBackground()) {
             backgroundOverlay.setVisibility(View.VISIBLE);
-            android.b.a.a(backgroundOverlay, options.overlayAlpha / (float) 100);
+            ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
         } else {
             long startTime = System.currentTimeMillis();
             backgroundView.setImageResource(R.drawable.bg_locker_default);

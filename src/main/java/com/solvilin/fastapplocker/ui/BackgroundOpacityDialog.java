@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -267,7 +268,7 @@ public class BackgroundOpacityDialog extends DialogFragment
         }
         
         this.overlayView = (ImageView) view.findViewById(R.id.overlayView);
-        android.b.a.a(this.overlayView, 0.5F);
+        ViewCompat.setAlpha(this.overlayView, 0.5F);
         
         return view;
     }
@@ -305,7 +306,7 @@ public class BackgroundOpacityDialog extends DialogFragment
         	opacity = value;
         	opacityValue.setText(opacity + "");
             // Maps seek progress to overlay alpha. For example, 75 gives 0.75F.
-            android.b.a.a(overlayView, ((float) value) / 100);
+            ViewCompat.setAlpha(overlayView, ((float) value) / 100);
         }
 
         @Override
