@@ -21,7 +21,7 @@ import com.applock.applockmaster.appsecurity.R;
 import com.solvilin.fastapplocker.prefs.AppPreferences;
 import com.solvilin.fastapplocker.ui.HideIconActivity;
 import com.solvilin.fastapplocker.ui.MainActivity;
-import com.solvilin.fastapplocker.ui.SettingsFragment2;
+import com.solvilin.fastapplocker.ui.AppSettingsFragment;
 
 import java.time.Duration;
 
@@ -105,8 +105,8 @@ public class HideIconTest {
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SettingsFragment2) {
-                Preference pref = ((SettingsFragment2) fragment).findPreference(main.getString(keyRes));
+            if (fragment instanceof AppSettingsFragment) {
+                Preference pref = ((AppSettingsFragment) fragment).findPreference(main.getString(keyRes));
                 ListView list = fragment.getView().findViewById(android.R.id.list);
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     if (list.getAdapter().getItem(i) == pref) {

@@ -88,7 +88,7 @@ public class SettingsTest {
 
     @Test
     public void lockSwitchAsksForPasswordThenTogglesTheService() {
-        Fragment f = open(2, SettingsFragment2.class);
+        Fragment f = open(2, AppSettingsFragment.class);
         SwitchPreference lock = pref(f, R.string.pref_key_lock_status);
         assertTrue(click(f, R.string.pref_key_lock_status));
         Intent setup = started();
@@ -122,7 +122,7 @@ public class SettingsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fm.setIsHardwareDetected(true);
-        Fragment f = open(2, SettingsFragment2.class);
+        Fragment f = open(2, AppSettingsFragment.class);
         assertTrue(click(f, R.string.pref_key_finger_print));
         assertFalse(prefs.getBoolean(R.string.pref_key_finger_print, true));
         Dialog enrol = ShadowDialog.getLatestDialog();
@@ -140,7 +140,7 @@ public class SettingsTest {
 
     @Test
     public void delayTitleShowsTheEntryAndUnlockAllOnceFollowsScreenOff() {
-        Fragment f = open(2, SettingsFragment2.class);
+        Fragment f = open(2, AppSettingsFragment.class);
         Preference delay = pref(f, R.string.pref_key_delay_time);
         Preference once = pref(f, R.string.pref_key_enter_password_once_to_unlock_all);
         assertEquals("Relock delay (Immediately)", delay.getTitle().toString());
@@ -155,7 +155,7 @@ public class SettingsTest {
 
     @Test
     public void notificationDialCodeAndTheRowsThatOpenScreens() throws Exception {
-        Fragment f = open(2, SettingsFragment2.class);
+        Fragment f = open(2, AppSettingsFragment.class);
         assertTrue(click(f, R.string.pref_key_show_notification));
         assertFalse(prefs.getBoolean(R.string.pref_key_show_notification, true));
         assertFalse("hide-icon row goes with the notification", click(f, R.string.pref_key_hide_notification_icon));
@@ -187,7 +187,7 @@ public class SettingsTest {
 
     @Test
     public void preventUninstallGoesThroughTheDeviceAdminDialogs() {
-        Fragment f = open(2, SettingsFragment2.class);
+        Fragment f = open(2, AppSettingsFragment.class);
         SwitchPreference admin = pref(f, R.string.pref_key_prevent_being_uninstalled);
         click(f, R.string.pref_key_prevent_being_uninstalled);
         assertFalse(admin.isChecked());

@@ -204,7 +204,7 @@ public class AppLockService extends BaseLockService {
         Log.d("AppLockService", "init");
         // With no password set the service enters and leaves foreground and returns false, leaving
         // the maps and handler unset, which is why other methods check lockedPackages for null.
-        if (new AppPreferences(this).isPasswordSet()) {
+        if (new AppPreferences(this).isPasswordEmpty()) {
             Log.w("AppLockService", "Not starting service, current password empty");
             startForeground(84235978, HelperService.createNotification(this));
             stopForeground(true);

@@ -20,7 +20,7 @@ public class LockOptions implements Serializable {
     /** Index of the keypad / pattern style. */
     public int style;
     /** Time password: the password followed by the current hour and minute (HHmm). */
-    public boolean promisePassword;
+    public boolean timePassword;
     public boolean randomKeys;
     public boolean invisiblePattern;
     /** True shows the entered digits as dots. */
@@ -52,7 +52,7 @@ public class LockOptions implements Serializable {
         patternSize = prefs.getIntPref(R.string.pref_key_pattern_size, R.string.pref_def_pattern_size);
         lockType = prefs.getLockType();
         style = Integer.parseInt(prefs.getString(R.string.pref_key_selector_type, "0"));
-        promisePassword = prefs.getBoolean(R.string.pref_key_time_password_key, false);
+        timePassword = prefs.getBoolean(R.string.pref_key_time_password_key, false);
         randomKeys = prefs.getBoolean(R.string.pref_key_random_keys, R.bool.pref_def_random_keys);
         invisiblePattern = prefs.getBoolean(R.string.pref_key_invisible_pattern, R.bool.pref_def_invisible_pattern);
         passwordStyle = prefs.getBoolean(R.string.pref_key_password_transformation, R.bool.pref_def_password_transformation);

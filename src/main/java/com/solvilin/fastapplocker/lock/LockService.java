@@ -132,7 +132,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	private long lastHideTime = 0L;
 	private Intent startIntent;
 	private boolean isIncomingCall = false;
-	private Bitmap blurredBitmap;
+	private Bitmap backgroundBitmap;
 
 	private LinearLayout infoLayout;
 	private PasswordView passwordView;
@@ -150,7 +150,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 	private AppPreferences prefs;
 	private Handler mainHandler;
-	private Drawable customBackground;
+	private Drawable wallpaperDrawable;
 	private Bitmap scaledBitmap;
 
 	private Bitmap contactPhoto;
@@ -262,8 +262,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		if (backgroundOverlayView != null) {
 			backgroundOverlayView = null;
 		}
-		if (customBackground != null) {
-			customBackground = null;
+		if (wallpaperDrawable != null) {
+			wallpaperDrawable = null;
 		}
 		// remove view
 		if (backgroundView != null) {
@@ -272,9 +272,9 @@ public class LockService extends Service implements View.OnClickListener, View.O
 			backgroundView.setImageDrawable(null);
 			backgroundView.setImageBitmap(null);
 			SystemUtils.setBackgroundCompat(backgroundView, null);
-			if (blurredBitmap != null)
-				blurredBitmap.recycle();
-			blurredBitmap = null;
+			if (backgroundBitmap != null)
+				backgroundBitmap.recycle();
+			backgroundBitmap = null;
 			backgroundView = null;
 		}
 		if (moreButton != null) {
@@ -924,7 +924,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		// 4-digit password plus the 4 time digits gives 8 slots.
 		passwordLength = lockOptions.password.length();
 
-		if (lockOptions.promisePassword) {// promise length
+		if (lockOptions.timePassword) {// time password length
 			passwordLength += 4;// hour + minute
 		}
 		passwordTextView.setup(passwordLength, lockOptions.passwordStyle);
@@ -948,7 +948,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		patternView = (PatternView) lockViewGroup.findViewById(R.id.patternView);
 		patternView.setOnPatternListener(patternListener);
 		patternView.setTactileFeedbackEnabled(lockOptions.tactileFeedback);
-		patternView.setInVisibleMode(lockOptions.invisiblePattern);
+		patternView.setInvisibleMode(lockOptions.invisiblePattern);
 		patternView.setSize(lockOptions.patternSize);
 		patternView.setPatternStyle(lockOptions.style);
 		patternView.enableInput();
@@ -1172,12 +1172,12 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		final String lastInputPassword = passwordTextView.getText();
 		// The input must equal the whole expected string. Partial input just returns, and the user
 		// keeps typing.
-		if (!lockOptions.promisePassword) {// normal password
+		if (!lockOptions.timePassword) {// normal password
 			if (!lastInputPassword.equals(lockOptions.password)) {
 				return;
 			}
 
-		} else if (lockOptions.promisePassword) {
+		} else if (lockOptions.timePassword) {
 			final Calendar calendar = Calendar.getInstance();
 			int hour;
 			if (DateFormat.is24HourFormat(this)) {
@@ -1192,7 +1192,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 			}
 			final int miniute = calendar.get(Calendar.MINUTE);
 
-			// Worked number for a promise password: with a stored password "1234" and a 12-hour
+			// Worked number for a time password: with a stored password "1234" and a 12-hour
 			// clock at 0:05, the expected input is "1234" + "12" + "05" = "12341205". The hour and
 			// minute are always padded to two digits each, which is why the entry length grows by
 			// exactly 4.
@@ -1617,7 +1617,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		@Override
 		protected Void doInBackground(final Void... params) {
 			try {
-				blurredBitmap = loadBackgroundBitmap(1);
+				backgroundBitmap = loadBackgroundBitmap(1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1628,7 +1628,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		protected void onPostExecute(final Void result) {
 			super.onPostExecute(result);
 			try {
-				if (blurredBitmap != null) {
+				if (backgroundBitmap != null) {
 					// The preview bitmap is recycled only after the full bitmap is on the view, so
 					// the view never draws a recycled bitmap.
 					mainHandler.post(new Runnable() {
@@ -1636,7 +1636,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 						@Override
 						public void run() {
 							try {
-								backgroundView.setImageBitmap(blurredBitmap);
+								backgroundView.setImageBitmap(backgroundBitmap);
 								backgroundOverlayView.setVisibility(View.VISIBLE);
 								ViewCompat.setAlpha(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
 								if (scaledBitmap != null) {
@@ -2030,8 +2030,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 					long start = System.currentTimeMillis();
 					/* System wallpaper */
 					try {
-						customBackground = SystemUtils.getWallpaperDrawable(this);
-						backgroundView.setImageDrawable(customBackground);
+						wallpaperDrawable = SystemUtils.getWallpaperDrawable(this);
+						backgroundView.setImageDrawable(wallpaperDrawable);
 						backgroundOverlayView.setVisibility(View.VISIBLE);
 						ViewCompat.setAlpha(backgroundOverlayView, lockOptions.overlayAlpha / 100f);
 

@@ -545,7 +545,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         passwordTextView.append(string.charAt(0));
         String passwordString = passwordTextView.getText();
 
-        if (!options.promisePassword) {
+        if (!options.timePassword) {
             if (passwordString.equals(options.password)) {
                 onUnlockSuccess();
                 return;
@@ -561,7 +561,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 passwordTextView.setError(true);
             }
         } else {
-            if (!options.promisePassword) {
+            if (!options.timePassword) {
                 return;
             }
             final Calendar calendar = Calendar.getInstance();
@@ -823,7 +823,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         passwordLength = options.password.length();
 
-        if (options.promisePassword) {
+        if (options.timePassword) {
             // A time lock expects the stored password followed by the current hour and minute,
             // which adds four digits. For example, password "1234" gives a length of 8.
             passwordLength += 4;
@@ -850,7 +850,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         patternView = (PatternView) lockView.findViewById(R.id.patternView);
         patternView.setOnPatternListener(patternListener);
         patternView.setTactileFeedbackEnabled(options.tactileFeedback);
-        patternView.setInVisibleMode(options.invisiblePattern);
+        patternView.setInvisibleMode(options.invisiblePattern);
         patternView.setSize(options.patternSize);
         patternView.setPatternStyle(options.style);
         patternView.enableInput();

@@ -38,7 +38,7 @@ public class PatternView extends View {
     private PatternDisplayMode displayMode = PatternDisplayMode.Correct;
     private int size = 3;
     private int style;
-    private boolean inVisibleMode, tactileFeedback, inputEnabled, drawing;
+    private boolean invisibleMode, tactileFeedback, inputEnabled, drawing;
     private float touchX, touchY;
 
     public PatternView(Context context) {
@@ -71,8 +71,8 @@ public class PatternView extends View {
     }
 
     /** In invisible mode neither the path nor the chosen cells are drawn. */
-    public void setInVisibleMode(boolean inVisibleMode) {
-        this.inVisibleMode = inVisibleMode;
+    public void setInvisibleMode(boolean invisibleMode) {
+        this.invisibleMode = invisibleMode;
         invalidate();
     }
 
@@ -234,12 +234,12 @@ public class PatternView extends View {
         paint.setStyle(Paint.Style.FILL);
         for (int row = 0; row < size; row++) {
             for (int column = 0; column < size; column++) {
-                boolean chosen = !inVisibleMode && isChosen(row, column);
+                boolean chosen = !invisibleMode && isChosen(row, column);
                 paint.setColor(chosen ? color : cellColor);
                 canvas.drawCircle(centerX(column), centerY(row), cell * (chosen ? 0.2f : 0.1f), paint);
             }
         }
-        if (inVisibleMode || pattern.isEmpty()) return;
+        if (invisibleMode || pattern.isEmpty()) return;
 
         path.rewind();
         for (int i = 0; i < pattern.size(); i++) {

@@ -67,14 +67,14 @@ public class AppPreferences {
         return Integer.parseInt(getString(R.string.pref_key_lock_type, R.string.pref_val_lock_type_password));
     }
 
-    /** The name reads inverted: true when NO password (or pattern, per the lock type) is stored yet. */
-    public boolean isPasswordSet() {
+    /** True when no password (or pattern, per the lock type) is stored yet. */
+    public boolean isPasswordEmpty() {
         return TextUtils.isEmpty(getString(getLockType() == 2 ? R.string.pref_key_pattern : R.string.pref_key_password));
     }
 
     /** True while there is nothing to lock with: no password or pattern is stored yet. */
     public boolean isUnlocked() {
-        return isPasswordSet();
+        return isPasswordEmpty();
     }
 
     public boolean isUsageGuideDisabled() {

@@ -9,7 +9,7 @@ import android.content.Context;
 /**
  * Device admin state for the app. MainActivity hands over the application context and the admin
  * receiver once; the other calls then need no Context (false / nothing before that). The request
- * itself is made by SettingsFragment2.requestDeviceAdmin.
+ * itself is made by AppSettingsFragment.requestDeviceAdmin.
  */
 public class DeviceAdminUtil {
 

@@ -36,7 +36,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
      * The second parameter is unused; the locker is shown for this package name only when the
      * session is not unlocked.
      */
-    private void showLockerIfNotUnlocked2(Context context, boolean shouldWaitResume){
+    private void showLockerIfNotUnlocked(Context context, boolean shouldWaitResume){
         AppPreferences appPreferences = new AppPreferences(context);
         if (!appPreferences.isUnlocked()) {
             LockService.startLockService(context, "vnnewsolutions.android.widgetswitch");
@@ -58,7 +58,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
             // A running service is never stopped from here; the tap only raises the locker, and
             // stopping is left to whatever runs behind it.
             if (start) {
-                showLockerIfNotUnlocked2(context, false);
+                showLockerIfNotUnlocked(context, false);
             } else {
                 views.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_lock_on);
                 // Written directly to this file rather than through AppPreferences, so the service

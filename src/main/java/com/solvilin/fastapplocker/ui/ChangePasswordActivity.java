@@ -158,7 +158,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         patternView.setOnPatternListener(patternCallback);
 
         patternView.setTactileFeedbackEnabled(false);
-        patternView.setInVisibleMode(true);
+        patternView.setInvisibleMode(true);
         patternView.setSize(lockConfig.patternSize);
         patternView.setPatternStyle(lockConfig.style);
         patternView.enableInput();
@@ -170,7 +170,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     private void resetUi() {
         if (lockConfig.lockType == 2) { // pattern
             // Setup pattern view
-            patternView.setInVisibleMode(true);
+            patternView.setInvisibleMode(true);
             patternView.clearPatternDelayed(600L);
             actionBar.setTitle(com.applock.applockmaster.appsecurity.R.string.lockview_draw_pattern_to_unlock);
             footerText.setText(com.applock.applockmaster.appsecurity.R.string.pattern_change_head);

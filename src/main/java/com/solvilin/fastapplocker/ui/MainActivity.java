@@ -51,7 +51,7 @@ import java.util.List;
  * for a disabled lock service or a missing overlay permission and starts or stops
  * the lock service.
  */
-public class MainActivity extends FragmentActivity implements SettingsFragment2.NavigationListener {
+public class MainActivity extends FragmentActivity implements AppSettingsFragment.NavigationListener {
 
 	/**
 	 * The tag holds a package name different from this class's own package. Filters that match on
@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 				case 2:
 					// A reference to the settings fragment is kept so onPageSelected can ask it to
 					// refresh the lock status.
-					settingsFragment =SettingsFragment2.newInstance(0, "Setting # 3");
+					settingsFragment =AppSettingsFragment.newInstance(0, "Setting # 3");
 					return settingsFragment;
 				case 3:
 					return MoreFragment.newInstance(0, "Page # 4");
@@ -199,12 +199,12 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 
 
 	/**
-	 * Runs only while isPasswordSet() is false. It starts the lock screen for this app's own
+	 * Runs only while isPasswordEmpty() is false. It starts the lock screen for this app's own
 	 * package and finishes this activity, so the user lands back here only through the lock
 	 * screen.
 	 */
 	private void launchLockScreen(boolean delay) {
-		if (!prefs.isPasswordSet()) {
+		if (!prefs.isPasswordEmpty()) {
 			Intent intent = new Intent(context, LockServiceActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -231,7 +231,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 	}
 
 	/**
-	 * A notice is shown when the lock is off and isPasswordSet() is false, and removed when the
+	 * A notice is shown when the lock is off and isPasswordEmpty() is false, and removed when the
 	 * lock is on. The usageNoticeShown check stops a duplicate notice from being added.
 	 */
 	private void refreshLockState(){
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 				R.bool.pref_def_lock_status);
 		if(!isLockEnabled) {
 			AppPreferences prefs = new AppPreferences(this);
-			if(!prefs.isPasswordSet() && !usageNoticeShown) {
+			if(!prefs.isPasswordEmpty() && !usageNoticeShown) {
 				showUsageNotice();
 			}
 		}else{
@@ -435,12 +435,12 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 	}
 
 	  /**
-	   * Returns true right away when isPasswordSet() is false. Otherwise it opens
+	   * Returns true right away when isPasswordEmpty() is false. Otherwise it opens
 	   * ChangePasswordActivity with lock type 2 (pattern) for request 500 and returns false.
 	   */
 	  boolean ensurePasswordSet(){
 		AppPreferences prefs = new AppPreferences(this);
-		if(!prefs.isPasswordSet()){
+		if(!prefs.isPasswordEmpty()){
 			return true;
 		} else{
 			try {
@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 		// The lock screen shows unless the launching intent sets this extra to false or no password
 		// is stored.
 		showLockScreenFlag = getIntent().getBooleanExtra(showLockScreenKey,true);
-		if(showLockScreenFlag && !prefs.isPasswordSet()){
+		if(showLockScreenFlag && !prefs.isPasswordEmpty()){
 			launchLockScreen(false);
 			showLockScreenFlag = false;
 			// The early return skips all later setup, because launchLockScreen has finished this
@@ -572,10 +572,10 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 		SystemUtils.requestUsageAccess((Activity)context);
 
 		// Starts the service only if the lock is enabled, the service is not already running, and
-		// isPasswordSet() is false.
+		// isPasswordEmpty() is false.
 		if(new AppPreferences(context).getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)   // service enabled
 				&& !AppLockService.isServiceRunning(MainActivity.this,AppLockService.class)
-				&& !(new AppPreferences(context).isPasswordSet())){
+				&& !(new AppPreferences(context).isPasswordEmpty())){
 			AppLockService.startService(MainActivity.this,AppLockService.class);
 		}
 
@@ -713,7 +713,7 @@ public class MainActivity extends FragmentActivity implements SettingsFragment2.
 	private static void log(String msg){
 		Log.d(logTag,msg);
 	}
-	SettingsFragment2 settingsFragment;
+	AppSettingsFragment settingsFragment;
 
 
 }

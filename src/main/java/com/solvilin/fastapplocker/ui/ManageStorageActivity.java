@@ -23,11 +23,11 @@ public class ManageStorageActivity extends AppCompatActivity {
 	private Context hostContext;
 	
 	/**
-	 * Locks this app's own package whenever isPasswordSet() is false. It is called on each resume.
+	 * Locks this app's own package whenever isPasswordEmpty() is false. It is called on each resume.
 	 */
 	private void enforceLock(boolean delay){
 		AppPreferences prefs = new AppPreferences(this);
-		if(!prefs.isPasswordSet()){
+		if(!prefs.isPasswordEmpty()){
 			LockService.startLockService(this,getPackageName());
 		}
 	}

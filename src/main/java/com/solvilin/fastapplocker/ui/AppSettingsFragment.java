@@ -53,12 +53,12 @@ import com.samsung.android.sdk.pass.SpassFingerprint;
  * from broadcasts, and handles fingerprint setup through Samsung Pass or the platform API.
  */
 @SuppressLint("NewApi")
-public class SettingsFragment2 extends PreferenceFragment implements
+public class AppSettingsFragment extends PreferenceFragment implements
         SharedPreferences.OnSharedPreferenceChangeListener,
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
 
-    private static final String TAG = "com.gmsolution.fastapplocker.ui.i";
+    private static final String TAG = "com.gmsolution.fastapplocker.ui.AppSettingsFragment";
     /**
      * A container Activity must implement this interface in order to receive
      * event callbacks.
@@ -73,8 +73,8 @@ public class SettingsFragment2 extends PreferenceFragment implements
     /**
      * Returns a new instance of this fragment for the given section number.
      */
-    public static SettingsFragment2 newInstance(int sectionNumber, String title) {
-        SettingsFragment2 fragment = new SettingsFragment2();
+    public static AppSettingsFragment newInstance(int sectionNumber, String title) {
+        AppSettingsFragment fragment = new AppSettingsFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", sectionNumber);
         args.putString("someTitle", title);
