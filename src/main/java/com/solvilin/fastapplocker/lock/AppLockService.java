@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -98,11 +99,11 @@ public class AppLockService extends BaseLockService {
         // the system UI package.
         if (!SystemUtils.canDrawOverlays(this) && !"com.android.systemui".equals(str)) {
             Intent intent = new Intent(this, LockServiceActivity.class);
-            intent.addFlags(67108864);
-            intent.addFlags(32768);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // A new task is required because the activity is started from a service context; the
             // other two flags clear any older lock activity first.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(LockService.EXTRA_TARGET_PACKAGE, str);
             intent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
             startActivity(intent);
@@ -273,11 +274,11 @@ public class AppLockService extends BaseLockService {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setBackgroundResource(R.drawable.bg_toast_lock_hint);
         TextView textView = new TextView(this);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.toast_customize_padding);
         textView.setTextColor(ContextCompat.getColor(this, R.color.white));
         textView.setTextSize(15.0f);
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setLayoutParams(layoutParams);
         textView.setText(string);
         ImageView imageView = new ImageView(this);
@@ -285,10 +286,10 @@ public class AppLockService extends BaseLockService {
         linearLayout.addView(imageView);
         linearLayout.addView(textView);
         Toast toast = new Toast(this);
-        // 0 is Toast.LENGTH_SHORT, and 48 below is Gravity.TOP with a 50 px vertical offset.
-        toast.setDuration(0);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(linearLayout);
-        toast.setGravity(48, 0, 50);
+        // At the top, 50 px down.
+        toast.setGravity(Gravity.TOP, 0, 50);
         toast.show();
     }
 

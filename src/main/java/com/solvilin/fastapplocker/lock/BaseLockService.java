@@ -89,7 +89,7 @@ public abstract class BaseLockService extends Service {
     }
 
     private void checkForegroundPackage() {
-        UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         UsageEvents usageEvents = usageStatsManager.queryEvents(now - LOOK_BACK_MILLIS, now);
         UsageEvents.Event event = new UsageEvents.Event();

@@ -23,9 +23,8 @@ public class HelperService extends Service {
      */
     @SuppressLint({"InlinedApi"})
     public static Notification createNotification(Context context) {
-        // -2 is NotificationCompat.PRIORITY_MIN when the icon is set to be hidden, otherwise
-        // default priority.
-        int i = new AppPreferences(context).getBoolean(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon) ? -2 : 0;
+        // The lowest priority when the icon is set to be hidden, otherwise default priority.
+        int i = new AppPreferences(context).getBoolean(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon) ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT;
         PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         String string = context.getString(R.string.application_name);
         String string2 = context.getString(R.string.notification_state_locked);
@@ -41,14 +40,13 @@ public class HelperService extends Service {
         builder.setPriority(i);
         // Notification channels exist only from API 26; creating an existing channel again leaves
         // it unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 1 is NotificationManager.IMPORTANCE_MIN, which keeps the notification as
-            // quiet as possible.
-            NotificationChannel notificationChannel = new NotificationChannel("9089", string, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The lowest importance keeps the notification as quiet as possible.
+            NotificationChannel notificationChannel = new NotificationChannel("9089", string, NotificationManager.IMPORTANCE_MIN);
             notificationChannel.setDescription(string2);
             notificationChannel.setSound(null, null);
             builder.setChannelId("9089");
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -86,8 +84,7 @@ public class HelperService extends Service {
         startForeground(84235978, builder.build());
         stopForeground(true);
         stopSelf();
-        // 2 is START_NOT_STICKY, so the system does not recreate this service after it stops
-        // itself.
-        return 2;
+        // The system does not recreate this service after it stops itself.
+        return START_NOT_STICKY;
     }
 }

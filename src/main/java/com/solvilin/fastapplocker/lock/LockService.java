@@ -1130,7 +1130,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	@SuppressLint("InlinedApi")
 	private static int getLandscapeOrientation() {
 		// SENSOR_LANDSCAPE exists from API 9. Older devices get the fixed landscape value.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		} else {
 			return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -2138,7 +2138,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	 */
 	@SuppressLint("NewApi")
 	public void shakeView(final Context context, final TextView v, final float density, final int cycle) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
 		if (cycle == 6) {

@@ -661,7 +661,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     @SuppressLint("InlinedApi")
     private static int getLandscapeOrientation() {
         // Sensor landscape needs API 9. Older devices get fixed landscape.
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         else
             return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;

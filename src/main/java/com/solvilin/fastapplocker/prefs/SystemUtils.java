@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -84,7 +85,7 @@ public abstract class SystemUtils {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static Bitmap drawableToBitmap(AdaptiveIconDrawable drawable) {
         // The bitmap takes the drawable's intrinsic size, which must be positive or createBitmap
         // throws.
@@ -95,7 +96,7 @@ public abstract class SystemUtils {
         return bitmap;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Bitmap drawableToBitmap(VectorDrawable drawable) {
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -108,7 +109,7 @@ public abstract class SystemUtils {
     public static Point getScreenSize(Display display) {
         Point point = new Point();
         // Display.getSize exists only from API 13.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             point.x = display.getWidth();
             point.y = display.getHeight();
         } else {
@@ -130,7 +131,7 @@ public abstract class SystemUtils {
     public static String formatPhoneNumber(String phoneNumber) {
         // From API 21 formatting follows the device locale's country; older releases use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry());
         }
         return PhoneNumberUtils.formatNumber(phoneNumber);
@@ -141,9 +142,8 @@ public abstract class SystemUtils {
         ImageView imageView = (ImageView) rootView.findViewById(R.id.img_rate_five_stars);
         imageView.setBackgroundResource(R.drawable.anim_rate_five_stars);
         ((AnimationDrawable) imageView.getBackground()).start();
-        // Full screen width and one third of the height, pinned to the bottom; -3 is
-        // PixelFormat.TRANSLUCENT.
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(act.getResources().getDisplayMetrics().widthPixels, act.getResources().getDisplayMetrics().heightPixels / 3, WindowManager.LayoutParams.TYPE_PHONE, 296, -3);
+        // Full screen width and one third of the height, pinned to the bottom.
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(act.getResources().getDisplayMetrics().widthPixels, act.getResources().getDisplayMetrics().heightPixels / 3, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.BOTTOM;
         final WindowManager wm = (WindowManager) act.getApplication().getSystemService(Context.WINDOW_SERVICE);
         try {
@@ -169,7 +169,7 @@ public abstract class SystemUtils {
 
     @SuppressLint({"NewApi"})
     public static <P, T extends AsyncTask<P, ?, ?>> void executeTask(T task, P... params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);
@@ -180,7 +180,7 @@ public abstract class SystemUtils {
     public static final void setBackgroundCompat(View view, Drawable drawable) {
         if (view != null) {
             // View.setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackgroundDrawable(drawable);
             } else {
                 view.setBackground(drawable);
@@ -210,7 +210,7 @@ public abstract class SystemUtils {
     @SuppressLint({"NewApi"})
     public static boolean canDrawOverlays(Context context) {
         // Below API 21 overlays are treated as always allowed without asking the system.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         // Settings.canDrawOverlays exists only from API 23, so on 21 and 22 the call raises
@@ -231,8 +231,8 @@ public abstract class SystemUtils {
         if (launchIntent == null) {
             return false;
         }
-        // 65536 is MATCH_DEFAULT_ONLY, so only activities that accept the default category count.
-        if (packageManager.queryIntentActivities(launchIntent, 65536).size() > 0) {
+        // Only activities that accept the default category count.
+        if (packageManager.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
             return true;
         }
         return false;
@@ -253,7 +253,7 @@ public abstract class SystemUtils {
      * user has not turned the guide off; the result comes back with request code 500.
      */
     public static void requestUsageAccess(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21 && isUsageStatsSupported(activity) && !isUsageStatsAllowed(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isUsageStatsSupported(activity) && !isUsageStatsAllowed(activity)) {
             AppPreferences preferences = new AppPreferences(activity);
             if (!preferences.isUsageGuideDisabled()) {
                 activity.startActivityForResult(new Intent(activity, GuideUsageStatsInAppLockActivity.class), 500);
@@ -265,9 +265,9 @@ public abstract class SystemUtils {
     public static boolean checkAppOpsPermission(Context context) {
         boolean ok = false;
         try {
-            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // op 24 is SYSTEM_ALERT_WINDOW, checked through the hidden int-based checkOp
-            if (((Integer) AppOpsManager.class.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()})).intValue() == 0) {
+            if (((Integer) AppOpsManager.class.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()})).intValue() == AppOpsManager.MODE_ALLOWED) {
                 ok = true;
             }
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public abstract class SystemUtils {
             }
         });
         // Covers the whole screen; the view stays until its dismiss listener removes it.
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(act.getResources().getDisplayMetrics().widthPixels, act.getResources().getDisplayMetrics().heightPixels, WindowManager.LayoutParams.TYPE_PHONE, 1312, -3);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(act.getResources().getDisplayMetrics().widthPixels, act.getResources().getDisplayMetrics().heightPixels, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         try {
             wm.addView(guideView, lp);
         } catch (Exception e) {
@@ -341,7 +341,7 @@ public abstract class SystemUtils {
             }
         });
         // Covers the whole screen until the user confirms in the guide, which removes it.
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(act.getResources().getDisplayMetrics().widthPixels, act.getResources().getDisplayMetrics().heightPixels, WindowManager.LayoutParams.TYPE_PHONE, 1312, -3);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(act.getResources().getDisplayMetrics().widthPixels, act.getResources().getDisplayMetrics().heightPixels, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         try {
             wm.addView(guideView, lp);
         } catch (Exception e) {
@@ -354,9 +354,9 @@ public abstract class SystemUtils {
         boolean allowed = false;
         try {
             ApplicationInfo info = act.getPackageManager().getApplicationInfo(act.getPackageName(), 0);
-            // checkOpNoThrow returns a mode instead of throwing; only mode 0 (allowed) counts, so
+            // checkOpNoThrow returns a mode instead of throwing; only the allowed mode counts, so
             // default, ignored or errored modes all read as not allowed.
-            if (((AppOpsManager) act.getSystemService("appops")).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName) == 0) {
+            if (((AppOpsManager) act.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName) == AppOpsManager.MODE_ALLOWED) {
                 allowed = true;
             }
             return allowed;
@@ -371,7 +371,7 @@ public abstract class SystemUtils {
     public static boolean isUsageStatsSupported(Context act) {
         try {
             ApplicationInfo info = act.getPackageManager().getApplicationInfo(act.getPackageName(), 0);
-            ((AppOpsManager) act.getSystemService("appops")).checkOp(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName);
+            ((AppOpsManager) act.getSystemService(Context.APP_OPS_SERVICE)).checkOp(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -406,12 +406,13 @@ public abstract class SystemUtils {
         // Stays 0 when the setting is missing, which then reads as accessibility being off.
         int accessibilityEnabled = 0;
         try {
-            accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), "accessibility_enabled");
+            accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
         }
         TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
         if (accessibilityEnabled == 1) {
-            String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_accessibility_services");
+            String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+
             if (settingValue != null) {
                 mStringColonSplitter.setString(settingValue);
                 while (mStringColonSplitter.hasNext()) {

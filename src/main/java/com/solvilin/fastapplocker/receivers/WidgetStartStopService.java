@@ -63,7 +63,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
                 views.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_lock_on);
                 // Written directly to this file rather than through AppPreferences, so the service
                 // sees the lock as enabled before it starts.
-                SharedPreferences settings = context.getSharedPreferences("com.gmsolution.fastapplocker.prefs.default", 0);
+                SharedPreferences settings = context.getSharedPreferences("com.gmsolution.fastapplocker.prefs.default", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(context.getResources().getString(R.string.pref_key_lock_status), true);
                 // Commit the edits!
@@ -102,7 +102,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_service_on_off);
-            SharedPreferences settings = context.getSharedPreferences("com.gmsolution.fastapplocker.prefs.default", 0);
+            SharedPreferences settings = context.getSharedPreferences("com.gmsolution.fastapplocker.prefs.default", Context.MODE_PRIVATE);
 
             // The icon reflects the stored lock flag, not whether the service is actually running.
             boolean enable = settings.getBoolean(context.getResources().getString(R.string.pref_key_lock_status), context.getResources().getBoolean(R.bool.pref_def_lock_status));

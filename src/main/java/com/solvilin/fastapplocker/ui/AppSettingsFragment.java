@@ -582,7 +582,7 @@ public class AppSettingsFragment extends PreferenceFragment implements
         // The speed-up switch is always removed from the screen but is still kept checked in
         // refreshStatusPrefs. Prevent-hide-by-recent is shown only on API 22 and up.
         selfProtectionCategory.removePreference(speedUpAutoStartPref);
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             selfProtectionCategory.removePreference(preventHideByRecentPref);
         }
     }

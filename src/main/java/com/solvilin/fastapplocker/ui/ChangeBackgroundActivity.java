@@ -111,7 +111,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=com.vnnewsolutions.wallpaperbackground"));
                         PackageManager manager = context.getPackageManager();
-                        List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0x00010000);
+                        List<ResolveInfo> infos = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         if (infos.size() >= 1) {
                             context.startActivity(intent);
                         }

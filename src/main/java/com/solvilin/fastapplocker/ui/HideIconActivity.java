@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -201,7 +202,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
     @SuppressLint("NewApi")
     public void shakeView(final Context context, final LinearLayout view, final float offset, final int step) {
         //android3.0以下的版本直接返回不执行此效果
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         //如果执行完成毕，并退出方法
@@ -409,7 +410,7 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
                                     @Override
                                     public void onClick(View v) {
                                         Intent i = new Intent();
-                                        i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                        i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         // Points the settings screen at this app's own package.
                                         i.setData(Uri.fromParts("package", getPackageName(), null));
                                         startActivityForResult(i, 500);

@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment implements
             screen.addPreference(passwordCategory);
 
             // Below API 11 the transformation switch is dropped from the password category.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 passwordCategory.removePreference(transformationSwitch);
             }
         } else {
