@@ -45,9 +45,6 @@ public class AppLockService extends BaseLockService {
     private boolean allowDestroy = false;
 
     public class LocalBinder extends Binder {
-        public LocalBinder() {
-        }
-
         public AppLockService getService() {
             return AppLockService.this;
         }
@@ -94,110 +91,104 @@ public class AppLockService extends BaseLockService {
         ContextCompat.startForegroundService(context, intent);
     }
 
-    private void showLockScreen(String str) {
+    private void showLockScreen(String packageName) {
         // Without overlay permission the lock screen is shown as an activity instead, except for
         // the system UI package.
-        if (!SystemUtils.canDrawOverlays(this) && !"com.android.systemui".equals(str)) {
+        if (!SystemUtils.canDrawOverlays(this) && !"com.android.systemui".equals(packageName)) {
             Intent intent = new Intent(this, LockServiceActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // A new task is required because the activity is started from a service context; the
             // other two flags clear any older lock activity first.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(LockService.EXTRA_TARGET_PACKAGE, str);
+            intent.putExtra(LockService.EXTRA_TARGET_PACKAGE, packageName);
             intent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
             startActivity(intent);
             return;
         }
-        Intent createLockIntent = LockService.newIntent(this, str);
-        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, str);
+        Intent createLockIntent = LockService.newIntent(this, packageName);
+        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, packageName);
         createLockIntent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
         ContextCompat.startForegroundService(this, createLockIntent);
     }
 
-    private void checkLockedPackage(String str, String str2) {
-        Map<String, Boolean> map = this.lockedPackages;
-        if (map != null && map.containsKey(str)) {
-            handlePackageEvent(str, str2);
+    private void checkLockedPackage(String newPackage, String previousPackage) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(newPackage)) {
+            handlePackageEvent(newPackage, previousPackage);
         }
     }
 
-    private void scheduleLock(String str) {
-        // Throws if str is not a key of lockedPackages; callers check containsKey first. An
+    private void scheduleLock(String packageName) {
+        // Throws if packageName is not a key of lockedPackages; callers check containsKey first. An
         // already locked package needs nothing scheduled.
-        if (this.lockedPackages.get(str).booleanValue()) {
+        if (this.lockedPackages.get(packageName)) {
             return;
         }
         if (this.delayMillis != 0) {
-            long j = this.delayMillis;
             // In screen-off mode with "unlock all once", entering one password unlocks every
             // package and no timer is posted.
-            if (j == 86400000 && this.unlockAllOnce) {
+            if (this.delayMillis == 86400000 && this.unlockAllOnce) {
                 unlockAll();
                 return;
             }
-            ScheduledLock scheduledLock = new ScheduledLock(str);
+            ScheduledLock scheduledLock = new ScheduledLock(packageName);
             // The package stays unlocked until this runnable fires and relocks it, unless
             // cancelScheduledLock removes it first.
             this.handler.postDelayed(scheduledLock, this.delayMillis);
-            this.pendingLocks.put(str, scheduledLock);
+            this.pendingLocks.put(packageName, scheduledLock);
             return;
         }
         // A zero delay relocks the package as soon as it is left.
-        lockPackage(str);
+        lockPackage(packageName);
     }
 
-    private void handlePackageEvent(String str, String str2) {
-        // Throws if str is not a key of lockedPackages; checkLockedPackage guards this.
-        if (this.lockedPackages.get(str).booleanValue()) {
-            showLockScreen(str);
+    private void handlePackageEvent(String newPackage, String previousPackage) {
+        // Throws if newPackage is not a key of lockedPackages; checkLockedPackage guards this.
+        if (this.lockedPackages.get(newPackage)) {
+            showLockScreen(newPackage);
         } else {
             showDelayToast();
         }
         // Returning to the package cancels any pending relock, so the delay restarts from the next
         // time it is left.
-        cancelScheduledLock(str);
+        cancelScheduledLock(newPackage);
     }
 
-    private void cancelScheduledLock(String str) {
-        if (this.pendingLocks != null && this.pendingLocks.containsKey(str)) {
-            this.handler.removeCallbacks(this.pendingLocks.get(str));
-            this.pendingLocks.remove(str);
+    private void cancelScheduledLock(String packageName) {
+        if (this.pendingLocks != null && this.pendingLocks.containsKey(packageName)) {
+            this.handler.removeCallbacks(this.pendingLocks.get(packageName));
+            this.pendingLocks.remove(packageName);
         }
     }
 
-    private void lockIfKnown(String str, String str2) {
-        if (this.lockedPackages != null && this.lockedPackages.containsKey(str)) {
-            lockAndNotify(str, str2);
+    private void lockIfKnown(String previousPackage, String newPackage) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(previousPackage)) {
+            lockAndNotify(previousPackage, newPackage);
         }
     }
 
-    private void lockPackage(String str) {
-        if (this.lockedPackages != null && this.lockedPackages.containsKey(str)) {
-            this.lockedPackages.put(str, true);
+    private void lockPackage(String packageName) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(packageName)) {
+            this.lockedPackages.put(packageName, true);
         }
     }
 
-    private void lockAndNotify(String str, String str2) {
-        scheduleLock(str);
-        if (!getPackageName().equals(str)) {
-            getPackageName().equals(str2);
-        }
-        Map<String, Boolean> map2 = this.lockedPackages;
+    private void lockAndNotify(String previousPackage, String newPackage) {
+        scheduleLock(previousPackage);
         // The lock shown for the package that was left is hidden, unless the other package is
         // protected as well; that package is handled by checkLockedPackage instead.
-        if (map2 != null && map2.containsKey(str2)) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(newPackage)) {
             return;
         }
-        sendLockIntent(str, str2);
+        sendLockIntent(previousPackage, newPackage);
     }
 
-    private void sendLockIntent(String str, String str2) {
-        Intent createLockIntent = LockService.newIntent(this, str);
+    private void sendLockIntent(String previousPackage, String newPackage) {
+        Intent createLockIntent = LockService.newIntent(this, previousPackage);
         createLockIntent.setAction(LockService.ACTION_HIDE);
         createLockIntent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
-        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, str);
-        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE_OPEN, str2);
+        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, previousPackage);
+        createLockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE_OPEN, newPackage);
         ContextCompat.startForegroundService(this, createLockIntent);
     }
 
@@ -220,22 +211,23 @@ public class AppLockService extends BaseLockService {
         this.lockedPackages = new HashMap<>();
         // Every package starts locked on each initialization, so earlier unlocks are lost on
         // restart.
-        for (String str : AppPreferences.getLockedPackages(this)) {
-            this.lockedPackages.put(str, true);
+        for (String packageName : AppPreferences.getLockedPackages(this)) {
+            this.lockedPackages.put(packageName, true);
         }
         AppPreferences appPreferences = new AppPreferences(this);
-        int intPref = appPreferences.getIntPref(R.string.pref_key_delay_time, R.string.pref_values_delay_lock_time_immediately);
+        int delaySeconds = appPreferences.getIntPref(R.string.pref_key_delay_time, R.string.pref_values_delay_lock_time_immediately);
         // Stored in seconds, so 30 becomes 30000 ms. The product is computed in int before it is
         // widened to long.
-        this.delayMillis = intPref * 1000;
+        this.delayMillis = delaySeconds * 1000;
         // A negative delay means the apps are locked again only when the screen turns off.
-        if (intPref < 0) {
+        if (delaySeconds < 0) {
             this.delayMillis = 86400000L;
         }
         this.lockAllEnabled = true;
         this.showLockModeHint = appPreferences.getBoolean(R.string.pref_key_display_lock_mode_hint, R.bool.pref_def_display_lock_mode_hint);
         this.unlockAllOnce = appPreferences.getBoolean(R.string.pref_key_enter_password_once_to_unlock_all, R.bool.pref_def_enter_password_once_to_unlock_all);
-        this.showNotification = new AppPreferences(this).getBoolean(R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
+        this.showNotification = appPreferences.getBoolean(
+R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
         // startForeground must run here because all callers start this service through
         // startForegroundService.
         startForeground(84235978, HelperService.createNotification(this));
@@ -270,7 +262,7 @@ public class AppLockService extends BaseLockService {
         }
         // The message depends on the mode: timed delay, screen-off relock of this app, or
         // screen-off relock of all apps.
-        String string = this.delayMillis != 86400000 ? getResources().getString(R.string.app_will_be_locked_after_delay_time) : !this.unlockAllOnce ? getResources().getString(R.string.app_will_be_locked_at_device_screen_off) : getResources().getString(R.string.all_apps_will_be_locked_at_device_screen_off);
+        String message = this.delayMillis != 86400000 ? getResources().getString(R.string.app_will_be_locked_after_delay_time) : !this.unlockAllOnce ? getResources().getString(R.string.app_will_be_locked_at_device_screen_off) : getResources().getString(R.string.all_apps_will_be_locked_at_device_screen_off);
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setBackgroundResource(R.drawable.bg_toast_lock_hint);
         TextView textView = new TextView(this);
@@ -280,7 +272,7 @@ public class AppLockService extends BaseLockService {
         textView.setTextSize(15.0f);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setLayoutParams(layoutParams);
-        textView.setText(string);
+        textView.setText(message);
         ImageView imageView = new ImageView(this);
         imageView.setImageResource(R.drawable.ic_notification_lock);
         linearLayout.addView(imageView);
@@ -293,28 +285,28 @@ public class AppLockService extends BaseLockService {
         toast.show();
     }
 
-    @Override // com.solvilin.fastapplocker.lock.BaseLockService
+    @Override
     protected void resetLocks() {
         // Monitoring stops before the base class resets its state.
         stopMonitoring();
         super.resetLocks();
     }
 
-    public void unlockPackage(String str) {
-        if (this.lockedPackages != null && this.lockedPackages.containsKey(str)) {
-            this.lockedPackages.put(str, false);
+    public void unlockPackage(String packageName) {
+        if (this.lockedPackages != null && this.lockedPackages.containsKey(packageName)) {
+            this.lockedPackages.put(packageName, false);
         }
     }
 
-    @Override // com.solvilin.fastapplocker.lock.BaseLockService
-    protected void onPackageChanged(String str, String str2) {
+    @Override
+    protected void onPackageChanged(String previousPackage, String newPackage) {
         // The same two packages are passed in swapped order to the second call, so each side of
         // the change is checked against lockedPackages.
-        lockIfKnown(str, str2);
-        checkLockedPackage(str2, str);
+        lockIfKnown(previousPackage, newPackage);
+        checkLockedPackage(newPackage, previousPackage);
     }
 
-    @Override // com.solvilin.fastapplocker.lock.BaseLockService
+    @Override
     protected void onScreenOff() {
         super.onScreenOff();
         // lockAllEnabled is always set to true in initialize(), so every screen-off relocks all
@@ -324,18 +316,18 @@ public class AppLockService extends BaseLockService {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder();
     }
 
-    @Override // com.solvilin.fastapplocker.lock.BaseLockService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         initialize();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.e("AppLockService", "onDestroy() mAllowDestroy" + this.allowDestroy);
@@ -353,15 +345,15 @@ public class AppLockService extends BaseLockService {
         this.allowDestroy = false;
     }
 
-    @Override // com.solvilin.fastapplocker.lock.BaseLockService, android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
-        int onStartCommand = super.onStartCommand(intent, i, i2);
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int result = super.onStartCommand(intent, flags, startId);
         // Restart reloads preferences and the locked package list through initialize().
         if (intent != null && "com.gmsolution.fastapplocker.intent.action.restart_lock_service".equals(intent.getAction())) {
             initialize();
         } else {
             if (intent != null && "com.gmsolution.fastapplocker.intent.action.start_lock_service".equals(intent.getAction())) {
-                return onStartCommand;
+                return result;
             }
             if (intent != null && "com.gmsolution.fastapplocker.intent.action.stop_lock_service".equals(intent.getAction())) {
                 // allowDestroy must be set before stopSelf so that onDestroy broadcasts the stop
@@ -371,7 +363,7 @@ public class AppLockService extends BaseLockService {
                 stopSelf();
             }
         }
-        return onStartCommand;
+        return result;
     }
 
     /**
@@ -380,11 +372,11 @@ public class AppLockService extends BaseLockService {
     private class ScheduledLock implements Runnable {
         private final String packageName;
 
-        public ScheduledLock(String str) {
-            this.packageName = str;
+        public ScheduledLock(String packageName) {
+            this.packageName = packageName;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             AppLockService.this.lockPackage(this.packageName);
         }

@@ -107,7 +107,7 @@ public abstract class BaseLockService extends Service {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         runningServices.add(getClass());
@@ -117,7 +117,7 @@ public abstract class BaseLockService extends Service {
         registerReceiver(screenReceiver, filter);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         stopMonitoring();

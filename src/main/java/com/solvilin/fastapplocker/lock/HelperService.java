@@ -24,26 +24,26 @@ public class HelperService extends Service {
     @SuppressLint({"InlinedApi"})
     public static Notification createNotification(Context context) {
         // The lowest priority when the icon is set to be hidden, otherwise default priority.
-        int i = new AppPreferences(context).getBoolean(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon) ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT;
-        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-        String string = context.getString(R.string.application_name);
-        String string2 = context.getString(R.string.notification_state_locked);
+        int priority = new AppPreferences(context).getBoolean(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon) ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT;
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+        String title = context.getString(R.string.application_name);
+        String text = context.getString(R.string.notification_state_locked);
         // The builder, the channel below, and setChannelId must all use the same channel id.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "9089");
-        builder.setContentTitle(string);
-        builder.setContentText(string2);
-        builder.setContentIntent(activity);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(contentIntent);
         builder.setSmallIcon(R.drawable.ic_notification_lock);
         builder.setSound(null);
         builder.setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
-        builder.setPriority(i);
+        builder.setPriority(priority);
         // Notification channels exist only from API 26; creating an existing channel again leaves
         // it unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The lowest importance keeps the notification as quiet as possible.
-            NotificationChannel notificationChannel = new NotificationChannel("9089", string, NotificationManager.IMPORTANCE_MIN);
-            notificationChannel.setDescription(string2);
+            NotificationChannel notificationChannel = new NotificationChannel("9089", title, NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.setDescription(text);
             notificationChannel.setSound(null, null);
             builder.setChannelId("9089");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -62,22 +62,22 @@ public class HelperService extends Service {
         ContextCompat.startForegroundService(context, new Intent(context, HelperService.class));
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        String string = getString(R.string.application_name);
-        String string2 = getString(R.string.notification_state_locked);
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        String title = getString(R.string.application_name);
+        String text = getString(R.string.notification_state_locked);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "9089");
         builder.setSmallIcon(R.drawable.ic_notification_lock);
-        builder.setContentTitle(string);
-        builder.setContentText(string2);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.setWhen(System.currentTimeMillis());
-        builder.setContentIntent(activity);
+        builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
         // Calling startForeground and then stopping immediately meets the foreground start
         // contract without keeping a notification visible.
