@@ -160,7 +160,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	private ApplicationInfo applicationInfo;
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return null;
 	}
 
@@ -267,7 +267,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		}
 		// remove view
 		if (backgroundView != null) {
-			// The images are cleared from the view before the blurred bitmap is recycled, so the
+			// The images are cleared from the view before the background bitmap is recycled, so the
 			// view never draws a recycled bitmap.
 			backgroundView.setImageDrawable(null);
 			backgroundView.setImageBitmap(null);
@@ -583,8 +583,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	 */
 	private Dialog createForgotPasswordDialog(final Context context) {
 		final AppPreferences prefs = new AppPreferences(context);
-		ContextThemeWrapper contextThemeWrapper0 = new ContextThemeWrapper(context, R.style.DialogLockScreen);
-		AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper0);
+		ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.DialogLockScreen);
+		AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		builder.setPositiveButton(R.string.okay, null);
 		builder.setNegativeButton(R.string.cancel, null);
@@ -709,7 +709,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				(dialog.getButton(AlertDialog.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 						// A stored recovery code must exist even when the emailed reset code is
@@ -736,7 +736,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 						}
 					}
 				});
-				(dialog.getButton(AlertDialog.BUTTON_NEGATIVE)).setOnClickListener(new View.OnClickListener() {
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 						dialog.dismiss();
@@ -771,14 +771,14 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 	private void showPopupMenu(View v, boolean isSuper) {
 
-		ContextThemeWrapper contextThemeWrapper0 = new ContextThemeWrapper(LockService.this, R.style.MyPopupMenu);
-		final PopupMenu popup = new PopupMenu(contextThemeWrapper0, v);
+		ContextThemeWrapper themedContext = new ContextThemeWrapper(LockService.this, R.style.MyPopupMenu);
+		final PopupMenu popup = new PopupMenu(themedContext, v);
 		final View anchor = v;
 		v.setSelected(true);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.menu_locker_more, popup.getMenu());
-		final MenuItem forgotPassword = (MenuItem) popup.getMenu().findItem(R.id.action_forgot_password);
-		final MenuItem superForgotPassword = (MenuItem) popup.getMenu().findItem(R.id.action_super_forgot_password);
+		final MenuItem forgotPassword = popup.getMenu().findItem(R.id.action_forgot_password);
+		final MenuItem superForgotPassword = popup.getMenu().findItem(R.id.action_super_forgot_password);
 		if (!isSuper) {
 			forgotPassword.setVisible(true);
 			superForgotPassword.setVisible(false);
@@ -1007,9 +1007,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	}
 
 	private void showAds() {
-		AdPreferences mStore = configStore;
 		// Ads are only considered once the stored count under this key has reached 10.
-		if (mStore.getLong("time_show_locker") < 10) {
+		if (configStore.getLong("time_show_locker") < 10) {
 			return;
 		}
 		if (!SystemUtils.isSignatureValid(serviceContext)) {
@@ -1190,14 +1189,14 @@ public class LockService extends Service implements View.OnClickListener, View.O
 					hour = 12;
 				}
 			}
-			final int miniute = calendar.get(Calendar.MINUTE);
+			final int minute = calendar.get(Calendar.MINUTE);
 
 			// Worked number for a time password: with a stored password "1234" and a 12-hour
 			// clock at 0:05, the expected input is "1234" + "12" + "05" = "12341205". The hour and
 			// minute are always padded to two digits each, which is why the entry length grows by
 			// exactly 4.
 			String passwordInput = lockOptions.password + SystemUtils.formatTwoDigits(hour)
-					+ SystemUtils.formatTwoDigits(miniute);
+					+ SystemUtils.formatTwoDigits(minute);
 			if (!passwordInput.equals(lastInputPassword)) {
 				return;
 			}
@@ -1508,9 +1507,9 @@ public class LockService extends Service implements View.OnClickListener, View.O
 					if (cursor != null && cursor.moveToFirst()) {
 						String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
 						callerName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-						Uri pURI = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+						Uri contactContentUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
 								Long.parseLong(contactId));
-						InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(serviceContext.getContentResolver(), pURI);
+						InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(serviceContext.getContentResolver(), contactContentUri);
 						if (photoDataStream != null) {
 							contactPhoto = BitmapFactory.decodeStream(photoDataStream);
 							photoDataStream.close();
@@ -1600,7 +1599,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 		if (isFingerprint && !lockOptions.customMessage) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				Drawable fingerprint = (getResources()).getDrawable(R.drawable.ic_fingerprint);
+				Drawable fingerprint = getResources().getDrawable(R.drawable.ic_fingerprint);
 				footerTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(fingerprint, null, null, null);
 			}
 		} else {
@@ -1701,12 +1700,12 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		if ("vnnewsolutions.android.widgetswitch".equals(packageName)) {
 			if (needTurnOffService) {
 
-				SharedPreferences mPreferences = getSharedPreferences("com.gmsolution.fastapplocker.prefs.default", MODE_PRIVATE);
-				final SharedPreferences.Editor localEditor = mPreferences.edit();
-				localEditor.putBoolean(getResources().getString(R.string.pref_key_lock_status), false);
+				SharedPreferences preferences = getSharedPreferences("com.gmsolution.fastapplocker.prefs.default", MODE_PRIVATE);
+				final SharedPreferences.Editor editor = preferences.edit();
+				editor.putBoolean(getResources().getString(R.string.pref_key_lock_status), false);
 				// commit() writes synchronously, so the stopped status is stored before
 				// AppLockService is stopped.
-				localEditor.commit();
+				editor.commit();
 
 				AppLockService.stopService(this, AppLockService.class);
 				Toast.makeText(this, getResources().getString(R.string.service_stopped), Toast.LENGTH_SHORT).show();
@@ -1771,14 +1770,13 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	private void hideViewAnimate(final boolean animate) {
 		Log.v(TAG, "called hideViewAnimate (mViewState=" + viewState + ")");
 		// Apply the exit animation if animations are enabled
-		final boolean animEnabled = animate;
 		// Without options there is no animation to read, so the view is removed at once.
 		if (lockOptions == null) {
 			onViewHidden();
 			return;
 		}
 
-		if (!animEnabled || lockOptions.hideAnimationId == 0 || lockOptions.hideAnimationMillis == 0) {
+		if (!animate || lockOptions.hideAnimationId == 0 || lockOptions.hideAnimationMillis == 0) {
 			onViewHidden();
 			return;
 		}
@@ -1931,8 +1929,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	 */
 	private void reportAccessFailure() {
 		shakeView(getApplicationContext(), footerTextView, 2f, 0);
-		final Intent loggerIntent;
-		loggerIntent = new Intent("com.vnnewsolutions.intent.action.LOCKER_ACCESS_FAIL");
+		final Intent loggerIntent = new Intent("com.vnnewsolutions.intent.action.LOCKER_ACCESS_FAIL");
 		loggerIntent.putExtra("app_name", appLabel);
 		incorrectTimes++;
 		loggerIntent.putExtra("incorrect_times", incorrectTimes);
@@ -1940,8 +1937,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	}
 
 	private void reportAccessSuccess() {
-		final Intent loggerIntent;
-		loggerIntent = new Intent("com.vnnewsolutions.intent.action.LOCKER_ACCESS_SUCCESS");
+		final Intent loggerIntent = new Intent("com.vnnewsolutions.intent.action.LOCKER_ACCESS_SUCCESS");
 		sendBroadcast(loggerIntent);
 	}
 
@@ -1983,8 +1979,6 @@ public class LockService extends Service implements View.OnClickListener, View.O
 			return;
 		}
 
-		final String pBgDefault = getString(R.string.pref_val_bg_default);
-		final String pBgSystem = getString(R.string.pref_val_bg_system);
 		final String pBgBlur = getString(R.string.pref_val_bg_blur);
 		final String pBgBlue = getString(R.string.pref_val_bg_blue);
 		final String pBgDarkBlue = getString(R.string.pref_val_bg_dark_blue);
@@ -2088,8 +2082,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 			@Override
 			public void run() {
 				try {
-					Bitmap pixelateBmp;
-					pixelateBmp = BitmapUtils.createThumbnail(BitmapUtils.pixelate(backgroundView,
+					Bitmap pixelateBmp = BitmapUtils.createThumbnail(BitmapUtils.pixelate(backgroundView,
 							appIconView.getBackground()));
 					backgroundView.setImageBitmap(pixelateBmp);
 					backgroundView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -2128,26 +2121,25 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	 */
 	private boolean loadCustomBackground() {
 		SystemUtils.executeTask(new BackgroundLoadTask(), (Void[]) null);
-		boolean result = loadScaledBackground(10);
-		return result;
+		return loadScaledBackground(10);
 	}
 
 	/**
-	 * Six 50 ms steps alternate between +density and -density dp, the last one back to 0, about
+	 * Six 50 ms steps alternate between +offset and -offset dp, the last one back to 0, about
 	 * 300 ms in all. Step 6 only clears the animation.
 	 */
 	@SuppressLint("NewApi")
-	public void shakeView(final Context context, final TextView v, final float density, final int cycle) {
+	public void shakeView(final Context context, final TextView v, final float offset, final int step) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
-		if (cycle == 6) {
+		if (step == 6) {
 			v.clearAnimation();
 			return;
 		}
 		AnimatorSet animatorSet = new AnimatorSet();
 		ObjectAnimator offsetAnimator = ObjectAnimator.ofFloat(
-				v, "translationX", SystemUtils.dpToPx(density, context));
+				v, "translationX", SystemUtils.dpToPx(offset, context));
 
 		animatorSet.playTogether(offsetAnimator);
 		animatorSet.setDuration(50);
@@ -2163,7 +2155,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				shakeView(context, v, cycle == 4 ? 0 : -density, cycle + 1);
+				shakeView(context, v, step == 4 ? 0 : -offset, step + 1);
 			}
 
 			@Override
@@ -2181,14 +2173,14 @@ public class LockService extends Service implements View.OnClickListener, View.O
 		AppPreferences prefs = new AppPreferences(context);
 		// The ANDROID_ID is shown in the dialog, and the typed code is compared with the stored
 		// recovery code.
-		final String andoidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		final String reCode = prefs.getString(R.string.pref_key_recovery_code);
+		final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		final String recoveryCode = prefs.getString(R.string.pref_key_recovery_code);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_super_auth, null);
 		builder.setView(view);
 		((TextView) view.findViewById(R.id.tv_title)).setText(R.string.dialog_title_super_forgot_password);
-		((TextView) view.findViewById(R.id.tv_android_id)).setText("Android ID: " + andoidId);
+		((TextView) view.findViewById(R.id.tv_android_id)).setText("Android ID: " + androidId);
 		final EditText text = (EditText) view.findViewById(R.id.et_super_auth_number);
 
 		final AlertDialog dialog = builder.create();
@@ -2209,8 +2201,9 @@ public class LockService extends Service implements View.OnClickListener, View.O
 			@Override
 			public void onClick(final View v) {
 				// When no recovery code is stored, OK does nothing.
-				if (text.getText() != null && reCode != null) {
-					if (text.getText().toString().equals(reCode)) {
+				if (text.getText() != null && recoveryCode != null) {
+					if (text.getText().toString().equals(recoveryCode)) {
+
 						dialog.dismiss();
 						startHideAction(context, packageName);
 						final Intent intent = new Intent(context, ChangePasswordActivity.class);

@@ -264,11 +264,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         final String recoveryCode = appPrefs.getString(R.string.pref_key_recovery_code);
 
-        ContextThemeWrapper themedContext;
-        themedContext = new ContextThemeWrapper(context, R.style.DialogLockScreen);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.DialogLockScreen);
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(themedContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -372,14 +370,13 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         if (email != null) {
             try {
-                char email_ac[] = email.toCharArray();
-                int indexOf_ = email.indexOf("@");
-                if (indexOf_ > 2) {
-                    for (int i = 1; i < indexOf_ - 1; i++) {
-                        email_ac[i] = '*';
+                char[] emailChars = email.toCharArray();
+                int atIndex = email.indexOf("@");
+                if (atIndex > 2) {
+                    for (int i = 1; i < atIndex - 1; i++) {
+                        emailChars[i] = '*';
                     }
-                    String star = String.valueOf(email_ac);
-                    tvEmail.setText(star);
+                    tvEmail.setText(String.valueOf(emailChars));
                 } else {
                     tvEmail.setText(email);
                 }
@@ -399,7 +396,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnShowListener(new Dialog.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialogInterface) {
 
                 Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setOnClickListener(new View.OnClickListener() {
@@ -504,12 +501,12 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onPasswordEntered(String passwordString) {
+        public void onPasswordEntered(String key) {
             // Ignore input after the views were released
             if (passwordTextView == null) {
                 return;
             }
-            checkPassword(passwordString);
+            checkPassword(key);
         }
 
         @Override
@@ -539,10 +536,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
     private int wrongAttempts = 0;
 
-    private void checkPassword(String string) {
+    private void checkPassword(String key) {
         // Only the first character of each keypad event is appended. The full entry is built up in
         // passwordTextView.
-        passwordTextView.append(string.charAt(0));
+        passwordTextView.append(key.charAt(0));
         String passwordString = passwordTextView.getText();
 
         if (!options.timePassword) {
@@ -637,19 +634,19 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private Bitmap overlayBitmap;
+    private Bitmap scaledBitmap;
 
     // Scale background.
     private boolean applyScaledBackground(int divideFactor) {
         try {
             backgroundOverlay.setVisibility(View.VISIBLE);
             // overlayAlpha is a percentage, so 40 becomes 0.4f.
-            ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
-            overlayBitmap = loadScaledBitmap(divideFactor);
-            if (overlayBitmap == null) {
+            ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / 100f);
+            scaledBitmap = loadScaledBitmap(divideFactor);
+            if (scaledBitmap == null) {
                 return false;
             } else {
-                backgroundView.setImageBitmap(overlayBitmap);
+                backgroundView.setImageBitmap(scaledBitmap);
             }
             return true;
         } catch (Exception ex) {
@@ -670,13 +667,11 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     // Show dialog super forgot password
     private Dialog createSuperForgotDialog(final Context context) {
         final AppPreferences appPrefs = new AppPreferences(context);
-        ContextThemeWrapper themedContext;
-        themedContext = new ContextThemeWrapper(context, R.style.DialogLockScreen);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.DialogLockScreen);
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         final String recoveryCode = appPrefs.getString(R.string.pref_key_recovery_code);
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(themedContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -702,7 +697,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnShowListener(new Dialog.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialogInterface) {
                 Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -744,7 +739,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     private class BackgroundLoadTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Load bitmap from internal
             try {
                 backgroundBitmap = loadScaledBitmap(1);
@@ -771,10 +766,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     try {
                         backgroundView.setImageBitmap(backgroundBitmap);
                         backgroundOverlay.setVisibility(View.VISIBLE);
-                        ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
-                        if (overlayBitmap != null) {
-                            overlayBitmap.recycle();
-                            overlayBitmap = null;
+                        ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / 100f);
+                        if (scaledBitmap != null) {
+                            scaledBitmap.recycle();
+                            scaledBitmap = null;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -792,12 +787,12 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     private Bitmap loadScaledBitmap(int divideFactor) {
         File file = new File(getFilesDir(), "background");
         Log.d("LockerPerformance", "path customized bg = " + file.getAbsoluteFile());
-        Point p = SystemUtils.getScreenSize(windowManager.getDefaultDisplay());
+        Point size = SystemUtils.getScreenSize(windowManager.getDefaultDisplay());
         // Integer division of the screen size. For example, 1080x1920 with a factor of 10 decodes
         // to about 108x192.
-        p.x /= divideFactor; // Downscale
-        p.y /= divideFactor;
-        return BitmapUtils.decodeSampledBitmap(file, p);
+        size.x /= divideFactor; // Downscale
+        size.y /= divideFactor;
+        return BitmapUtils.decodeSampledBitmap(file, size);
     }
 
     private final boolean showPasswordView() {
@@ -805,14 +800,14 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         // Nulls the pattern view so pattern callbacks that arrive late are ignored.
         patternView = null;
 
-        LayoutInflater inflate = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
 
         // Layout password text view
-        LinearLayout passwordTextviewLayout = (LinearLayout) inflate.inflate(com.applock.applockmaster.appsecurity.R.layout.view_lock_number_textview, null);
+        LinearLayout passwordTextviewLayout = (LinearLayout) inflater.inflate(R.layout.view_lock_number_textview, null);
         passwordTextView = (PasswordTextView) passwordTextviewLayout.findViewById(R.id.passwordTextView);
         infoLayout.addView(passwordTextviewLayout);
 
-        passwordView = (PasswordView) inflate.inflate(R.layout.view_lock_number, null);
+        passwordView = (PasswordView) inflater.inflate(R.layout.view_lock_number, null);
 
         lockView.addView(passwordView);
         passwordView.setListener(passwordListener);
@@ -1053,7 +1048,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     private class FingerprintCheckTask extends AsyncTask<Void, Void, Integer> {
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             try {
                 initSamsungFingerprint();
             } catch (Exception ex) {
@@ -1099,7 +1094,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     private class AppInfoLoadTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // For this package, the lock shows the phone app's icon with an incoming-call
                 // label.
@@ -1133,8 +1128,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
                         // The lookup ID is parsed to build the contact URI used to load the photo.
                         // A non-numeric ID throws and is caught below.
-                        Uri ucontactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactID));
-                        InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ucontactUri);
+                        Uri contactContentUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactID));
+                        InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactContentUri);
                         if (inputStream != null) {
                             contactPhoto = BitmapFactory.decodeStream(inputStream);
                             inputStream.close();
@@ -1217,9 +1212,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void startCompatFingerprint() {
-        FingerprintManagerCompat mFingerprintManager = FingerprintManagerCompat.from(this);
-        if (!mFingerprintManager.isHardwareDetected()
-                || !mFingerprintManager.hasEnrolledFingerprints()) {
+        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(this);
+        if (!fingerprintManager.isHardwareDetected()
+                || !fingerprintManager.hasEnrolledFingerprints()) {
             // Without hardware or enrolled fingers, fingerprint is turned off in preferences so it
             // is not retried on every launch.
             AppPreferences prefs = new AppPreferences(this);
@@ -1232,7 +1227,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
         // A cancelled CancellationSignal cannot be reused, so a fresh one is made before each
         // authenticate call. Without this, a retry after an error would be cancelled at once.
-        mFingerprintManager.authenticate(null, 0, cancelSignal, authCallback, null);
+        fingerprintManager.authenticate(null, 0, cancelSignal, authCallback, null);
     }
 
     private void shakeAndVibrate() {
@@ -1288,8 +1283,6 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         Resources resources = getResources();
-        String defaultValue = getString(R.string.pref_val_bg_default);
-        String systemValue = getString(R.string.pref_val_bg_system);
         String blurValue = getString(R.string.pref_val_bg_blur);
         String blueValue = getString(R.string.pref_val_bg_blue);
         String darkBlueValue = getString(R.string.pref_val_bg_dark_blue);
@@ -1332,7 +1325,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 backgroundDrawable = SystemUtils.getWallpaperDrawable(this);
                 backgroundView.setImageDrawable(backgroundDrawable);
                 backgroundOverlay.setVisibility(View.VISIBLE);
-                ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
+                ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / 100f);
             } catch (Exception ex) {
             }
             Log.e("BGPerformance", "Custom bg performance time = " + (System.currentTimeMillis() - startTime));
@@ -1348,7 +1341,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             Log.e("BGPerformance", "Blur performance time = " + (System.currentTimeMillis() - startTime));
         } else if (isTransparentBackground()) {
             backgroundOverlay.setVisibility(View.VISIBLE);
-            ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / (float) 100);
+            ViewCompat.setAlpha(backgroundOverlay, options.overlayAlpha / 100f);
         } else {
             long startTime = System.currentTimeMillis();
             backgroundView.setImageResource(R.drawable.bg_locker_default);
@@ -1451,7 +1444,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         return applyScaledBackground(10);
     }
 
-    private android.graphics.drawable.Drawable backgroundDrawable;
+    private Drawable backgroundDrawable;
 
     private Bitmap backgroundBitmap;
 
@@ -1519,17 +1512,17 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
      * @param context    Context.
      * @param view       View. Must be edittext or text view.
      * @param dpDistance Shake distance in dp.
-     * @param shake      Current shake step.
+     * @param step       Current shake step.
      */
     @SuppressLint("NewApi")
-    public void shake(final Context context, final TextView view, final float dpDistance, final int shake) {
+    public void shake(final Context context, final TextView view, final float dpDistance, final int step) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
         // Steps 0 to 5 alternate left and right, step 5 returns to 0, and step 6 stops. That is
         // six 50 ms moves, about 300 ms in all.
-        if (shake == 6) {
+        if (step == 6) {
             view.clearAnimation();
             return;
         }
@@ -1546,11 +1539,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                // Create a final version of the shake variable to use inside this method
-                final int inShake = shake;
                 // Reverse the shake by negating our dpDistance
-                shake(context, view, (inShake == 4) ? 0f
-                        : -dpDistance, inShake + 1);
+                shake(context, view, (step == 4) ? 0f
+                        : -dpDistance, step + 1);
             }
 
             @Override
@@ -1818,7 +1809,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public boolean onKey(View view, int arg1, KeyEvent arg2) {
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+
         return false;
     }
 
