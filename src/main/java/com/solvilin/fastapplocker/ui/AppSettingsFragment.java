@@ -105,7 +105,7 @@ public class AppSettingsFragment extends PreferenceFragment implements
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
 
-    private AdHelper lockServiceController;
+    private AdHelper adHelper;
     private AppPreferences prefsHelper;
     private BroadcastReceiver serviceStateReceiver;
     private IntentFilter serviceIntentFilter;
@@ -243,8 +243,8 @@ public class AppSettingsFragment extends PreferenceFragment implements
             }
         }
         // make sure hide launcher icon
-        boolean isHideLauncherLauncher = prefsHelper.getBoolean(R.string.pref_key_hide_launcher_icon, R.bool.pref_def_hide_launcher_icon);
-        hideLauncherIconPref.setChecked(isHideLauncherLauncher);
+        boolean isHideLauncherIcon = prefsHelper.getBoolean(R.string.pref_key_hide_launcher_icon, R.bool.pref_def_hide_launcher_icon);
+        hideLauncherIconPref.setChecked(isHideLauncherIcon);
 
     }
 
@@ -302,7 +302,7 @@ public class AppSettingsFragment extends PreferenceFragment implements
         lockStatusPref = (SwitchPreference) findPreference(getString(R.string.pref_key_lock_status));
         fingerprintPref = (SwitchPreference) findPreference(getString(R.string.pref_key_finger_print));
         basicSettingsCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_cat_basic_setting));
-        retrievePasswordPref = (Preference) findPreference(getString(R.string.pref_key_retrieve_password));
+        retrievePasswordPref = findPreference(getString(R.string.pref_key_retrieve_password));
         delayTimePref = (ListPreference) findPreference(getString(R.string.pref_key_delay_time));
         enterPasswordOncePref = (SwitchPreference) findPreference(getString(R.string.pref_key_enter_password_once_to_unlock_all));
         showNotificationPref = (SwitchPreference) findPreference(getString(R.string.pref_key_show_notification));
@@ -310,8 +310,8 @@ public class AppSettingsFragment extends PreferenceFragment implements
         advancedSettingsCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_cat_advanced_settings));
         hideLauncherIconPref = (SwitchPreference) findPreference(getString(R.string.pref_key_hide_launcher_icon));
 
-        intruderSelfiePref = (Preference) findPreference(getString(R.string.pref_key_intruder_selfie));
-        photoVideoLockerPref = (Preference) findPreference(getString(R.string.pref_key_photo_video_locker));
+        intruderSelfiePref = findPreference(getString(R.string.pref_key_intruder_selfie));
+        photoVideoLockerPref = findPreference(getString(R.string.pref_key_photo_video_locker));
 
         selfProtectionCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_cat_self_protection));
         speedUpAutoStartPref = (SwitchPreference) findPreference(getString(R.string.pref_key_speed_up_auto_start));
@@ -336,10 +336,10 @@ public class AppSettingsFragment extends PreferenceFragment implements
         } catch (Exception ex) {
         }
         // Created after preference setup and released in onDestroy.
-        lockServiceController = new AdHelper(
+        adHelper = new AdHelper(
                 getActivity()
         );
-        lockServiceController.load();
+        adHelper.load();
     }
 
     @Override
@@ -365,9 +365,9 @@ public class AppSettingsFragment extends PreferenceFragment implements
         super.onDestroy();
         // Paired with the registration in bindPreferenceListeners.
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-        if (lockServiceController != null) {
-            lockServiceController.destroy();
-            lockServiceController = null;
+        if (adHelper != null) {
+            adHelper.destroy();
+            adHelper = null;
         }
     }
 
@@ -419,16 +419,16 @@ public class AppSettingsFragment extends PreferenceFragment implements
             if (!fingerprintPref.isChecked()) {
                 return false;
             }
-            boolean hasFingerprintFeature = false;
+            boolean hasEnrolledFinger = false;
             if (fingerprintMode == 11) {
-                hasFingerprintFeature = spassFingerprint.hasRegisteredFinger();
+                hasEnrolledFinger = spassFingerprint.hasRegisteredFinger();
             } else {
-                hasFingerprintFeature = fingerprintCompat.hasEnrolledFingerprints();
+                hasEnrolledFinger = fingerprintCompat.hasEnrolledFingerprints();
             }
             // Turning fingerprint on only sticks when a finger is already enrolled. Otherwise the
             // switch is reset and a dialog offers enrolment. A finished Spass registration
             // re-checks it through fingerprintRegisterListener.
-            if (hasFingerprintFeature) {
+            if (hasEnrolledFinger) {
                 fingerprintPref.setChecked(true);
             } else {
                 fingerprintPref.setChecked(false);
@@ -536,8 +536,8 @@ public class AppSettingsFragment extends PreferenceFragment implements
             }
             it = new Intent(getActivity(), HideIconActivity.class);
             startActivityForResult(it, 500);
-            if (lockServiceController != null) {
-                lockServiceController.onHideIconOpened();
+            if (adHelper != null) {
+                adHelper.onHideIconOpened();
             }
         }
         return false;
@@ -608,13 +608,13 @@ public class AppSettingsFragment extends PreferenceFragment implements
 
     public Dialog createAdminDialog(Context context) {
         final AlertDialog dialog;
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(
                 R.layout.dialog_simple_text_view_uninstalled, null);
-        alertDialog2.setView(view);
+        builder.setView(view);
 
         TextView tv_title = (TextView) view
                 .findViewById(R.id.tv_title);
@@ -622,20 +622,20 @@ public class AppSettingsFragment extends PreferenceFragment implements
         TextView tv_desc = (TextView) view
                 .findViewById(R.id.tv_android_id);
         tv_desc.setText(R.string.admin_device_dialog_message);
-        dialog = alertDialog2.create();
+        dialog = builder.create();
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Cannot be dismissed by back or outside touch. The cancel button is hidden, so only the
         // okay button closes it.
         dialog.setCancelable(false);
-        Button action = (Button) view
+        Button cancel = (Button) view
                 .findViewById(R.id.btn_cancel);
-        action.setVisibility(View.GONE);
-        Button no = (Button) view
+        cancel.setVisibility(View.GONE);
+        Button okay = (Button) view
                 .findViewById(R.id.btn_okay);
 
-        no.setOnClickListener(new View.OnClickListener() {
+        okay.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -646,14 +646,14 @@ public class AppSettingsFragment extends PreferenceFragment implements
     }
 
     public Dialog createDeviceAdminDialog(Context context) {
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        alertDialog2.setPositiveButton(android.R.string.ok, null);
-        alertDialog2.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         View view = inflater.inflate(R.layout.dialog_notice_text, null);
-        alertDialog2.setView(view);
+        builder.setView(view);
 
         TextView tv_title = (TextView) view
                 .findViewById(R.id.tv_title);
@@ -661,7 +661,7 @@ public class AppSettingsFragment extends PreferenceFragment implements
         TextView tv_desc = (TextView) view
                 .findViewById(R.id.tv_android_id);
         tv_desc.setText(R.string.notice_device_admin_desc);
-        alertDialog2.setPositiveButton(R.string.okay,
+        builder.setPositiveButton(R.string.okay,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Leaves the switch unchecked. It becomes checked only when
@@ -670,13 +670,13 @@ public class AppSettingsFragment extends PreferenceFragment implements
                         requestDeviceAdmin();
                     }
                 });
-        alertDialog2.setNegativeButton(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         preventUninstallPref.setChecked(false);
                     }
                 });
-        final AlertDialog dialog = alertDialog2.create();
+        final AlertDialog dialog = builder.create();
         try {
             dialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -691,14 +691,14 @@ public class AppSettingsFragment extends PreferenceFragment implements
     }
 
     public Dialog createFingerprintDialog(Context context) {
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = inflater.inflate(
                 R.layout.dialog_simple_text_view_uninstalled, null);
-        alertDialog2.setView(view);
+        builder.setView(view);
 
         TextView tv_title = (TextView) view
                 .findViewById(R.id.tv_title);
@@ -707,7 +707,7 @@ public class AppSettingsFragment extends PreferenceFragment implements
                 .findViewById(R.id.tv_android_id);
         tv_desc.setText(R.string.dialog_message_enable_finger_print);
 
-        final AlertDialog dialog = alertDialog2.create();
+        final AlertDialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         Button cancel = (Button) view

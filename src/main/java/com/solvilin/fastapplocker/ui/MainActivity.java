@@ -377,8 +377,8 @@ public class MainActivity extends FragmentActivity implements AppSettingsFragmen
 	 */
 	public AlertDialog createRateDialog(Activity activity) {
 		AlertDialog.Builder rateDialogBuilder = new AlertDialog.Builder(activity);
-		LayoutInflater infalter = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);
-		View rateDialogView = infalter.inflate(R.layout.dialog_rate, null);
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);
+		View rateDialogView = inflater.inflate(R.layout.dialog_rate, null);
 		rateDialogBuilder.setView(rateDialogView);
 		TextView txtTitle = (TextView) rateDialogView.findViewById(R.id.tv_title);
 		txtTitle.setText(R.string.love_fast_apps_locker);

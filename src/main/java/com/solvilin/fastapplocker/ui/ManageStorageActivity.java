@@ -57,8 +57,8 @@ public class ManageStorageActivity extends AppCompatActivity {
 	public static void clearAppData(Context context) {
 		// The data root is taken as the parent of the cache directory. Every entry under it is
 		// deleted, and one entry failing does not stop the rest.
-		File dataDir = context.getCacheDir();
-		File dataRootDir = new File(dataDir.getParent());
+		File cacheDir = context.getCacheDir();
+		File dataRootDir = new File(cacheDir.getParent());
 		if (dataRootDir.exists()) {
 			String[] fileNameList = dataRootDir.list();
 			for (String fileName : fileNameList) {
@@ -74,8 +74,8 @@ public class ManageStorageActivity extends AppCompatActivity {
 
 	public Dialog createClearDataDialog(final Context context) {
 		AlertDialog.Builder clearDataDialogBuilder = new AlertDialog.Builder(context);
-		LayoutInflater infalter = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
-		View clearDataDialogView = infalter.inflate(R.layout.dialog_simple_text_view_uninstalled, null);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
+		View clearDataDialogView = inflater.inflate(R.layout.dialog_simple_text_view_uninstalled, null);
 		clearDataDialogBuilder.setView(clearDataDialogView);
 		TextView txtTitle = (TextView) clearDataDialogView.findViewById(R.id.tv_title);
 		txtTitle.setText(R.string.dialog_title_clear_data);
@@ -83,7 +83,7 @@ public class ManageStorageActivity extends AppCompatActivity {
 		TextView txtMessage = (TextView) clearDataDialogView.findViewById(R.id.tv_android_id);
 		txtMessage.setText(R.string.dialog_message_clear_data);
 
-		final android.app.AlertDialog clearDataDialog = clearDataDialogBuilder.create();
+		final AlertDialog clearDataDialog = clearDataDialogBuilder.create();
 		clearDataDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		clearDataDialog.setCanceledOnTouchOutside(false);
 

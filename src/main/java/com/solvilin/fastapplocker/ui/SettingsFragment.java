@@ -31,7 +31,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -121,9 +120,7 @@ public class SettingsFragment extends PreferenceFragment implements
         builder.setView(dialogView);
         TextView tv_title = (TextView) dialogView.findViewById(R.id.tv_title);
         tv_title.setText(R.string.pref_tit_hint_message);
-        RadioButton radio0 = (RadioButton) dialogView.findViewById(R.id.radio0);
-        RadioButton radio1 = (RadioButton) dialogView.findViewById(R.id.radio1);
-        final TextView txt_expain = (TextView) dialogView.findViewById(R.id.txt_explain);
+        final TextView txt_explain = (TextView) dialogView.findViewById(R.id.txt_explain);
         final EditText messageEdit = (EditText) dialogView.findViewById(R.id.edt_message);
         final RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.radioGroup1);
         // The listener is attached before the initial check below, so checking a button fills the
@@ -134,12 +131,12 @@ public class SettingsFragment extends PreferenceFragment implements
             public void onCheckedChanged(RadioGroup radio, int checkedId) {
                 switch (checkedId) {
                     case R.id.radio0:
-                        txt_expain.setVisibility(View.GONE);
+                        txt_explain.setVisibility(View.GONE);
                         messageEdit.setEnabled(false);
                         messageEdit.setText(getLockMessage(false));
                         break;
                     case R.id.radio1:
-                        txt_expain.setVisibility(View.VISIBLE);
+                        txt_explain.setVisibility(View.VISIBLE);
                         messageEdit.setEnabled(true);
                         String lockMessage = getLockMessage(true);
                         if (lockMessage == null) {
@@ -163,7 +160,6 @@ public class SettingsFragment extends PreferenceFragment implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int radioSelectedId = radioGroup.getCheckedRadioButtonId();
-                RadioButton selected = (RadioButton) dialogView.findViewById(radioSelectedId);
                 Log.d("alert", radioSelectedId + "");
                 // Choosing the default only clears the flag, so the last custom text stays stored
                 // for a later switch back.
@@ -361,7 +357,6 @@ public class SettingsFragment extends PreferenceFragment implements
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         int pattern_size;
         String pref_pattern_size = getString(R.string.pref_key_pattern_size);
-        String pref_background = getString(R.string.pref_key_background);
         if (preference.getKey().equals(pref_pattern_size)) {
             try {
                 pattern_size = Integer.parseInt((String) newValue);
