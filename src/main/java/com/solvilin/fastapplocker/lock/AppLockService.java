@@ -226,8 +226,7 @@ public class AppLockService extends BaseLockService {
         this.lockAllEnabled = true;
         this.showLockModeHint = appPreferences.getBoolean(R.string.pref_key_display_lock_mode_hint, R.bool.pref_def_display_lock_mode_hint);
         this.unlockAllOnce = appPreferences.getBoolean(R.string.pref_key_enter_password_once_to_unlock_all, R.bool.pref_def_enter_password_once_to_unlock_all);
-        this.showNotification = appPreferences.getBoolean(
-R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
+        this.showNotification = appPreferences.getBoolean(R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
         // startForeground must run here because all callers start this service through
         // startForegroundService.
         startForeground(84235978, HelperService.createNotification(this));

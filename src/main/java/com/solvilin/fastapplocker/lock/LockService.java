@@ -2203,7 +2203,6 @@ public class LockService extends Service implements View.OnClickListener, View.O
 				// When no recovery code is stored, OK does nothing.
 				if (text.getText() != null && recoveryCode != null) {
 					if (text.getText().toString().equals(recoveryCode)) {
-
 						dialog.dismiss();
 						startHideAction(context, packageName);
 						final Intent intent = new Intent(context, ChangePasswordActivity.class);

@@ -1810,7 +1810,6 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-
         return false;
     }
 

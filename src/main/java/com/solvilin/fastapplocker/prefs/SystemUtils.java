@@ -50,11 +50,11 @@ public abstract class SystemUtils {
     /**
      * Converts dp to pixels by the display density, for example 16dp at density 2.0 gives 32 px.
      */
-    public static float dpToPx(float f, Context ctx) {
-        if (f == 0.0f) {
+    public static float dpToPx(float dp, Context ctx) {
+        if (dp == 0.0f) {
             return 0.0f;
         }
-        return ctx.getResources().getDisplayMetrics().density * f;
+        return ctx.getResources().getDisplayMetrics().density * dp;
     }
 
     /**
@@ -219,8 +219,8 @@ public abstract class SystemUtils {
             return Settings.canDrawOverlays(context);
         } catch (NoSuchMethodError e) {
             return checkAppOpsPermission(context);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -267,7 +267,7 @@ public abstract class SystemUtils {
         try {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // op 24 is SYSTEM_ALERT_WINDOW, checked through the hidden int-based checkOp
-            if (((Integer) AppOpsManager.class.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()})).intValue() == AppOpsManager.MODE_ALLOWED) {
+            if ((Integer) AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class).invoke(appOpsManager, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName()) == AppOpsManager.MODE_ALLOWED) {
                 ok = true;
             }
         } catch (Exception e) {
@@ -350,13 +350,13 @@ public abstract class SystemUtils {
     }
 
     @SuppressLint({"NewApi"})
-    public static boolean isUsageStatsAllowed(Context act) {
+    public static boolean isUsageStatsAllowed(Context context) {
         boolean allowed = false;
         try {
-            ApplicationInfo info = act.getPackageManager().getApplicationInfo(act.getPackageName(), 0);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             // checkOpNoThrow returns a mode instead of throwing; only the allowed mode counts, so
             // default, ignored or errored modes all read as not allowed.
-            if (((AppOpsManager) act.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName) == AppOpsManager.MODE_ALLOWED) {
+            if (((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName) == AppOpsManager.MODE_ALLOWED) {
                 allowed = true;
             }
             return allowed;
@@ -368,10 +368,10 @@ public abstract class SystemUtils {
 
     // checkOp throws when the usage stats op is not available on this device
     @SuppressLint({"NewApi"})
-    public static boolean isUsageStatsSupported(Context act) {
+    public static boolean isUsageStatsSupported(Context context) {
         try {
-            ApplicationInfo info = act.getPackageManager().getApplicationInfo(act.getPackageName(), 0);
-            ((AppOpsManager) act.getSystemService(Context.APP_OPS_SERVICE)).checkOp(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
+            ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).checkOp(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -383,17 +383,17 @@ public abstract class SystemUtils {
      * peekDrawable may return null without loading; getDrawable then loads the wallpaper. Any
      * failure falls back to a bundled drawable.
      */
-    public static Drawable getWallpaperDrawable(Context act) {
+    public static Drawable getWallpaperDrawable(Context context) {
         Drawable drawable = null;
         try {
-            WallpaperManager wallpaperManager = WallpaperManager.getInstance(act);
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
             drawable = wallpaperManager.peekDrawable();
             if (drawable == null) {
                 return wallpaperManager.getDrawable();
             }
             return drawable;
         } catch (Exception e) {
-            return act.getResources().getDrawable(R.drawable.bg_locker_default);
+            return context.getResources().getDrawable(R.drawable.bg_locker_default);
         }
     }
 
@@ -409,15 +409,14 @@ public abstract class SystemUtils {
             accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
         }
-        TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
         if (accessibilityEnabled == 1) {
             String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-
             if (settingValue != null) {
-                mStringColonSplitter.setString(settingValue);
-                while (mStringColonSplitter.hasNext()) {
+                colonSplitter.setString(settingValue);
+                while (colonSplitter.hasNext()) {
                     // Entries look like "package/fully.qualified.Service"; the match ignores case.
-                    if (mStringColonSplitter.next().equalsIgnoreCase(service)) {
+                    if (colonSplitter.next().equalsIgnoreCase(service)) {
                         return true;
                     }
                 }

@@ -77,14 +77,14 @@ public class AppsFragment extends Fragment
      * 
      * @return A new instance of fragment AppsFragment.
      */
-    public static AppsFragment newInstance(int param1, String param2)
+    public static AppsFragment newInstance(int page, String title)
     {
         // Factory that stores both values in the argument bundle under "someInt" and "someTitle";
         // nothing in this class reads them back.
         AppsFragment fragment = new AppsFragment();
         Bundle args = new Bundle();
-        args.putInt("someInt", param1);
-        args.putString("someTitle", param2);
+        args.putInt("someInt", page);
+        args.putString("someTitle", title);
         fragment.setArguments(args);
         return fragment;
     }
@@ -319,9 +319,9 @@ public class AppsFragment extends Fragment
             {
 
                 @Override
-                public boolean onMenuItemClick(MenuItem menu)
+                public boolean onMenuItemClick(MenuItem item)
                 {
-                    switch (menu.getItemId())
+                    switch (item.getItemId())
                     {
                         case R.id.apps_menu_launch_app:
                             Intent launchIntent = context.getPackageManager()
@@ -367,7 +367,7 @@ public class AppsFragment extends Fragment
             this.context = context;
             this.recyclerView = recyclerView;
             this.packageManager = this.context.getPackageManager();
-            this.prefsEditor = AppPreferences.getPreferences(this.context).edit();;
+            this.prefsEditor = AppPreferences.getPreferences(this.context).edit();
             this.iconLoader = new IconLoader(this.context.getApplicationContext());
         }
         
@@ -419,8 +419,7 @@ public class AppsFragment extends Fragment
          * loadApps skipped because lookup failed keep their keys.
          */
         public void removeAllApps() {
-        	AppsAdapter adapter = this;
-            final int numItems = adapter.getItemCount();
+            final int numItems = getItemCount();
             for (int j = 0; j < numItems; j++) {
             	prefsEditor.remove(apps.get(j).getPackageName());
             }
@@ -444,8 +443,8 @@ public class AppsFragment extends Fragment
         public void bindItem(AppViewHolder viewHolder, int position) {
 
         	AppInfo app = apps.get(position);
-            String appName = (String)app.getLabel();
-            String pkgName = (String)app.getPackageName();
+            String appName = app.getLabel();
+            String pkgName = app.getPackageName();
             viewHolder.appName.setText(appName);
             this.iconLoader.loadIcon(pkgName, viewHolder.icon);
         }

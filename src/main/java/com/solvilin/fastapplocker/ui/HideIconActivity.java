@@ -167,8 +167,8 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The entry is trimmed before saving. An empty entry is stored as an empty code.
-                String s1 = editText.getText().toString().trim();
-                prefs.putValue(R.string.pref_key_dial_launch_number, s1);
+                String enteredCode = editText.getText().toString().trim();
+                prefs.putValue(R.string.pref_key_dial_launch_number, enteredCode);
                 prefs.apply();
             }
         });
@@ -256,8 +256,8 @@ public class HideIconActivity extends AppCompatActivity implements View.OnClickL
         String uri;
         switch (v.getId()) {
             case R.id.btn_edit_dialer_code:
-                Dialog dlg1 = createDialerCodeDialog(context);
-                dlg1.show();
+                Dialog dialog = createDialerCodeDialog(context);
+                dialog.show();
                 break;
             case R.id.btn_try_dialer:
                 // Uri.encode escapes characters like '#' and '*' that a dial code may hold. Left
