@@ -30,10 +30,10 @@ public class PreferenceFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Constructor<PreferenceManager> c = PreferenceManager.class
+            Constructor<PreferenceManager> constructor = PreferenceManager.class
                     .getDeclaredConstructor(Activity.class, int.class);
-            c.setAccessible(true);
-            preferenceManager = c.newInstance(getActivity(), 100);
+            constructor.setAccessible(true);
+            preferenceManager = constructor.newInstance(getActivity(), 100);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

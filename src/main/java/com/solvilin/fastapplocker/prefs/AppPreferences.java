@@ -43,7 +43,7 @@ public class AppPreferences {
 
     /** Null when nothing is stored. */
     public String getString(int keyRes) {
-        return getString(keyRes, (String) null);
+        return getString(keyRes, null);
     }
 
     public String getString(int keyRes, int defStrRes) {

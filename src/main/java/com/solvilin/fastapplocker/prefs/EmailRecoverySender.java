@@ -70,9 +70,9 @@ public class EmailRecoverySender {
 
     private void deliverResult() {
         if (callback != null && result != null) {
-            int r = result;
+            int pendingResult = result;
             result = null;
-            callback.onResult(r);
+            callback.onResult(pendingResult);
         }
     }
 

@@ -22,10 +22,10 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             Log.d(TAG, "user present");
         }
         AppPreferences appPreferences = new AppPreferences(context);
-        boolean start = appPreferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
-        Log.d(TAG, "onReceive call" + intent.getAction() + "  start boolean = " + start);
+        boolean lockEnabled = appPreferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
+        Log.d(TAG, "onReceive call" + intent.getAction() + "  start boolean = " + lockEnabled);
 
-        if (!start) {
+        if (!lockEnabled) {
             return;
         }
         // Starts the lock service only when the lock is enabled, not already running, and the

@@ -53,11 +53,11 @@ public class WidgetStartStopService extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_service_on_off);
 
         if (intent.getAction().equals(toggleAction)) {
-            boolean start = AppLockService.isServiceRunning(context, AppLockService.class);
+            boolean serviceRunning = AppLockService.isServiceRunning(context, AppLockService.class);
 
             // A running service is never stopped from here; the tap only raises the locker, and
             // stopping is left to whatever runs behind it.
-            if (start) {
+            if (serviceRunning) {
                 showLockerIfNotUnlocked(context, false);
             } else {
                 views.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_lock_on);

@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -27,15 +26,13 @@ public class AccessibilityGuideView extends RelativeLayout {
 
     private void initViews() {
         context = getContext();
-        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(R.layout.view_accessibility_guide, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.view_accessibility_guide, this);
 
         TextView txtName = (TextView) findViewById(R.id.txtName);
         txtName.setText(String.format(
                 getResources().getString(R.string.accessibility_dialog_message),
                 getResources().getString(R.string.application_name)));
-
-        LinearLayout rootView = (LinearLayout) findViewById(R.id.root_view);
 
         Button btn_got_it = (Button) findViewById(R.id.btn_got_it);
         btn_got_it.setOnClickListener(new View.OnClickListener() {

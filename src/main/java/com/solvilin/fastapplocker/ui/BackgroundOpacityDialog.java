@@ -1,7 +1,6 @@
 package com.solvilin.fastapplocker.ui;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -64,8 +63,7 @@ public class BackgroundOpacityDialog extends DialogFragment
     
     public static BackgroundOpacityDialog newInstance(Uri selectedImage, int bgType) 
     {
-        BackgroundOpacityDialog fragment;
-        fragment = new BackgroundOpacityDialog();
+        BackgroundOpacityDialog fragment = new BackgroundOpacityDialog();
 
         Bundle args = new Bundle();
         args.putInt("mBGType", bgType);
@@ -148,10 +146,10 @@ public class BackgroundOpacityDialog extends DialogFragment
    }
    
     @Override
-    public void onAttach(Context appContext)
+    public void onAttach(Context context)
     {
-        super.onAttach(appContext);
-        this.context = appContext;
+        super.onAttach(context);
+        this.context = context;
     }
 
     @Override
@@ -217,9 +215,9 @@ public class BackgroundOpacityDialog extends DialogFragment
 			            // The side bound is half the display's longer side, capped at 720. For
 			            // example, a 1080x1920 display gives min(960, 720) = 720, and a 480x800
 			            // display gives 400.
-			            int k = Math.min(Math.max(size.x, size.y) / 2, 720);
-			            size.x = k;
-			            size.y = k;
+			            int side = Math.min(Math.max(size.x, size.y) / 2, 720);
+			            size.x = side;
+			            size.y = side;
 
 			            final File file = new File(context.getFilesDir(), fileName);
 			            Bitmap bitmap = BitmapUtils.decodeSampledBitmap(file, size);
@@ -229,7 +227,7 @@ public class BackgroundOpacityDialog extends DialogFragment
 			            bitmap = BitmapUtils.applyOrientation(bitmap, orientation);
 			            BitmapUtils.saveBitmap(bitmap, file);
 						// The "saved_image" marker is written only once the image is saved.
-						appPrefs.putValue(R.string.pref_key_background, (Object) "saved_image");
+						appPrefs.putValue(R.string.pref_key_background, "saved_image");
 					} catch (Exception e) {
 						 Log.w("Background", "IOException:", e);
 					}
@@ -238,15 +236,15 @@ public class BackgroundOpacityDialog extends DialogFragment
 					// With no image, bgType 1 selects the system wallpaper and 2 selects
 					// transparent. Any other value leaves the stored background unchanged.
 					if (bgType == 1) {
-						appPrefs.putValue(R.string.pref_key_background, (Object) getResources().getString(R.string.pref_val_bg_system));
+						appPrefs.putValue(R.string.pref_key_background, getResources().getString(R.string.pref_val_bg_system));
 					} else if (bgType == 2) {
-						appPrefs.putValue(R.string.pref_key_background, (Object) getResources().getString(R.string.pref_val_bg_transparent));
+						appPrefs.putValue(R.string.pref_key_background, getResources().getString(R.string.pref_val_bg_transparent));
 					}
 				}
 				
 				// The opacity is stored as a string, and apply() persists it together with the
 				// background key.
-				appPrefs.putValue(R.string.pref_key_background_black_alpha, (Object) String.valueOf(opacity));
+				appPrefs.putValue(R.string.pref_key_background_black_alpha, String.valueOf(opacity));
 				appPrefs.apply();
 				
 				deleteBackgroundAndDismiss();

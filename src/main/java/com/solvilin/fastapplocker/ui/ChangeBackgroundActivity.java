@@ -70,7 +70,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                 if (position == 0) {
                     pickImage();
                 } else if (position == 1) {
-                    prefs.putValue(R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
+                    prefs.putValue(R.string.pref_key_background, topAdapter.getValues()[position]);
                     prefs.apply();
                     Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
                     finish();
@@ -85,7 +85,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                     });
                     if (adBanner != null) adBanner.show();
                 } else if (position == 3) {
-                    prefs.putValue(R.string.pref_key_background, (Object) topAdapter.getValues()[position]);
+                    prefs.putValue(R.string.pref_key_background, topAdapter.getValues()[position]);
                     prefs.apply();
                     Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
                     finish();
@@ -129,7 +129,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Save the selected string to preferences, and finish
-                prefs.putValue(R.string.pref_key_background, (Object) mainAdapter.getValues()[position]);
+                prefs.putValue(R.string.pref_key_background, mainAdapter.getValues()[position]);
                 prefs.apply();
                 Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
                 finish();
@@ -262,14 +262,6 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
         }
 
         private void applyColor(ImageView imgBackground, int position) {
-            String blue = getString(R.string.pref_val_bg_blue);
-            String darkBlue = getString(R.string.pref_val_bg_dark_blue);
-            String green = getString(R.string.pref_val_bg_green);
-            String purple = getString(R.string.pref_val_bg_purple);
-            String red = getString(R.string.pref_val_bg_red);
-            String orange = getString(R.string.pref_val_bg_orange);
-            String turquoise = getString(R.string.pref_val_bg_turquoise);
-
             if (position == 0) {
                 imgBackground.setBackgroundColor(getResources().getColor(R.color.flat_blue));
             } else if (position == 1) {
@@ -294,7 +286,6 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (view == null) {
-                view = new View(context);
                 view = inflater.inflate(R.layout.background_item, null);
             }
             // A recycled cell is filled again for its new position.

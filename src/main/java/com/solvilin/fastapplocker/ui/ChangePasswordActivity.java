@@ -241,9 +241,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
 
         AppPreferences prefs = new AppPreferences(this);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_password, (Object) tryPassword);
+        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_password, tryPassword);
         prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, getString(com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_password));
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, (Object) String.valueOf(lockConfig.style));
+        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, String.valueOf(lockConfig.style));
         prefs.apply();
 
         Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.password_change_saved, Toast.LENGTH_SHORT).show();
@@ -262,10 +262,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
 
         AppPreferences prefs = new AppPreferences(this);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern, (Object) tryPattern);
+        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern, tryPattern);
         prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, getString(com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_pattern));
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern_size, (Object) String.valueOf(lockConfig.patternSize));
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, (Object) String.valueOf(lockConfig.style));
+        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern_size, String.valueOf(lockConfig.patternSize));
+        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, String.valueOf(lockConfig.style));
         prefs.apply();
         Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.pattern_change_saved, Toast.LENGTH_SHORT).show();
         finishWithSuccess();
@@ -333,9 +333,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void onPasswordEntered(String password) {
+        public void onPasswordEntered(String key) {
             if (passwordTextView == null) return;
-            passwordTextView.append(password.charAt(0));
+            passwordTextView.append(key.charAt(0));
         }
 
         @Override

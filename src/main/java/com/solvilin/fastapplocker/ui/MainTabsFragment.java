@@ -23,12 +23,12 @@ public class MainTabsFragment extends Fragment {
 
     // newInstance constructor for creating fragment with arguments
     public static MainTabsFragment newInstance(int page, String title) {
-        MainTabsFragment fragmentFirst = new MainTabsFragment();
+        MainTabsFragment fragment = new MainTabsFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -68,7 +68,7 @@ public class MainTabsFragment extends Fragment {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
             @Override
-            public void onTabChanged(String arg0) {
+            public void onTabChanged(String tabId) {
                 for (int index = 0; index < tabHost.getTabWidget().getChildCount(); index++) {
                     styleTab(tabHost.getTabWidget().getChildAt(index));
                 }

@@ -155,8 +155,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 i = Intent.createChooser(i, "Choose an Email client :");
                 break;
             case R.id.layout_change_log:
-                ChangeLogDialog cld = new ChangeLogDialog(context);
-                cld.show(true);
+                ChangeLogDialog changeLogDialog = new ChangeLogDialog(context);
+                changeLogDialog.show(true);
                 return;
             case R.id.txt_open_source:
                 i = new Intent(context, OpenSourceLicenseActivity.class);

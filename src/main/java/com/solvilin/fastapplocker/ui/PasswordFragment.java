@@ -62,11 +62,11 @@ public class PasswordFragment extends Fragment {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Even cells are password styles, odd cells are pattern styles
                 int lockType;
                 // Cell 0 maps to password style 0 and cell 3 to pattern style 1.
-                if (i % 2 == 0) {
+                if (position % 2 == 0) {
                     lockType = 1;
                 } else {
                     lockType = 2;
@@ -74,7 +74,7 @@ public class PasswordFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
                 LockOptions lockOptions = new LockOptions(getActivity());
                 lockOptions.lockType = lockType;
-                lockOptions.style = i / 2;
+                lockOptions.style = position / 2;
                 intent.putExtra(LockService.EXTRA_OPTIONS, lockOptions);
                 startActivityForResult(intent, 500);
 
@@ -135,8 +135,8 @@ public class PasswordFragment extends Fragment {
             this.context = context;
             this.gridView = gridView;
 
-            Resources r = this.context.getResources();
-            this.thumbnailSpacing = r.getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
+            Resources resources = this.context.getResources();
+            this.thumbnailSpacing = resources.getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         }
@@ -153,17 +153,17 @@ public class PasswordFragment extends Fragment {
          * Items carry no data or ids; only the position is used.
          */
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             View view;
             ViewHolder holder;
@@ -190,12 +190,12 @@ public class PasswordFragment extends Fragment {
                 ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int heightPixels = metrics.heightPixels;
                 int widthPixels = metrics.widthPixels;
-                AbsListView.LayoutParams profileViewLayoutParams =
+                AbsListView.LayoutParams cellLayoutParams =
                         new AbsListView.LayoutParams(width, heightPixels * width / widthPixels);
-                holder.rootView.setLayoutParams(profileViewLayoutParams);
+                holder.rootView.setLayoutParams(cellLayoutParams);
             }
 
-            holder.imageView.setImageResource(thumbnails[i]);
+            holder.imageView.setImageResource(thumbnails[position]);
 
             return view;
         }

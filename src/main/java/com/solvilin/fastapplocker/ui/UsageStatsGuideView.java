@@ -33,8 +33,8 @@ public class UsageStatsGuideView extends RelativeLayout {
 
     private void initViews() {
         context = getContext();
-        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(R.layout.view_usage_stats_guide, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.view_usage_stats_guide, this);
 
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -47,8 +47,8 @@ public class UsageStatsGuideView extends RelativeLayout {
             }
         });
 
-        TextView txtName = (TextView) findViewById(R.id.txt_introduce);
-        txtName.setText(String.format(
+        TextView txtIntroduce = (TextView) findViewById(R.id.txt_introduce);
+        txtIntroduce.setText(String.format(
                 getResources().getString(R.string.usage_stats_guide_introduce),
                 getResources().getString(R.string.application_name)));
 
