@@ -65,8 +65,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         setContentView(R.layout.activity_change_password);
         context = this;
-        toolbar = (Toolbar)findViewById(com.applock.applockmaster.appsecurity.R.id.toolbar);
-        toolbar.setTitleTextColor(getResources().getColor(com.applock.applockmaster.appsecurity.R.color.locker_head_text_color));
+        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(getResources().getColor(R.color.locker_head_text_color));
         try {
             setSupportActionBar(toolbar);
         } catch (Throwable t) {
@@ -93,13 +93,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     }
 
     private void bindViews() {
-        lockContainer = (RelativeLayout) findViewById(com.applock.applockmaster.appsecurity.R.id.lock_container);
-        infoLayout = (LinearLayout) findViewById(com.applock.applockmaster.appsecurity.R.id.lock_info_linear);
-        footerText = (TextView) findViewById(com.applock.applockmaster.appsecurity.R.id.lock_tv_footer);
-        lockView = (ViewGroup) findViewById(com.applock.applockmaster.appsecurity.R.id.lock_lockview);
-        footerLayout = (LinearLayout) findViewById(com.applock.applockmaster.appsecurity.R.id.lock_footer_buttons);
-        leftButton = (Button) findViewById(com.applock.applockmaster.appsecurity.R.id.lock_footer_b_left);
-        rightButton = (Button) findViewById(com.applock.applockmaster.appsecurity.R.id.lock_footer_b_right);
+        lockContainer = (RelativeLayout) findViewById(R.id.lock_container);
+        infoLayout = (LinearLayout) findViewById(R.id.lock_info_linear);
+        footerText = (TextView) findViewById(R.id.lock_tv_footer);
+        lockView = (ViewGroup) findViewById(R.id.lock_lockview);
+        footerLayout = (LinearLayout) findViewById(R.id.lock_footer_buttons);
+        leftButton = (Button) findViewById(R.id.lock_footer_b_left);
+        rightButton = (Button) findViewById(R.id.lock_footer_b_right);
         rightButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
 
@@ -127,12 +127,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         // Add password info view
         LayoutInflater inflater = LayoutInflater.from(context);
-        LinearLayout layout = (LinearLayout) inflater.inflate(com.applock.applockmaster.appsecurity.R.layout.view_lock_number_textview, null);
-        passwordTextView = (PasswordTextView) layout.findViewById(com.applock.applockmaster.appsecurity.R.id.passwordTextView);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.view_lock_number_textview, null);
+        passwordTextView = (PasswordTextView) layout.findViewById(R.id.passwordTextView);
         infoLayout.addView(layout);
 
         // Inflate new keypad view
-        passwordView = (PasswordView) inflater.inflate(com.applock.applockmaster.appsecurity.R.layout.view_lock_number, null);
+        passwordView = (PasswordView) inflater.inflate(R.layout.view_lock_number, null);
         lockView.addView(passwordView);
         passwordView.setListener(passwordCallback);
 
@@ -153,8 +153,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         passwordView = null;
 
         // Inflate pattern view
-        LayoutInflater.from(this).inflate(com.applock.applockmaster.appsecurity.R.layout.view_lock_pattern, lockView, true);
-        patternView = (PatternView) lockView.findViewById(com.applock.applockmaster.appsecurity.R.id.patternView);
+        LayoutInflater.from(this).inflate(R.layout.view_lock_pattern, lockView, true);
+        patternView = (PatternView) lockView.findViewById(R.id.patternView);
         patternView.setOnPatternListener(patternCallback);
 
         patternView.setTactileFeedbackEnabled(false);
@@ -172,18 +172,18 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             // Setup pattern view
             patternView.setInvisibleMode(true);
             patternView.clearPatternDelayed(600L);
-            actionBar.setTitle(com.applock.applockmaster.appsecurity.R.string.lockview_draw_pattern_to_unlock);
-            footerText.setText(com.applock.applockmaster.appsecurity.R.string.pattern_change_head);
+            actionBar.setTitle(R.string.lockview_draw_pattern_to_unlock);
+            footerText.setText(R.string.pattern_change_head);
             firstPattern = null;
         } else { // password
             passwordTextView.setHighlight(true);
-            actionBar.setTitle(com.applock.applockmaster.appsecurity.R.string.lockview_set_password);
-            footerText.setText(com.applock.applockmaster.appsecurity.R.string.password_change_head);
+            actionBar.setTitle(R.string.lockview_set_password);
+            footerText.setText(R.string.password_change_head);
             firstPassword = null;
         }
 
-        leftButton.setText(com.applock.applockmaster.appsecurity.R.string.cancel);
-        rightButton.setText(com.applock.applockmaster.appsecurity.R.string.button_continue);
+        leftButton.setText(R.string.cancel);
+        rightButton.setText(R.string.button_continue);
         footerAction = FooterAction.CANCEL;
         step = Step.CONTINUE;
     }
@@ -193,22 +193,22 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             firstPattern = patternView.getPatternString();
 
             if (firstPattern != null && firstPattern.length() == 0) return;
-            footerText.setText(com.applock.applockmaster.appsecurity.R.string.pattern_change_confirm);
+            footerText.setText(R.string.pattern_change_confirm);
             patternView.markComplete();
         } else { // password
             firstPassword = passwordTextView.getText();
 
             if (firstPassword.length() == 0) { // Check if password field is empty
-                Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.password_empty, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.password_empty, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             passwordTextView.setHighlight(true);
-            footerText.setText(com.applock.applockmaster.appsecurity.R.string.password_change_confirm);
+            footerText.setText(R.string.password_change_confirm);
         }
 
-        leftButton.setText(com.applock.applockmaster.appsecurity.R.string.button_back);
-        rightButton.setText(com.applock.applockmaster.appsecurity.R.string.button_confirm);
+        leftButton.setText(R.string.button_back);
+        rightButton.setText(R.string.button_confirm);
         footerAction = FooterAction.BACK;
         step = Step.CONFIRM;
     }
@@ -222,7 +222,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         // Show retrieve password activity if password/pattern has been changed successfully, and no recovery email is set up
         AppPreferences prefs = new AppPreferences(this);
-        String authEmail = prefs.getString(com.applock.applockmaster.appsecurity.R.string.pref_key_authetication_email);
+        String authEmail = prefs.getString(R.string.pref_key_authetication_email);
 
         if (step == Step.CONFIRM && authEmail == null) {
             Intent intent = new Intent(context, RetrievePasswordActivity.class);
@@ -235,18 +235,18 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         // Check if password matches first input
         if (!tryPassword.equals(firstPassword)) {
-            Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.password_change_not_match, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.password_change_not_match, Toast.LENGTH_SHORT).show();
             resetUi();
             return;
         }
 
         AppPreferences prefs = new AppPreferences(this);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_password, tryPassword);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, getString(com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_password));
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, String.valueOf(lockConfig.style));
+        prefs.putValue(R.string.pref_key_password, tryPassword);
+        prefs.putValue(R.string.pref_key_lock_type, getString(R.string.pref_val_lock_type_password));
+        prefs.putValue(R.string.pref_key_selector_type, String.valueOf(lockConfig.style));
         prefs.apply();
 
-        Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.password_change_saved, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.password_change_saved, Toast.LENGTH_SHORT).show();
         finishWithSuccess();
     }
 
@@ -255,25 +255,25 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         // Check if the pattern matches first input
         if (tryPattern != null && !tryPattern.equals(firstPattern)) {
-            Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.pattern_change_not_match, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.pattern_change_not_match, Toast.LENGTH_SHORT).show();
             patternView.setDisplayMode(PatternView.PatternDisplayMode.Wrong);
             resetUi();
             return;
         }
 
         AppPreferences prefs = new AppPreferences(this);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern, tryPattern);
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_type, getString(com.applock.applockmaster.appsecurity.R.string.pref_val_lock_type_pattern));
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_pattern_size, String.valueOf(lockConfig.patternSize));
-        prefs.putValue(com.applock.applockmaster.appsecurity.R.string.pref_key_selector_type, String.valueOf(lockConfig.style));
+        prefs.putValue(R.string.pref_key_pattern, tryPattern);
+        prefs.putValue(R.string.pref_key_lock_type, getString(R.string.pref_val_lock_type_pattern));
+        prefs.putValue(R.string.pref_key_pattern_size, String.valueOf(lockConfig.patternSize));
+        prefs.putValue(R.string.pref_key_selector_type, String.valueOf(lockConfig.style));
         prefs.apply();
-        Toast.makeText(this, com.applock.applockmaster.appsecurity.R.string.pattern_change_saved, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.pattern_change_saved, Toast.LENGTH_SHORT).show();
         finishWithSuccess();
     }
 
     private void finishWithSuccess() {
         AppLockService.ensureRunning(ChangePasswordActivity.this);
-        editor.putBoolean(getResources().getString(com.applock.applockmaster.appsecurity.R.string.pref_key_lock_status), true);
+        editor.putBoolean(getResources().getString(R.string.pref_key_lock_status), true);
         editor.commit();
         finish();
     }
@@ -281,14 +281,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.applock.applockmaster.appsecurity.R.id.lock_footer_b_left:
+            case R.id.lock_footer_b_left:
                 if (footerAction == FooterAction.BACK) {
                     resetUi();
                 } else { // footerAction == CANCEL
                     finish();
                 }
                 break;
-            case com.applock.applockmaster.appsecurity.R.id.lock_footer_b_right:
+            case R.id.lock_footer_b_right:
                 if (step == Step.CONTINUE) {
                     onContinue();
                 } else { // step == CONFIRM
@@ -311,9 +311,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             patternView.setDisplayMode(PatternView.PatternDisplayMode.Correct);
 
             if (step == Step.CONTINUE) {
-                footerText.setText(com.applock.applockmaster.appsecurity.R.string.pattern_change_head);
+                footerText.setText(R.string.pattern_change_head);
             } else {
-                footerText.setText(com.applock.applockmaster.appsecurity.R.string.pattern_change_confirm);
+                footerText.setText(R.string.pattern_change_confirm);
             }
         }
 
@@ -323,7 +323,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         @Override
         public void onPatternDetected(List<PatternView.PatternCell> pattern) {
-            footerText.setText(com.applock.applockmaster.appsecurity.R.string.pattern_detected);
+            footerText.setText(R.string.pattern_detected);
         }
     }
 
